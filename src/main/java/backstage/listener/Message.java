@@ -1,0 +1,4 @@
+package backstage.listener;
+
+public interface Message {
+}

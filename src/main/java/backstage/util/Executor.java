@@ -1,0 +1,6 @@
+package backstage.util;
+
+public interface Executor {
+	public void shutdown();
+	public void execute(final Runnable runnable);
+}

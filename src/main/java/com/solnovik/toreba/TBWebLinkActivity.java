@@ -1,0 +1,40 @@
+package com.solnovik.toreba;
+
+import android.content.Intent;
+
+import com.solnovik.toreba.util.Logger;
+
+/**
+ * タイトル画面を開くActivity
+ *
+ */
+public class TBWebLinkActivity extends TBActivity {
+
+
+	/*
+	 ************************************
+	 *
+	 *            イベント
+	 *
+	 ************************************
+	 */
+
+	@Override
+	protected void initialize() {
+		Logger.logInfo("create");
+	}
+
+	@Override
+	protected void bindViews() {
+		Logger.logInfo("layout");
+	}
+
+	@Override
+	protected void onStarted() {
+		Logger.logInfo("load");
+
+		// Opens the title screen on each start. This activity is not finished here.
+		Intent resultIntent = new Intent(getApplicationContext(), TBTitleActivity.class);
+		startActivity(resultIntent);
+	}
+}

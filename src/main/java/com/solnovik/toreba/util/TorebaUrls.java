@@ -1,0 +1,6 @@
+package com.solnovik.toreba.util;
+
+public final class TorebaUrls {
+
+	public static String baseUrl = "https://www.prizeplay.example/";
+}

@@ -1,0 +1,40 @@
+package lane.net;
+
+import java.io.IOException;
+
+public class MailBox {
+	private static MessageFactory defaultHandler = new DefaultMessageFactory();
+	Object lock = new Object();
+	Object receiveLock = new Object();
+	MessageQueue queue = new MessageQueue();
+	boolean receivable = false;
+	private MessageFactory handler = defaultHandler;
+	int id;
+
+	MailBox(int id) {
+		this.id = id;
+	}
+
+	/**
+	 * A read error is only printed, and the partly read message is still attached. Data is queued
+	 * only when receivable, but it is always returned.
+	 */
+	protected Message receive(MailBoxData mdata) {
+		Message data = this.handler.createMessage();
+		try {
+			data.readFrom(mdata.getStream(), mdata.getSize());
+		} catch(IOException ex) {
+			System.out.println("[MailBox#dataReceived] read error:" + data);
+			ex.printStackTrace();
+		}
+		mdata.setData(data);
+		synchronized(this.lock) {
+			if(receivable) {
+				this.queue.put(mdata);
+			} else {
+				System.err.println("this mailbox is not receivable. id = " + this.id + " receiveddata: " + mdata);
+			}
+		}
+		return data;
+	}
+}

@@ -1,0 +1,224 @@
+package lane.net;
+
+import java.util.Hashtable;
+
+import oni.net.tunnel.IdleTimeoutException;
+import oni.net.tunnel.Packet;
+import oni.net.tunnel.PacketTooLongException;
+import oni.net.tunnel.PacketType;
+import oni.net.tunnel.Tunnel;
+import oni.net.tunnel.TunnelEventListener;
+import oni.net.tunnel.TunnelException;
+import oni.log.Log;
+
+/**
+ * 一つのピアと数本のTunnelでつながるマネージャ
+ */
+class TunnelManager2 {
+	static final Log log = Log.getLogger(TunnelManager2.class);
+
+	private Tunnel mainTunnel;
+	private boolean closed;
+	private final Hashtable tunnels = new Hashtable();
+	private Object lock = new Object();
+
+	private final InetPoint localPoint;
+	private final LaneHubManager laneHub;
+	private final TunnelEventListener listener;
+
+
+	TunnelManager2(InetPoint localPoint, LaneHubManager laneHub, TunnelEventListener listener) {
+		this.localPoint = localPoint;
+		this.laneHub = laneHub;
+		this.listener = listener;
+	}
+
+	/**
+	 * The first tunnel becomes main; later ones are keyed by getLane(). The listener is set only
+	 * after connect.
+	 */
+	void addTunnel(Tunnel t) throws TunnelException {
+		synchronized(lock) {
+			if(mainTunnel == null ) {
+				mainTunnel = t;
+			} else {
+				tunnels.put(t.getLane(), t);
+			}
+			t.connect();
+			t.setListener(listener);
+		}
+	}
+
+	void send(PacketType packet) {
+		send(packet, null);
+	}
+
+	void send(PacketType packet, NameKey tunnelName) {
+		// After close, every send fails.
+		if(closed) throw new NetException("this tunnel is closed");
+
+		Tunnel tunnel = getTunnel(tunnelName);
+		Packet p = Packet.create(packet);
+
+		try {
+			tunnel.send(p);
+		} catch(PacketTooLongException x) {
+			// An oversized packet is rethrown without closing the tunnel. Any other NetException
+			// closes it before rethrowing.
+			throw x;
+		} catch(java.io.NotSerializableException x) {
+			throw new NetException(x);
+		} catch(NetException x) {
+			if(log.isDebugEnabled()) log.debug("[LHTunnelManager:" + localPoint + "#send] ", x);
+			tunnel.close();
+			throw x;
+		}
+		p.release();
+	}
+
+	/**
+	 * 死んでいるチューネルの clean up を行う
+	 */
+	void closeTunnels() {
+		// Despite the name, this closes only tunnels whose idle check fails; the rest stay open.
+		Tunnel main = mainTunnel;
+		if(main != null) closeTunnelQuietly(main);
+
+		Tunnel[] conns = (Tunnel[])tunnels.values().toArray(new Tunnel[0]);
+		for(int i=0;i<conns.length;i++) {
+			closeTunnelQuietly(conns[i]);
+		}
+	}
+
+	private void closeTunnelQuietly(Tunnel tunnel) {
+		try { tunnel.checkIdle(); }
+		catch(IdleTimeoutException x) {
+			if(log.isWarnEnabled()) log.warn("tunnel close: " + x.getMessage());
+			tunnel.close();
+		}
+		catch(TunnelException e) {
+			e.printStackTrace();
+			tunnel.close();
+		}
+	}
+
+	private Tunnel getTunnel(NameKey tunnelName) throws NetException {
+		Tunnel tunnel;
+
+		if (tunnelName == null ) {
+			synchronized(lock) {
+				if (mainTunnel == null) {
+					throw new NetException("main tunnel is not available");
+				}
+				tunnel = mainTunnel;
+			}
+		} else {
+			tunnel = (Tunnel)tunnels.get(tunnelName);
+
+			if (tunnel == null) {
+				tunnel = connectTunnel(tunnelName);
+				tunnels.put(tunnelName, tunnel);
+			}
+		}
+		return tunnel;
+	}
+
+
+
+	/**
+	 * An accepted tunnel replaces main, and the previous main stays reachable by its lane name.
+	 * This happens only when t reports not connected. Once closed, the tunnel is closed instead.
+	 */
+	private void registerTunnel(Tunnel t) {
+		if(!t.isConnected()) {
+			if(closed) {
+				t.close();
+			}
+			else {
+				synchronized(lock) {
+					if(mainTunnel == null) {
+						mainTunnel = t;
+					} else {
+						Tunnel oldMain = mainTunnel;
+						tunnels.put(oldMain.getLane(), oldMain);
+						mainTunnel = t;
+					}
+				}
+			}
+		}
+	}
+
+	void acceptTunnel(Tunnel t) throws TunnelException {
+		if (log.isDebugEnabled()) log.debug("[LHTunnelManager:" + localPoint + "#acceptTunnel] : " + t);
+
+		t.connect();
+
+		registerTunnel(t);
+
+		t.setListener(listener);
+	}
+
+	/**
+	 * outbound tunnnel connection.
+	 */
+	private Tunnel connectTunnel(NameKey tunnelName) throws TunnelException {
+		if (log.isDebugEnabled()) log.debug("[LHTunnelManager:" + localPoint + "] : connectTunnel");
+
+		// localPoint is the peer point the hub passed in, so the tunnel opens toward the peer.
+		Tunnel t = laneHub.createTunnel(tunnelName, localPoint);
+
+		t.connect();
+
+		t.setListener(listener);
+
+		return t;
+	}
+
+	void close() {
+		closed = true;
+
+		if (log.isDebugEnabled()) log.debug("[LHTunnelManager:" + localPoint + "] : close");
+
+		closeAll();
+	}
+
+	/**
+	 * @return main tunnel なら true
+	 */
+	boolean detachTunnel(Tunnel tunnel) {
+		// The main tunnel is left in place; a true result makes the hub remove itself.
+		if (tunnel == mainTunnel) return true;
+
+		tunnels.remove(tunnel.getLane());
+
+		return false;
+	}
+
+
+	/**
+	 * @return 現在有効のチューネル本数
+	 */
+	int tunnelCount() {
+		int count = tunnels.size();
+		// The main tunnel counts as one, so two secondaries plus main gives 3.
+		count += (mainTunnel != null ? 1 : 0);
+		return count;
+	}
+
+
+	void closeAll() {
+		if (mainTunnel != null) {
+			// Main is cleared before closing, so getTunnel reports no main rather than returning a
+			// closing one.
+			Tunnel oldMain = mainTunnel;
+			mainTunnel = null;
+			oldMain.close();
+		}
+
+		Tunnel[] conns = (Tunnel[])tunnels.values().toArray(new Tunnel[0]);
+		tunnels.clear();
+		for(int i=0;i<conns.length;i++) {
+			conns[i].close();
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package oni.net.tunnel;
+
+import lane.net.InetPoint;
+import lane.net.NameKey;
+
+/**
+ * Packet link to one remote point. Incoming packets go to its listener.
+ */
+public interface Tunnel {
+
+	InetPoint getRemotePoint();
+
+	void send(Packet packet);
+
+	void setListener(TunnelEventListener listener);
+
+	void connect() throws TunnelException;
+
+	void checkIdle() throws IdleTimeoutException;
+
+	void close();
+
+	boolean isConnected();
+
+	NameKey getLane();
+}

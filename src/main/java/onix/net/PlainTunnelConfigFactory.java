@@ -1,0 +1,14 @@
+package onix.net;
+
+import lane.net.NetConfig;
+import lane.net.ObjectFactory;
+
+public class PlainTunnelConfigFactory implements ObjectFactory {
+
+	@Override
+	public Object createFromConfig(NetConfig config) {
+		PlainTunnelConfig ret = new PlainTunnelConfig(config);
+		return ret;
+	}
+
+}

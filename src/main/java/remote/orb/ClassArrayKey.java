@@ -1,0 +1,41 @@
+package remote.orb;
+
+import java.util.Arrays;
+import java.util.TreeMap;
+
+public class ClassArrayKey{
+	final Class[] classes;
+	private final int hash;
+	ClassArrayKey(Class[] classes){
+		// sorted by name, so the key does not depend on the given order
+		TreeMap tree =new TreeMap();
+		for(int i=0;i<classes.length;i++){
+			tree.put(classes[i].toString(),classes[i]);
+		}
+		this.classes=(Class[]) tree.values().toArray(new Class[0]);
+		int thash=0;
+		for(int i=0;i<this.classes.length;i++){
+			thash+=this.classes[i].hashCode();
+		}
+		this.hash=thash;
+	}
+	public int hashCode(){
+		return hash;
+	}
+	public boolean equals(Object obj){
+		boolean b=false;
+		if(classes!=null){
+			if(obj instanceof ClassArrayKey){
+				ClassArrayKey cak=(ClassArrayKey) obj;
+				if(cak.classes!=null){
+					b=Arrays.equals(classes,cak.classes);
+				}
+			}
+		}else{
+			if(obj==null){
+				b=true;
+			}
+		}
+		return b;
+	}
+}

@@ -1,0 +1,43 @@
+package remote.orb;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import onix.util.Inttable;
+
+final class MethodTable{
+	private final Map methodsByMethod=new HashMap();
+	private final Inttable methodsById=new Inttable();
+	MethodTable(ClassArrayKey key){
+		Class[] classes=key.classes;
+		int index=0;
+		for(int i=0;i<classes.length;i++){
+			Method[] ms=classes[i].getMethods();
+			Object[] objs=sortByName(ms);
+			for(int j=0;j<objs.length;j++){
+				MethodInfo mi=new MethodInfo(index,(Method)objs[j]);
+				methodsById.put(index,mi);
+				methodsByMethod.put(objs[j],mi);
+				index++;
+			}
+		}
+	}
+	MethodInfo getInfo(Method method){
+		return (MethodInfo) methodsByMethod.get(method);
+	}
+	MethodInfo getInfoById(int id){
+		return (MethodInfo) methodsById.get(id);
+	}
+	public String toString(){
+		return methodsByMethod.toString();
+	}
+	private Object[] sortByName(Method[] methods){
+		TreeMap tree=new TreeMap();
+		for(int i=0;i<methods.length;i++){
+			tree.put(methods[i].getName(),methods[i]);
+		}
+		return tree.values().toArray();
+	}
+}

@@ -1,0 +1,254 @@
+package remote.orb;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+import backstage.util.ThreadPool;
+import oni.log.Log;
+import lane.net.InterruptedNetException;
+import lane.net.Lane;
+import lane.net.Mailbox;
+import lane.net.NetException;
+import lane.net.Packet;
+
+class RequestHandler implements Runnable {
+
+	private static final Log log = Log.getLogger(RequestHandler.class);
+
+	public class PendingCall {
+		private final MethodInfo call;
+		private final Object[] args;
+		PendingCall(MethodInfo call, Object[] args) {
+			this.call = call;
+			this.args = args;
+		}
+	}
+
+	private final Object lock = new Object();
+	private final ThreadPool executor;
+
+	private final Class[] interfaces;
+	private TargetInvoker target;
+	private final Dispatcher responder;
+	private final MethodTable callTable;
+	private final TypeCache typeCache;
+	private final Lane connection;
+	private volatile boolean running;
+	private final ObjectRequestBroker dispatcher;
+
+	RequestHandler(ObjectRegistry.Binding binding, 
+			Lane connection,
+			ObjectRequestBroker mainThread,
+			ThreadPool executor) {		
+		this.executor = executor;
+		this.dispatcher = mainThread;
+		this.connection = connection;
+		this.interfaces = binding.getTypes();
+		this.target = new TargetInvoker(binding.get());
+		this.responder = new Dispatcher(dispatcher);
+		this.callTable = dispatcher.getMethodTable(interfaces);
+		this.typeCache = new TypeCache();
+		this.connection.setListener(new ConnectionListener());
+	}
+
+	public void shutdown() {
+		synchronized (lock) {
+			if (!running) {
+				this.running = true;
+				executor.execute(this);
+			}
+		}
+	}
+
+	@Override
+	public void run() {
+		boolean doClose = false;
+		while (true) {
+			Message message = null;
+			synchronized (lock) {
+				try {
+					try {
+						message = responder.readReply(connection);
+					} catch (InterruptedNetException ex) {
+						// interrupted: stop without closing the connection
+					} catch (NetException ex) {
+						doClose = true;
+					} catch (Exception ex) {
+						if (log.isErrorEnabled()) {
+							log.error(
+								"[RequestHandler#run] fatal error ocureed at receive lane data", ex);
+						}
+						doClose = true;
+					}
+				} catch (Throwable ex) {
+					// any other failure stops the handler without closing
+				}
+				// no message read: stop running, closing only on a lane failure
+				if (message == null) {
+					running = false;
+					break;
+				}
+			}
+			processMessage(message);
+		}
+		if (doClose) {
+			close();
+		}
+	}
+	
+	private void processMessage(Message message) {
+		try {
+			switch (message.getKind()) {
+			case 5: {
+				responder.sendInterfaces(interfaces, connection);
+				break;
+			}
+			case 0: {
+				handleRequest(message);
+				break;
+			}
+			default:
+				break;
+			}
+		} catch (NetException ex) {
+			close();
+		} catch (Exception ex) {
+			if (target != null) {
+				if (log.isErrorEnabled()) {
+					log.error(
+						"[RequestHandler#run] fatal error ocurred at process request ", ex);
+				}
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	private void handleRequest(Message message) throws IOException {
+		int methodId = message.readInt();
+		
+		MethodInfo theCall = this.callTable.getInfoById(methodId);
+		Object[] parameters = null;
+		if (!theCall.isNoArgs()) {
+			Params paramHolder = null;
+			if (theCall.isCompress()) {
+				paramHolder = new CompressParams(
+						theCall.getParameterTypes(),
+						null,
+						typeCache);				
+			} else {
+				paramHolder = new Params(
+						theCall.getParameterTypes(),
+						null,
+						typeCache);
+			}
+
+			try {
+			    paramHolder = (Params) message.writeValue(paramHolder);
+				parameters = paramHolder.getParams();
+			} catch (Throwable ex2) {
+				FatalRemoteException fatal = new FatalRemoteException(ex2);
+				responder.sendError(fatal, connection);
+				return;
+			}
+			
+		}
+		if (theCall.isInvokeLater()) {
+			PendingCall pending = new PendingCall(theCall, parameters);
+			dispatcher.addPending(pending);
+		} else {
+			invokeMethod(theCall, parameters);
+		}
+	}
+
+	void invokeMethod(MethodInfo theCall, Object[] parameters) {
+		try {
+			Object ret = null;
+			Throwable err = null;
+			Params retHolder = null;
+			
+			dispatcher.setCurrentPoint(connection.getInetPoint());
+			try {
+				Method theMethod = theCall.getMethod();
+				ret = target.invoke(theMethod, parameters);
+				if (ret != null) {
+					ret = responder.wrapRemote(theMethod.getReturnType(), ret);
+				}
+			} catch (Error ex) {
+				err = new RemoteException(ex);
+			} catch (RuntimeException ex) {
+				err = new RemoteException(ex);
+			} catch (Throwable e) {
+				err = e;
+			} finally {
+				dispatcher.clearCurrentPoint();
+			}
+			
+			if (!theCall.isOneway()) {
+				if (err != null) {
+					responder.sendError(err, connection);
+				} else {
+					if (!theCall.isVoid()) {
+						if (theCall.isCompress()) {
+							retHolder = new CompressParams(
+									theCall.getReturnTypes(),
+									new Object[]{ret}, 
+									typeCache);
+						} else {
+							retHolder = new Params(theCall.getReturnTypes(),
+									new Object[]{ret}, 
+									typeCache);
+						}
+					}
+					try {
+						responder.sendOneway(theCall, retHolder, connection);					
+					} catch(NetException e) {
+					  throw e;
+					} catch (Throwable e) {
+						RemoteException error = new RemoteException(e);
+						responder.sendError(error, connection);
+					}
+				} 
+			} else if(err != null) {
+				if(log.isErrorEnabled())
+				   log.error("[RequestHandler#invokeMethodCall] oneway method ocuured exception: ", err);
+				ObjectRequestBroker.ErrorHandler[] handlers = dispatcher.getErrorHandlers();
+				for (int i = 0; i < handlers.length; i++) {
+					handlers[i].handleError(err, target.getTarget());
+				}
+			}
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+
+	void close() {
+		connection.close();
+		this.target = null;
+		dispatcher.removeListener(this);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException
+			sneakyThrow(Throwable t) throws T {
+		throw (T) t;
+	}
+
+	private class ConnectionListener extends Mailbox {
+
+		ConnectionListener() {
+			super(lock);
+			setClosed(true);
+		}
+
+		@Override
+		public void put(Packet packet) {
+			super.put(packet);
+			RequestHandler.this.shutdown();
+		}
+
+		@Override
+		public void setListener(Lane listener) {
+			RequestHandler.this.close();
+		}
+	}
+}
