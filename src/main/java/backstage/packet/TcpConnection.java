@@ -12,7 +12,7 @@ import java.net.SocketException;
 import oni.log.Log;
 import oni.net.tunnel.Connection;
 import oni.net.tunnel.ConnectionException;
-import onix.util.StreamMarker;
+import onix.util.Externalizer.StreamMarker;
 
 /**
  * TCP Connection that either dials host:port or wraps an already accepted socket.

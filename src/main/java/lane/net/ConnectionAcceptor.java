@@ -43,7 +43,7 @@ class ConnectionAcceptor {
   private final Map<ClassKey, TunnelProvider> connectors = new HashMap<>();
 
   /** コネクションマネージャ */
-  private final TunnelManager tunnelBuilder;
+  private final TunnelRegistry tunnelBuilder;
 
   /** コネクション受付スレッドの通知ハンドラ */
   private final ConnectionListener connectListener = new ConnectionHandler();
@@ -100,7 +100,7 @@ class ConnectionAcceptor {
     }
 
     // tunnel builder
-    this.tunnelBuilder = new TunnelManager(config);
+    this.tunnelBuilder = new TunnelRegistry(config);
     oni.net.tunnel.TunnelManager[] tmgrs = config.getTunnels();
     for (int i = 0; i < tmgrs.length; i++) {
       tunnelBuilder.registerTunnel(tmgrs[i]);
@@ -271,7 +271,7 @@ class ConnectionAcceptor {
     output.writeByte(CHECK_PRIVATE);
     if (idPair == null && server != null) {
       // 初回接続時
-      output.writeUTF(server.getInfo().getName());
+      output.writeUTF(server.getInfo().getTypeName());
       output.writeInt(server.getState());
       output.flush();
       int remoteId = input.readInt();

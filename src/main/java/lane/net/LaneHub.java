@@ -227,7 +227,7 @@ class LaneHub {
 						public void run() {
 							try {
 								tunnelManager.send(okPacket);
-								core.onOpened();
+								core.notifyOpened();
 							}
 							catch(Exception e) {
 								System.out.println("[LaneHub#laneConnectPacketReceived] error " + e);
@@ -238,7 +238,7 @@ class LaneHub {
 				}
 				else {
 					tunnelManager.send(okPacket);
-					core.onOpened();
+					core.notifyOpened();
 				}
 			} 
 			else {

@@ -64,7 +64,7 @@ public class LaneManager {
 		this.laneRouter = new LaneHubManager(config, this);
 		// Lanes opened by the router look up acceptors added through register and get their
 		// tunnels from the listening acceptor.
-		laneRouter.setRegistry(sessions.getRegistry());
+		laneRouter.setLaneFactory(sessions.getRegistry());
 		laneRouter.setTunnelFactory(portSource);
 
 		this.loopbackPoint = new InetPoint("127.0.0.1", portSource.getPort());

@@ -3,7 +3,7 @@ package lane.net;
 /**
  * Builds one object from the given NetConfig settings.
  */
-interface ObjectFactory {
+public interface ObjectFactory {
 
   public Object createFromConfig(NetConfig config) ;
 }

@@ -35,7 +35,7 @@ public class CryptTunnel extends PlainTunnel implements Tunnel {
 
 
 	@Override
-	public NameKey getTypeKey() {
+	public NameKey getLane() {
 		return new CryptTunnelType();
 	}
 

@@ -87,7 +87,7 @@ final class Dispatcher{
 		Message m=new Message(6,orb,false);
 		String[] interfaceNames=new String[interfaces.length];
 		for(int i=0;i<interfaces.length;i++){
-			interfaceNames[i]=interfaces[i].getCanonicalName();
+			interfaceNames[i]=interfaces[i].getName();
 		}
 		m.writeValue(interfaceNames);
 		lane.subscribe(m);

@@ -108,6 +108,12 @@ public class ObjectRequestBroker{
 		}
 		return target;
 	}
+	/**
+	 * Serves target under name, so a client can reach it with new ObjectURL("host:port",name).
+	 */
+	public void bind(String name,Object target,Class[] interfaces)throws ORBException{
+		objectRegistry.bind(name,new ObjectRegistry.Binding(target,interfaces,false));
+	}
 	public ObjectRegistry.Binding findBinding(String name){
 		return objectRegistry.lookup(name);
 	}
@@ -177,7 +183,7 @@ public class ObjectRequestBroker{
 			Requester requester=(Requester)Proxy.getInvocationHandler((Proxy)object);
 			Requester.LaneBag.Entry entry=requester.laneBag.current();
 			if(entry!=null){
-				entry.tunnel.disconnect();
+				entry.tunnel.close();
 			}
 		}catch(Exception e){
 			System.err.println("[ORB#disconenctTunnel] error");

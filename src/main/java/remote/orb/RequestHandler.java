@@ -9,7 +9,6 @@ import lane.net.InterruptedNetException;
 import lane.net.Lane;
 import lane.net.Mailbox;
 import lane.net.NetException;
-import lane.net.Packet;
 
 class RequestHandler implements Runnable {
 
@@ -48,7 +47,7 @@ class RequestHandler implements Runnable {
 		this.responder = new Dispatcher(dispatcher);
 		this.callTable = dispatcher.getMethodTable(interfaces);
 		this.typeCache = new TypeCache();
-		this.connection.setListener(new ConnectionListener());
+		this.connection.setOptions(new ConnectionListener());
 	}
 
 	public void shutdown() {
@@ -143,7 +142,7 @@ class RequestHandler implements Runnable {
 			}
 
 			try {
-			    paramHolder = (Params) message.writeValue(paramHolder);
+			    paramHolder = (Params) message.readInto(paramHolder);
 				parameters = paramHolder.getParams();
 			} catch (Throwable ex2) {
 				FatalRemoteException fatal = new FatalRemoteException(ex2);
@@ -241,7 +240,7 @@ class RequestHandler implements Runnable {
 		}
 
 		@Override
-		public void put(Packet packet) {
+		public void put(lane.net.Message packet) {
 			super.put(packet);
 			RequestHandler.this.shutdown();
 		}

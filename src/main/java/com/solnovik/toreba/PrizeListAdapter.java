@@ -51,7 +51,7 @@ public class PrizeListAdapter extends ArrayAdapter<SItemData>{
 		}else{
 			viewHolder = (ViewHolder)convertView.getTag();
 		}
-		ItemData item = prizes.get(position).a();
+		ItemData item = prizes.get(position).getItemData();
 		// The row label is a letter taken from the position, so 0 shows 'A' and 2 shows 'C'.
 		if(item != null){
 			// テキスト設定

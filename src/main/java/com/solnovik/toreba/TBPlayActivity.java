@@ -36,7 +36,7 @@ import com.solnovik.toreba.util.ApiClient;
 import com.solnovik.toreba.util.ApiResponseParser.ApiResult;
 import com.solnovik.toreba.util.AppConfig;
 import com.solnovik.toreba.util.Logger;
-import com.solnovik.toreba.util.PlayerInterface;
+import com.solnovik.toreba.util.GameSession;
 import com.solnovik.toreba.util.TBTracker;
 import com.solnovik.toreba.util.TorebaUrls;
 import com.solnovik.toreba.util.TorebaWebSocket;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * from the crane connection, and to viewer and waiter counts from the socket.
  */
 public class TBPlayActivity extends TBVideoActivity
-        implements TorebaWebSocket.InfoListener, PlayerInterface.Player {
+        implements TorebaWebSocket.InfoListener, GameSession.Player {
     private   TBServiceData     serviceData     = null;
     private   TorebaWebSocket   socket          = null;
     private   AppConfig         appSession      = null;
@@ -107,7 +107,7 @@ public class TBPlayActivity extends TBVideoActivity
         int orientation = this.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // 縦画面の場合は、画面幅の3/4の高さでビデオを表示します。
-            float videoHeight = 0.75f * appSession.screenWidth;
+            float videoHeight = 0.75f * appSession.coins;
             FrameLayout videoSize = findViewById(R.id.videoSize);
             videoSize.getLayoutParams().height = (int) videoHeight;
             videoSize.requestLayout();
@@ -127,8 +127,8 @@ public class TBPlayActivity extends TBVideoActivity
         );
 
         // The player number returned here is passed to connectCamera in onStarted.
-        this.playerNumber = appSession.getConnection().setPlayer(this);
-        playService = appSession.getConnection().getService();
+        this.playerNumber = appSession.getConnection().registerCameraCallback(this);
+        playService = appSession.getConnection().getLoginService();
         limitTimeView = new CountdownView(this, getHandler());
         // The value is divided by 1000 before the countdown starts. 45000 gives 45, and 45999 also
         // gives 45 because integer division drops the remainder.
@@ -425,7 +425,7 @@ public class TBPlayActivity extends TBVideoActivity
         setContentView(R.layout.tb_play);
         bindViews();
 
-        float videoHeight = 0.75f * appSession.screenWidth;
+        float videoHeight = 0.75f * appSession.coins;
         FrameLayout videoSize1 = findViewById(R.id.videoSize);
         videoSize1.getLayoutParams().height = (int) videoHeight;
         videoSize1.requestLayout();
@@ -462,7 +462,7 @@ public class TBPlayActivity extends TBVideoActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Same detaching as in onRestarted, then finish with result 1.
-                    appSession.getConnection().setPlayer(null);
+                    appSession.getConnection().registerCameraCallback(null);
                     socket.setInfoListener(null);
                     finishWithResult(1);
                 }
@@ -501,7 +501,7 @@ public class TBPlayActivity extends TBVideoActivity
         Logger.logInfo("endPlay");
         // Detaches this activity from the connection and the socket before finishing, so their
         // callbacks stop coming here.
-        appSession.getConnection().setPlayer(null);
+        appSession.getConnection().registerCameraCallback(null);
         socket.setInfoListener(null);
         // finishWithBundle carries prizeReceived under "key.prize".
         Bundle bundle = new Bundle();

@@ -123,7 +123,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 		}else {
 			session.getSoundManager().playBgm(getApplicationContext(), webSocket.getInfoInt(TorebaWebSocket.receiveInfoKeys.BGMThema));
 		}
-		session.getTracker().register(this);
+		session.getTracker().loadConfiguration(this);
 	}
 
 	@Override
@@ -290,8 +290,8 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 			@Override
 			protected Void doInBackground(Void... params) {
 				// This runs off the main thread, and channel 1 is selected only after
-				// connectLiveView returns.
-				connectLiveView(
+				// connectCamera returns.
+				connectCamera(
 						serviceData.viewerAddress,
 						serviceData.viewerVideoPort,
 						webSocket.getInfoInt(TorebaWebSocket.receiveInfoKeys.stmOffset),
@@ -625,7 +625,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 			if(verifier != null) {
 				Logger.logDebug("verifier = " + verifier);
 				Logger.logDebug("uri = " + uri);
-				TwitterAuth.getInstance().handleVerifier(verifier);
+				TwitterAuth.getInstance().completeAuth(verifier);
 			}
 		}
 	}

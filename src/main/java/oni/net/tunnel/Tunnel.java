@@ -10,7 +10,7 @@ public interface Tunnel {
 
 	InetPoint getRemotePoint();
 
-	void send(Packet packet);
+	void send(Packet packet) throws java.io.NotSerializableException;
 
 	void setListener(TunnelEventListener listener);
 

@@ -72,4 +72,18 @@ public class TBServiceData implements Serializable
 			Logger.logError(e.toString());
 		}
 	}
+
+	/** The prize chosen with the service, as a number; 0 when none was chosen. */
+	public int getPrizeID() {
+		return prizeID == null || prizeID.length() == 0 ? 0 : Integer.parseInt(prizeID);
+	}
+
+	/** The crane server's own port (its play video); the crane's ORB listens 100 above it. */
+	public int getServerPort() {
+		return playVideoPort;
+	}
+
+	public String getServerAddress() {
+		return serverAddress;
+	}
 }

@@ -3,7 +3,7 @@ package com.solnovik.toreba.service;
 import android.os.RemoteException;
 
 import com.solnovik.toreba.data.CraneLoginHelper;
-import com.solnovik.toreba.data.ServiceData;
+import com.solnovik.toreba.data.TBServiceData;
 import com.solnovik.toreba.data.TBCraneClient;
 import com.solnovik.toreba.data.TBCraneService;
 import com.solnovik.toreba.parcel.SItemData;
@@ -97,7 +97,7 @@ public class CraneController implements TBCraneClient {
 				
 				config.setTransportFactory(null);
 				config.addTunnelFactory(new PlainTunnelConfigFactory());
-				config.setConnectionType ("Lane.defaultTunnelType", new CryptTunnelType());
+				config.set ("Lane.defaultTunnelType", new CryptTunnelType());
 				tunnel = new LaneManager(config);
 	        	orb = new ObjectRequestBroker(tunnel);
 			}
@@ -109,8 +109,8 @@ public class CraneController implements TBCraneClient {
 		return orb;
 	}
 
-	private ServiceData serviceData;
-	public void setServiceData(ServiceData svc) { serviceData = svc; }
+	private TBServiceData serviceData;
+	public void setServiceData(TBServiceData svc) { serviceData = svc; }
 
 	/**
 	 * Returns 0 on success, 1 when uid is 0, 6 on an ORB runtime error, 5 on any other throwable,
@@ -202,7 +202,7 @@ public class CraneController implements TBCraneClient {
 		}
 	}
 
-	public ServiceData getServiceData() {
+	public TBServiceData getServiceData() {
 		return serviceData;
 	}
 	public String getServerAddress() {

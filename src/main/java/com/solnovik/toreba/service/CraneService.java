@@ -202,15 +202,15 @@ public interface CraneService extends IInterface {
 	public void ufoButtonUp();
 	public void ufoMoveX(int num);
 	public void ufoMoveY(int num);
-	public void updateLogin();
-	public void notifyPlay();
+	public void updateLogin() throws RemoteException;
+	public void notifyPlay() throws RemoteException;
 	public void stopReceiveSpectate();
 	public int getUfoCredit();
 	public String[] getSpectatorInfo();
-	public int reserve(int id);
+	public int reserve(int id) throws RemoteException;
 	public void cancelReserve();
 	public List<SItemData> getPrizeList(boolean b);
 	public int getUfoState();
-	public void setUseTicket(String ticketNumber, int useTicket);
-	public int purchaseStart();
+	public void setUseTicket(String ticketNumber, int useTicket) throws RemoteException;
+	public int purchaseStart() throws RemoteException;
 }

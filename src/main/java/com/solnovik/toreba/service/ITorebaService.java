@@ -80,7 +80,7 @@ public interface ITorebaService
   
   public abstract int getSpeed();
   
-  public abstract SpeedListener getSpeedListener();
+  public abstract CraneService getSpeedListener();
   
   public abstract int getSpectatorLimit();
   
@@ -101,7 +101,8 @@ public interface ITorebaService
   
   public abstract boolean isPlaying();
   
-  public abstract boolean isRecovering();
+  public abstract boolean isRecovering()
+    throws RemoteException;
   
   public abstract boolean isSpectating();
   
@@ -571,7 +572,7 @@ public interface ITorebaService
         return true;
       case 59: 
         paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        SpeedListener localSpeedListener = getSpeedListener();
+        CraneService localSpeedListener = getSpeedListener();
         paramParcel2.writeNoException();
         // A null listener is sent as a null binder, so the caller must check before use.
         paramParcel2.writeStrongBinder(localSpeedListener != null ? localSpeedListener.asBinder() : null);

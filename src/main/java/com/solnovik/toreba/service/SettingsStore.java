@@ -6,11 +6,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.solnovik.toreba.R;
+import com.solnovik.toreba.util.BillingHelper;
+import com.solnovik.toreba.util.Hashing;
 import com.solnovik.toreba.util.TorebaUrls;
 
-public class SettingsStore {
+public class SettingsStore implements BillingHelper.UserSettings {
 	private final TorebaService service;
 	private final SharedPreferences prefs;
 
@@ -198,6 +201,23 @@ public class SettingsStore {
 
 	public String getVersionName() {
 		return packageInfo != null ? packageInfo.versionName : null;
+	}
+
+	/** The user id the crane login (TorebaService.getMode) uses. */
+	public int getUserId() {
+		return ticketCount;
+	}
+
+	/**
+	 * This device's id for the web API: the MD5 of "toreba_" + ANDROID_ID, as TBTitleActivity
+	 * makes the app's device id when it can read no IMEI.
+	 */
+	public String getDeviceId() {
+		return Hashing.digestHex("toreba_" + Settings.Secure.getString(service.getContentResolver(), Settings.Secure.ANDROID_ID), "MD5");
+	}
+
+	public int getVersion() {
+		return getVersionCode();
 	}
 
 	public void openWebPage(String path) {

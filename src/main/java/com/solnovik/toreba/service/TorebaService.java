@@ -35,7 +35,7 @@ public class TorebaService extends Service {
      */
     private final ITorebaService.TorebaServiceStub binder = new ITorebaService.TorebaServiceStub() {
         @Override
-        public int getSessionId() {
+        public int getVolume() {
             return session.getCoinCount();
         }
 
@@ -55,12 +55,12 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public void setUserName(String password) {
+        public void setUserId(String password) {
             session.setPassword(password);
         }
 
         @Override
-        public void setToken(String email) {
+        public void setSessionKey(String email) {
             session.setEmail(email);
         }
 
@@ -70,12 +70,12 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public void setPosition(int posX, int posY) {
+        public void setRange(int posX, int posY) {
             serviceManager.setPosition(posX, posY);
         }
 
         @Override
-        public void setNickname(String text) {
+        public void sendComment(String text) {
             session.setTwitterAccessKey(text);
         }
 
@@ -97,7 +97,7 @@ public class TorebaService extends Service {
 
         // idx is ignored. Only path is stored, as the session id.
         @Override
-        public void setSlot(int idx, String path) {
+        public void setError(int idx, String path) {
             session.setSessionId(path);
         }
 
@@ -107,7 +107,7 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public void setLanguage(String locale) {
+        public void setTicketCode(String locale) {
             session.setRegistrationId(locale);
         }
 
@@ -142,17 +142,17 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public void setDebugMode(boolean debug) {
+        public void setDebug(boolean debug) {
             session.setTweetDialogShown(debug);
         }
 
         @Override
-        public void setSoundEnabled(boolean sound) {
+        public void setMute(boolean sound) {
             session.setPlayedTutorial(sound);
         }
 
         @Override
-        public void setCredentials(String email, String password) {
+        public void setConfig(String email, String password) {
             int code = purchaseManager.submitPurchase(email, password);
             // updateLogin runs only when the purchase submission returns 0.
             if( code == 0 ) {
@@ -196,12 +196,12 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public String getMachineName() {
+        public String getLocale() {
             return session.getVersionName();
         }
 
         @Override
-        public String getTicketCode() {
+        public String getShopId() {
             return session.getRegistrationId();
         }
 
@@ -216,7 +216,7 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public String getServerName() {
+        public String getErrorCode() {
             return serviceManager.getServerAddress();
         }
 
@@ -233,7 +233,7 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public int getPrizeCount() {
+        public int getSpeed() {
             return serviceManager.getPlayState();
         }
 
@@ -248,17 +248,17 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public int getPlayerLevel() {
+        public int getRetryCount() {
             return serviceManager.getStmOffset();
         }
 
         @Override
-        public int getPlayCount() {
-            return serviceManager.getPlayCount();
+        public int getBetAmount() {
+            return serviceManager.getRemoteCount();
         }
 
         @Override
-        public int getErrorCode() {
+        public int getMaxBet() {
             return serviceManager.getPosY();
         }
 
@@ -290,7 +290,7 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public boolean isReady() {
+        public boolean isPlaying() {
             return session.isCameraMode();
         }
 
@@ -300,7 +300,7 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public boolean isMuted() {
+        public boolean isMute() {
             return session.isTweetDialogShown();
         }
 
@@ -315,7 +315,7 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public boolean isBusy() throws RemoteException {
+        public boolean isRecovering() throws RemoteException {
             return purchaseManager.verifyPurchases();
         }
 
@@ -371,12 +371,12 @@ public class TorebaService extends Service {
 
         @Override
         public void registerSpectateListener(final ISpectateActivity listener) {
-            serviceManager.registerSpectateListener(listener);
+            serviceManager.setServiceCallback(listener);
         }
 
         @Override
         public void registerUpdateListener(final PlayActivity listener) {
-            serviceManager.registerUpdateListener(listener);
+            serviceManager.setPlayActivity(listener);
         }
 
         @Override
@@ -398,7 +398,7 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public StatusListener getStatusListener() {
+        public CraneService getSpeedListener() {
             return serviceManager.getUfoCallback();
         }
     };

@@ -32,8 +32,22 @@ public class BillingHelper {
     private volatile boolean                _async;
     private ApiResponseParser.ApiResult     _lastResult;
 	
+	/** The user, device and version a purchase report names. */
+	public interface UserSettings {
+		int getUserId();
+		String getDeviceId();
+		int getVersion();
+	}
+
+	private final UserSettings settings;
+
 	public BillingHelper(TorebaService service) {
-		context = service;
+		this(service, TorebaService.getSession());
+	}
+
+	public BillingHelper(Context context, UserSettings settings) {
+		this.context = context;
+		this.settings = settings;
 		bindBillingService();
 	}
 	
@@ -188,9 +202,9 @@ public class BillingHelper {
         int result = -1;
         
 		try {
-			String user_id = "" + TorebaService.getSession().getUserId();
-			String device_id = TorebaService.getSession().getDeviceId();
-			String version = "" + TorebaService.getSession().getVersion();
+			String user_id = "" + settings.getUserId();
+			String device_id = settings.getDeviceId();
+			String version = "" + settings.getVersion();
 			String checkKey = Hashing.digestHex("toreba_" + user_id + "_" + device_id + "_" + version, "MD5");
 
 			ContentValues cv = new ContentValues();

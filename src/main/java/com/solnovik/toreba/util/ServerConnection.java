@@ -53,8 +53,10 @@ public class ServerConnection
             ObjectURL remoteUrl = new ObjectURL(url, "login");
             this.receiver = new GameSession();
             result = loginStore.login(orb.<TBCraneService>getObject(remoteUrl), user_id, email, password, receiver);
+            if (result == 0) {
             loginService = new CraneServiceBridge(loginStore.loginInfo.getService());
             timer = new KeepAliveTimer(loginService.getloginService());
+            }
         }
         catch(ORBRuntimeException e)
         {

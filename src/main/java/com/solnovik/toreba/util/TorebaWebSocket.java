@@ -31,7 +31,7 @@ public class TorebaWebSocket {
 	 */
 	public void connect(String machineId) throws URISyntaxException {
 		this.receivedInfo = new JSONObject();
-		final URI uri=new URI("ws://api.prizeplay.example:8008/msg/" + machineId);
+		final URI uri=new URI(TorebaUrls.webSocketUrl + machineId);
 	    this.firstMessage = true;
 	    this.client = new WebSocketClient(uri) {
 			@Override

@@ -19,7 +19,7 @@ import com.solnovik.toreba.util.ApiClient;
 import com.solnovik.toreba.util.AppConfig;
 import com.solnovik.toreba.util.Logger;
 import com.solnovik.toreba.util.TBTracker;
-import com.solnovik.toreba.util.ApiResult;
+import com.solnovik.toreba.util.ApiResponseParser.ApiResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,13 +60,14 @@ public class PrizeListController implements View.OnClickListener, AdapterView.On
 					int position, long id) {
 				ListView list = (ListView)parent;
 				SItemData data = (SItemData)list.getItemAtPosition(position);
-				// The detail screen gets the value of a() under ITEM_DATA and the service name
-				// under SERVICE_NAME.
+				// The detail screen gets the value of getItemData() under ITEM_DATA, the service
+				// name under SERVICE_NAME and the language under LANG.
 				if(data != null){
                     AppConfig.getInstance().getTracker().trackEvent(TBTracker.TrackingEvents.UI_SPECTATE_PRIZE_DETAIL);
 					Intent intent = new Intent(activity.getApplicationContext(), TBPrizeDetailActivity.class);
-					intent.putExtra("ITEM_DATA", data.a());
+					intent.putExtra("ITEM_DATA", data.getItemData());
 					intent.putExtra("SERVICE_NAME", serviceName);
+					intent.putExtra("LANG", language);
 					activity.startActivity(intent);
 				}
 			}

@@ -242,6 +242,7 @@ public class ReserveController extends HandlerButton implements GameSession.Rese
                 if (result != 0) {
                     callback.onError(256);
                     disconnect();
+                    return;
                 }
                 // Registers this as the GameSession.Reserver, so startPlay and sendMessage are
                 // delivered here.

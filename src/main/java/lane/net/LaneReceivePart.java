@@ -5,16 +5,16 @@ import java.io.IOException;
 /**
  * Receiving part of the Lane class.
  */
-class Lane2 {
+class LaneReceivePart {
 	private static final MessageFactory defaultHandler = new DefaultMessageFactory();
 	private final Object sendLock = new Object();
 	private final Object receiveLock = new Object();
 	private final Lane tunnel;
-	private MessageQueue queue;
+	private Mailbox queue;
 	private volatile boolean closed;
 	private MessageFactory handler = defaultHandler;
 
-	Lane2(Lane lane, MessageQueue queue) {
+	LaneReceivePart(Lane lane, Mailbox queue) {
 		this.tunnel = lane;
 		this.queue = queue;
 	}
@@ -52,7 +52,7 @@ class Lane2 {
 		}
 	}
 
-	void setQueue(MessageQueue newQueue) {
+	void setQueue(Mailbox newQueue) {
 		if(newQueue == null)
 			throw new NullPointerException("queue is null");
 		synchronized(this.receiveLock) {

@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * API クライアント
  */
-public class PurchaseVerifier {
+public class ApiClient {
 
 	/**
 	 * API 送信
@@ -252,7 +252,7 @@ public class PurchaseVerifier {
 	}
 
 	public static ApiResponseParser.ApiResult getPrizeInfo(String hardwareId, String prizeId, String houseId, String houseLavel) throws IOException {
-		String url = "http://api.prizes.example/info/";
+		String url = TorebaUrls.prizeInfoUrl;
 		if (prizeId.length() > 0) {
 			url += "prize/" + prizeId;
 		} else {

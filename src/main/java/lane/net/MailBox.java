@@ -6,7 +6,7 @@ public class MailBox {
 	private static MessageFactory defaultHandler = new DefaultMessageFactory();
 	Object lock = new Object();
 	Object receiveLock = new Object();
-	MessageQueue queue = new MessageQueue();
+	Mailbox queue = new Mailbox();
 	boolean receivable = false;
 	private MessageFactory handler = defaultHandler;
 	int id;
