@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -42,7 +43,7 @@ public class AppHost {
 	/** How long the app must stay unchanged before the host takes it as resting. */
 	static final long REST_MS = Long.getLong("host.restMs", 4000);
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		Result result = JUnitCore.runClasses(AppHost.class);
 		result.getFailures().forEach(f -> System.err.println(f.getTrace()));
@@ -51,13 +52,15 @@ public class AppHost {
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private int shots = 0;
+	private String shown = "";
 
 	@Test
 	public void run() throws Exception {
+		StandIns.start();
+		StandIns.device();
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("application: " + app.getClass().getName());
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
-		String shown = "";
 		long since = System.currentTimeMillis();
 		while (!stack.isEmpty()) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -72,14 +75,10 @@ public class AppHost {
 				String now = top.getClass().getSimpleName()
 						+ (dialog != null && dialog.isShowing() ? "-dialog" + System.identityHashCode(dialog) : "");
 				if (!now.equals(shown)) {
+					save(top, dialog);
 					shown = now;
 					since = System.currentTimeMillis();
 				} else if (System.currentTimeMillis() - since > REST_MS) {
-					save(top, dialog);
-					if (!now.equals(lastSaved)) {
-						lastSaved = now;
-						continue;
-					}
 					System.out.println("the app rests on " + top.getClass().getName());
 					return;
 				}
@@ -89,9 +88,7 @@ public class AppHost {
 		System.out.println("the app has finished");
 	}
 
-	private String lastSaved = null;
-
-	private void start(Intent intent, int requestCode) {
+	private void start(Intent intent, int requestCode) throws Exception {
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 		if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
 			System.out.println("opens outside the app: " + intent);
@@ -108,11 +105,14 @@ public class AppHost {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		requestCodes.put(controller.get(), requestCode);
 		stack.push(controller);
+		shadowOf(Looper.getMainLooper()).idle();
+		save(controller.get(), null);
+		shown = type.getSimpleName();
 	}
 
 	private final java.util.Map<Activity, Integer> requestCodes = new java.util.IdentityHashMap<>();
 
-	private void finishTop() {
+	private void finishTop() throws Exception {
 		ActivityController<? extends Activity> done = stack.pop();
 		System.out.println("finish " + done.get().getClass().getName());
 		done.pause().stop().destroy();
