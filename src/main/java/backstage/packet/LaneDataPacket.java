@@ -59,10 +59,10 @@ public class LaneDataPacket extends BasePacket {
         StreamTool.writePackedInt (dst & 0xffff, os);
         final int size = data.getSize ();
         StreamTool.writePackedInt (size, os);
-        PurchaseVerifier pv = PurchaseVerifier.obtain ();
-        pv.begin (os, size);
+        LimitOutputStream pv = LimitOutputStream.forCurrentThread ();
+        pv.reset (os, size);
         data.writeTo (pv);
-        pv.release ();
+        pv.padToLimit ();
     }
 
     public void readFrom (InputStream is) throws IOException {

@@ -81,10 +81,10 @@ public class LaneManyDataPacket extends BasePacket {
               StreamTool.writePackedInt (data [i].getSize (), os);
             for (int i = 0; i < data.length; i += 1) {
               int size = data [i].getSize ();
-              PurchaseVerifier pv = PurchaseVerifier.obtain ();
-              pv.begin (os, size);
+              LimitOutputStream pv = LimitOutputStream.forCurrentThread ();
+              pv.reset (os, size);
               data [i].writeTo (pv);
-              pv.release ();
+              pv.padToLimit ();
             }
         }
         else {
@@ -93,10 +93,10 @@ public class LaneManyDataPacket extends BasePacket {
               StreamTool.writePackedInt (((Message) this.list.get (i)).getSize (), os);
             for (int i = 0; i < this.list.size (); i += 1) {
               int size = ((Message) this.list.get (i)).getSize ();
-              PurchaseVerifier pv = PurchaseVerifier.obtain ();
-              pv.begin (os, size);
+              LimitOutputStream pv = LimitOutputStream.forCurrentThread ();
+              pv.reset (os, size);
               ((Message) this.list.get (i)).writeTo (pv);
-              pv.release ();
+              pv.padToLimit ();
             }
         }
     }

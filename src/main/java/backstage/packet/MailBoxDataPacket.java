@@ -35,10 +35,10 @@ public class MailBoxDataPacket extends BasePacket {
 		StreamTool.writePackedInt(receiverId, os);
 		final int size = data.getSize();
 		StreamTool.writePackedInt(size, os);
-		PurchaseVerifier pv = PurchaseVerifier.obtain();
-		pv.begin(os, size);
+		LimitOutputStream pv = LimitOutputStream.forCurrentThread();
+		pv.reset(os, size);
 		data.writeTo(pv);
-		pv.release();
+		pv.padToLimit();
 	}
 
 	public void readFrom(InputStream is) throws IOException {

@@ -4,17 +4,17 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/*package*/ class PurchaseVerifier extends FilterOutputStream {
+/*package*/ class LimitOutputStream extends FilterOutputStream {
 	/**
-	 * One instance per thread, reused. begin must run before each use because it replaces the
+	 * One instance per thread, reused. reset must run before each use because it replaces the
 	 * target, limit and count.
 	 */
 	private static final ThreadLocal instancePool=new ThreadLocal();
 
-	/*package*/ static PurchaseVerifier obtain(){
-		PurchaseVerifier ret=(PurchaseVerifier)instancePool.get();
+	/*package*/ static LimitOutputStream forCurrentThread(){
+		LimitOutputStream ret=(LimitOutputStream)instancePool.get();
 		if(ret==null){
-			ret=new PurchaseVerifier();
+			ret=new LimitOutputStream();
 			instancePool.set(ret);
 		}
 		return ret;
@@ -23,11 +23,11 @@ import java.io.OutputStream;
 	private int written;
 	private int limit;
 
-	private PurchaseVerifier(){
+	private LimitOutputStream(){
 		super(null);
 	}
 
-	void begin(OutputStream out, int limit){
+	void reset(OutputStream out, int limit){
 		this.out=out;
 		this.limit=limit;
 		this.written=0;
@@ -55,7 +55,7 @@ import java.io.OutputStream;
 		written+=len;
 	}
 
-	void release() throws IOException {
+	void padToLimit() throws IOException {
 		if(written<limit){
 			System.out.println("[LimitOutputStream#writeFully] don't you write lack data?");
 			Thread.dumpStack();
