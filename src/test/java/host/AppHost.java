@@ -91,6 +91,7 @@ public class AppHost {
 	private void start(Intent intent, int requestCode) throws Exception {
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 		if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+			if (!stack.isEmpty() && StandIns.store(stack.peek().get(), intent)) return;
 			System.out.println("opens outside the app: " + intent);
 			return;
 		}

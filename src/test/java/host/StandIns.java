@@ -2,12 +2,21 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import stubs.billing.BillingServiceStub;
+import stubs.crane.CraneStub;
+import stubs.twitter.TwitterStub;
 import stubs.video.VideoStub;
 import stubs.webapi.WebApiStub;
 import stubs.websocket.WebSocketStub;
@@ -22,6 +31,9 @@ public final class StandIns {
 	public static WebSocketStub socket;
 	public static VideoStub playVideo;
 	public static VideoStub viewerVideo;
+	public static CraneStub crane;
+	public static TwitterStub twitter;
+	public static BillingServiceStub billing;
 
 	private StandIns() {
 	}
@@ -34,6 +46,14 @@ public final class StandIns {
 		socket.start();
 		playVideo = new VideoStub(18100).start();
 		viewerVideo = new VideoStub(18101).start();
+		crane = new CraneStub(web, 18200).start();
+		crane.setWebSocket(socket, "1");
+		// twitter4j reads its endpoints from these settings when its configuration is first built.
+		for (String[] url : new String[][] {{"restBaseURL", "1.1/"}, {"oauth.requestTokenURL", "oauth/request_token"},
+				{"oauth.authorizationURL", "oauth/authorize"}, {"oauth.accessTokenURL", "oauth/access_token"}}) {
+			if (System.getProperty("twitter4j." + url[0]) == null) System.setProperty("twitter4j." + url[0], "http://127.0.0.1:18090/" + url[1]);
+		}
+		twitter = new TwitterStub("127.0.0.1", 18090).start();
 	}
 
 	public static void stop() throws Exception {
@@ -41,11 +61,33 @@ public final class StandIns {
 		socket.stop(1000);
 		playVideo.stop();
 		viewerVideo.stop();
+		crane.stop();
+		twitter.stop();
 	}
 
 	/** The device: what Android and its installed apps give this app. */
 	public static void device() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		// Two Google accounts on the device (account selection lists them).
+		for (String name : new String[] {"player.one@gmail.com", "player.two@gmail.com"}) {
+			shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
+		}
+		// The store app's billing service, bound as the store's apps are bound.
+		billing = new BillingServiceStub(RuntimeEnvironment.getApplication());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(BillingServiceStub.BIND_ACTION).setPackage(BillingServiceStub.PACKAGE),
+				new ComponentName(BillingServiceStub.PACKAGE, BillingServiceStub.class.getName()), billing);
+	}
+
+	/**
+	 * The store app's buy screen, when started is the intent the activity's buy intent opened:
+	 * it ends and its answer goes back to the activity. Returns whether it was the buy screen.
+	 */
+	public static boolean store(Activity activity, Intent started) {
+		if (!BillingServiceStub.BUY_ACTION.equals(started.getAction())) return false;
+		shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
+				Activity.RESULT_CANCELED, billing.buyScreen(started));
+		return true;
 	}
 
 	/** Runs the main looper, letting background work go on, until the condition holds. */

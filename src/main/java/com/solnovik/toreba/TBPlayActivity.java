@@ -129,7 +129,9 @@ public class TBPlayActivity extends TBVideoActivity
         // The player number returned here is passed to connectCamera in onStarted.
         this.playerNumber = appSession.getConnection().registerCameraCallback(this);
         playService = appSession.getConnection().getLoginService();
-        limitTimeView = new CountdownView(this, getHandler());
+        // its own handler: restarting the countdown clears every post on it, which must not drop
+        // the screen's other pending updates
+        limitTimeView = new CountdownView(this, new android.os.Handler(getMainLooper()));
         // The value is divided by 1000 before the countdown starts. 45000 gives 45, and 45999 also
         // gives 45 because integer division drops the remainder.
         limitTimeView.startCountdown(appSession.combo / 1000);

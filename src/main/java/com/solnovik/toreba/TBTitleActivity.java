@@ -204,8 +204,14 @@ public class TBTitleActivity extends TBActivity {
 
     // デバイスID (IMEI) の取得
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    if (telephonyManager.getDeviceId() != null) {
-      session.deviceId = telephonyManager.getDeviceId();
+    String imei = null;
+    try {
+      imei = telephonyManager.getDeviceId();
+    } catch (SecurityException e) { // Android 10 and later withhold the IMEI from apps
+      Logger.logError(e.toString());
+    }
+    if (imei != null) {
+      session.deviceId = imei;
     } else { // IMEIが取得できない場合はandroid_idから取得する
       session.deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }

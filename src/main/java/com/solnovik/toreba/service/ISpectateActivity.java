@@ -26,6 +26,11 @@ public interface ISpectateActivity
     extends Binder
     implements ISpectateActivity
   {
+    public IBinder asBinder()
+    {
+      return this;
+    }
+    
     /**
      * Returns the object itself when the binder lives in this process, so calls skip parceling.
      * Otherwise it wraps the binder in a proxy. A null binder gives null.

@@ -17,6 +17,10 @@ import java.util.List;
 public interface PlayActivity extends IInterface {
 
 	public abstract class Stub extends Binder implements PlayActivity {
+		public IBinder asBinder() {
+			return this;
+		}
+
 		/**
 		 * Returns null for a null binder. It returns the local object when one is registered in
 		 * this process under the descriptor, and otherwise a Proxy2 that marshals each call.

@@ -114,8 +114,21 @@ public class MessageDialog extends Dialog {
 		setContentView(R.layout.tb_progress_dialog);
 		// The progress dialog fills the whole window.
 		this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
+		layout = (RelativeLayout) findViewById(R.id.dialog_message);
+	}
+
+	/** The progress form blinks while it is shown; its scheduler ends when the dialog closes. */
+	@Override
+	protected void onStart() {
+		super.onStart();
 		//点滅開始
-		startBlinking();
+		if (layout != null) startBlinking();
+	}
+
+	@Override
+	protected void onStop() {
+		if (scheduler != null) scheduler.shutdownNow();
+		super.onStop();
 	}
 	
 	/**
