@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.solnovik.toreba.util.AppConfig;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -59,6 +61,13 @@ public class AppHost {
 		StandIns.start();
 		StandIns.device();
 		Application app = RuntimeEnvironment.getApplication();
+		String[] login = System.getProperty("host.login", "").split(":", 2);
+		if (login.length == 2) { // a returning user: known to the server, login kept on the device
+			StandIns.web.addUser(login[0], login[1]);
+			AppConfig.getInstance().initialize(app);
+			AppConfig.getInstance().setEmail(login[0]);
+			AppConfig.getInstance().setPassword(login[1]);
+		}
 		System.out.println("application: " + app.getClass().getName());
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
 		long since = System.currentTimeMillis();
