@@ -67,7 +67,8 @@ public final class StandIns {
 
 	/** The device: what Android and its installed apps give this app. */
 	public static void device() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		// sounds long enough that looping ones never wrap while the looper is run
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// Two Google accounts on the device (account selection lists them).
 		for (String name : new String[] {"player.one@gmail.com", "player.two@gmail.com"}) {
 			shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
