@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.billing.BillingServiceStub;
@@ -89,6 +91,11 @@ public final class StandIns {
 		shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
 				Activity.RESULT_CANCELED, billing.buyScreen(started));
 		return true;
+	}
+
+	/** Closes what a test left open (a shown progress form keeps its blink timer running). */
+	public static void closeDialogs() {
+		ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
 	}
 
 	/** Runs the main looper, letting background work go on, until the condition holds. */

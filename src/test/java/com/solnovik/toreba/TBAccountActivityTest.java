@@ -30,8 +30,7 @@ public class TBAccountActivityTest {
 
 	@BeforeClass public static void up() throws Exception { StandIns.start(); }
 	@AfterClass public static void down() throws Exception { StandIns.stop(); }
-	/** Closes what the test left open (a shown progress form keeps its blink timer running). */
-	@After public void closeDialogs() { org.robolectric.shadows.ShadowDialog.getShownDialogs().forEach(android.app.Dialog::dismiss); }
+	@After public void closeDialogs() { StandIns.closeDialogs(); }
 
 	@Before
 	public void device() {

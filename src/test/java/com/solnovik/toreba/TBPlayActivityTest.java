@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.solnovik.toreba.data.TBServiceData;
-import com.solnovik.toreba.util.ApiClient;
 import com.solnovik.toreba.util.AppConfig;
 import com.solnovik.toreba.util.TorebaWebSocket;
 
@@ -55,14 +53,8 @@ public class TBPlayActivityTest {
 		StandIns.device();
 		AppConfig session = AppConfig.getInstance();
 		session.initialize(RuntimeEnvironment.getApplication());
-		user = StandIns.web.addUser("p" + System.nanoTime() + "@b.c", "pw");
-		session.level = user;
-		session.playerName = StandIns.web.authKey(user);
-		TBServiceData data = new TBServiceData(ApiClient.getServiceData("1", "11").body.getJSONObject("data").getJSONObject("service_data"));
-		TorebaWebSocket ws = TorebaWebSocket.getInstance();
-		ws.connect("1");
-		StandIns.waitFor(() -> !ws.getInfo(TorebaWebSocket.receiveInfoKeys.waiter_num).isEmpty());
-		spectate = Robolectric.buildActivity(TBSpectateActivity.class, new Intent().putExtra("service_data", data)).setup();
+		spectate = TBSpectateActivityTest.openSpectate(session);
+		user = session.level;
 	}
 
 	static void touch(View v, int action) {

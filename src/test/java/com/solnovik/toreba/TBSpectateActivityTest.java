@@ -53,13 +53,8 @@ public class TBSpectateActivityTest {
 	private ActivityController<TBSpectateActivity> spectate;
 	private ShadowDisplaySurfaceView surface;
 
-	@Before
-	public void spectate() throws Exception {
-		StandIns.device();
-		AppConfig session = AppConfig.getInstance();
-		session.initialize(RuntimeEnvironment.getApplication());
-		session.coins = 320; // the display width, as the title screen stores it
-		session.setCameraMode(true);
+	/** A new user of the web API, logged in, opens machine 1's spectate screen once its WebSocket speaks. */
+	static ActivityController<TBSpectateActivity> openSpectate(AppConfig session) throws Exception {
 		int user = StandIns.web.addUser("s" + System.nanoTime() + "@b.c", "pw");
 		session.level = user;
 		session.playerName = StandIns.web.authKey(user);
@@ -67,7 +62,17 @@ public class TBSpectateActivityTest {
 		TorebaWebSocket ws = TorebaWebSocket.getInstance();
 		ws.connect("1");
 		StandIns.waitFor(() -> !ws.getInfo(TorebaWebSocket.receiveInfoKeys.waiter_num).isEmpty());
-		spectate = Robolectric.buildActivity(TBSpectateActivity.class, new Intent().putExtra("service_data", data)).setup();
+		return Robolectric.buildActivity(TBSpectateActivity.class, new Intent().putExtra("service_data", data)).setup();
+	}
+
+	@Before
+	public void spectate() throws Exception {
+		StandIns.device();
+		AppConfig session = AppConfig.getInstance();
+		session.initialize(RuntimeEnvironment.getApplication());
+		session.coins = 320; // the display width, as the title screen stores it
+		session.setCameraMode(true);
+		spectate = openSpectate(session);
 		surface = Shadow.extract(((ViewGroup) spectate.get().findViewById(R.id.videoBlock)).getChildAt(0));
 	}
 
