@@ -80,6 +80,7 @@ public final class StandIns {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(BillingServiceStub.BIND_ACTION).setPackage(BillingServiceStub.PACKAGE),
 				new ComponentName(BillingServiceStub.PACKAGE, BillingServiceStub.class.getName()), billing);
+		if (web != null) web.setStoreSignature(billing::verify); // the web server credits only what this store signed
 	}
 
 	/**

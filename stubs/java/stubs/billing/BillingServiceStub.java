@@ -156,6 +156,19 @@ public class BillingServiceStub extends IInAppBillingService.Stub {
 		}
 	}
 
+	/** Whether the store signed this purchase data (the check its public key makes). */
+	public synchronized boolean verify(String data, String signature) {
+		if (key == null) return false;
+		try {
+			Signature verifier = Signature.getInstance("SHA1withRSA");
+			verifier.initVerify(key.getPublic());
+			verifier.update(data.getBytes(StandardCharsets.UTF_8));
+			return verifier.verify(Base64.getDecoder().decode(signature));
+		} catch (IllegalArgumentException | GeneralSecurityException e) {
+			return false;
+		}
+	}
+
 	private boolean owns(String productId) {
 		for (String[] purchase : owned.values()) {
 			if (purchase[2].equals(productId)) return true;

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.BiPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -69,6 +70,7 @@ public class WebApiStub {
 	private final Map<Integer, User> users = new HashMap<>();
 	private final Map<String, User> usersByEmail = new HashMap<>();
 	private final Set<String> creditedPurchases = new HashSet<>();
+	private BiPredicate<String, String> storeSignature = (data, signature) -> false; // (purchase data, signature) signed by the store
 	private final List<String[]> tweets = new ArrayList<>();
 	private int nextUserId = 1001;
 	private int serviceVersion;
@@ -125,6 +127,9 @@ public class WebApiStub {
 	// ---- methods for tests and the other stand-ins in the same JVM ----
 
 	public synchronized void setServiceVersion(int version) { serviceVersion = version; }
+
+	/** The store's signature check, as the real server checks purchases against the store's key. */
+	public synchronized void setStoreSignature(BiPredicate<String, String> check) { storeSignature = check; }
 
 	/** Registers an account (empty password: a Google account) and returns its user id. */
 	public synchronized int addUser(String email, String password) {
@@ -286,6 +291,8 @@ public class WebApiStub {
 				String data = p.getOrDefault("purchase_data", "");
 				Integer coins = products.get(jsonField(data, "productId"));
 				if (u == null || coins == null) return reply(3, "Unknown user or product.", null);
+				if (!storeSignature.test(data, p.getOrDefault("signature", ""))) return reply(4, "The store did not sign this purchase.", null);
+				if (!Pattern.compile("\"purchaseState\"\\s*:\\s*0[,}]").matcher(data).find()) return reply(5, "The purchase is not paid.", null);
 				String token = jsonField(data, "purchaseToken") + "/" + jsonField(data, "orderId");
 				if (!creditedPurchases.add(token)) return reply(2, "Already credited.", null);
 				u.coins += coins;

@@ -148,16 +148,33 @@ public class TorebaServiceTest {
 
 		// Paid in the store (only a test can), the purchase goes to the web API from a binder thread.
 		Intent paid = StandIns.billing.markPaid("coin_100", "toreba userID:" + user + ", rm_1");
+		submit(binder, paid.getStringExtra("INAPP_PURCHASE_DATA"), paid.getStringExtra("INAPP_DATA_SIGNATURE"));
+		assertEquals(110, StandIns.web.coins(user));
+		assertTrue(StandIns.billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
+	}
+
+	/** J26: a purchase the store never signed is refused by the web API; no coins. */
+	@Test
+	public void unsignedPurchaseRefused() throws Exception {
+		int user = StandIns.web.addUser("u" + System.nanoTime() + "@b.c", "pw");
+		IBinder binder = bind(start());
+		shadowOf(Looper.getMainLooper()).idle();
+		call(binder, 4, d -> d.writeInt(user));
+		submit(binder, "{\"orderId\":\"GPA.made-up\",\"productId\":\"coin_500\",\"purchaseState\":0,\"purchaseToken\":\"made-up\"}",
+				"NOT-SIGNED-BY-THE-STORE");
+		assertEquals(10, StandIns.web.coins(user));
+	}
+
+	/** setConfig: the purchase goes to the web API from a binder thread while the main looper runs. */
+	private static void submit(IBinder binder, String purchaseData, String signature) throws InterruptedException {
 		Thread client = new Thread(() -> {
 			try {
-				call(binder, 45, d -> { d.writeString(paid.getStringExtra("INAPP_PURCHASE_DATA")); d.writeString(paid.getStringExtra("INAPP_DATA_SIGNATURE")); });
+				call(binder, 45, d -> { d.writeString(purchaseData); d.writeString(signature); });
 			} catch (RemoteException e) {
 				throw new AssertionError(e);
 			}
 		});
 		client.start();
 		StandIns.waitFor(() -> !client.isAlive());
-		assertEquals(110, StandIns.web.coins(user));
-		assertTrue(StandIns.billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
 	}
 }
