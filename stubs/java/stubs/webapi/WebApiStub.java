@@ -349,8 +349,11 @@ public class WebApiStub {
 		if (path.equals("app_view/android/service_list")) {
 			b.append("<h1>Machines</h1>");
 			if (u != null && "1".equals(p.get("is_view_money"))) b.append("<p>Coins: ").append(u.coins).append("</p>");
+			int n = 0;
 			for (String[] m : machines.values()) {
-				b.append("<p><a href=\"toreba://play?hardware_id=").append(m[1]).append("&prize_id=").append(m[9].split(",")[0])
+				// the last machine is linked without a prize id: the app then lists all of its prizes
+				String prize = ++n < machines.size() ? "&prize_id=" + m[9].split(",")[0] : "";
+				b.append("<p><a href=\"toreba://play?hardware_id=").append(m[1]).append(prize)
 						.append("\"><img src=\"/image/service/").append(m[2]).append("/l\" width=\"80\"> ")
 						.append(esc(m[5])).append("</a> ").append(esc(m[6])).append("</p>");
 			}
@@ -377,13 +380,14 @@ public class WebApiStub {
 					.append("<p><a href=\"toreba://back\">Back</a></p>");
 		} else if (path.startsWith("app_view/play/service_list/android/") && s.size() >= 6 && machines.containsKey(s.get(5))) {
 			String[] m = machines.get(s.get(5));
-			String current = s.size() > 6 ? s.get(6) : "";
+			// the prizes the app's list holds: the given one, or the machine's when none is given
+			String[] ids = s.size() > 6 && prizes.containsKey(s.get(6)) ? new String[] {s.get(6)} : m[9].split(",");
 			b.append("<h2>").append(esc(m[7])).append("</h2>");
-			for (String id : m[9].split(",")) {
+			for (String id : ids) {
 				String[] z = prizes.get(id);
 				b.append("<p><a href=\"toreba://play_prize_view?prize_id=").append(id).append("\"><img src=\"/").append(lang)
 						.append("/image/prize/").append(id).append("/l/\" width=\"60\"> ")
-						.append(esc("ja".equals(lang) ? z[2] : z[3])).append(id.equals(current) ? " *" : "").append("</a></p>");
+						.append(esc("ja".equals(lang) ? z[2] : z[3])).append("</a></p>");
 			}
 		} else if (path.equals("android_api/auto_login")) {
 			b.append(checkAuth(toInt(p.get("user_id")), p.get("auth_key"))

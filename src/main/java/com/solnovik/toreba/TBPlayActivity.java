@@ -201,8 +201,8 @@ public class TBPlayActivity extends TBVideoActivity
             playTime.setText("");
         }
 
-        // The shown count is one less than the socket's waiter_num, so 3 shows as 2. Updates in
-        // onInfoChanged show the value as received.
+        // The shown count is one less than the socket's waiter_num, so 3 shows as 2, here and in
+        // onInfoChanged's updates.
         int waiterNum = socket.getInfoInt(TorebaWebSocket.receiveInfoKeys.waiter_num) - 1;
         TextView waitNum = findViewById(R.id.waitNum);
         waitNum.setText(getString(R.string.wait_num, waiterNum));
@@ -493,7 +493,7 @@ public class TBPlayActivity extends TBVideoActivity
                 setTextById(R.id.viewNum, getString(R.string.view_num, Integer.valueOf(value)));
                 break;
             case "waiter_num":
-                setTextById(R.id.waitNum, getString(R.string.wait_num, Integer.valueOf(value)));
+                setTextById(R.id.waitNum, getString(R.string.wait_num, Integer.valueOf(value) - 1));
                 break;
         }
     }

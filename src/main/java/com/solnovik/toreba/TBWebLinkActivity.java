@@ -33,8 +33,9 @@ public class TBWebLinkActivity extends TBActivity {
 	protected void onStarted() {
 		Logger.logInfo("load");
 
-		// Opens the title screen on each start. This activity is not finished here.
+		// Opens the title screen, then leaves.
 		Intent resultIntent = new Intent(getApplicationContext(), TBTitleActivity.class);
 		startActivity(resultIntent);
+		finish();
 	}
 }

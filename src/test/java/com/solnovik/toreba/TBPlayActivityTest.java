@@ -146,13 +146,9 @@ public class TBPlayActivityTest {
 		assertEquals(10, StandIns.web.coins(user));
 	}
 
-	/** J18: a win opens the get-prize screen, the play ends back on spectate, which offers a tweet. */
+	/** J18: a win opens the get-prize screen, the play ends back on spectate, which offers a tweet by default. */
 	@Test
 	public void winShowsPrizeAndEndsPlay() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.app_name), 0)
-				.edit().putBoolean("tweetDialog", true).commit();
-		leave();
-		spectate();   // reads the setting anew
 		TBPlayActivity a = play().get();
 		tap(child(a, R.id.play_button));
 		StandIns.waitFor(() -> "9".equals(text(a, R.id.coinNum)) && action(a) instanceof MoveRightAction);
@@ -168,12 +164,15 @@ public class TBPlayActivityTest {
 		StandIns.waitFor(() -> !AppConfig.getInstance().getConnection().isConnected());
 	}
 
-	/** J19: quitting asks first, then cancels the reservation and closes the play screen. */
+	/** J16, J19: the waiting count leaves out the player; quitting asks first, then cancels the reservation and closes the play screen. */
 	@Test
 	public void quitCancelsReservation() throws Exception {
 		TBPlayActivity a = play().get();
 		TorebaWebSocket ws = TorebaWebSocket.getInstance();
 		StandIns.waitFor(() -> "1".equals(ws.getInfo(TorebaWebSocket.receiveInfoKeys.waiter_num)));
+		assertEquals(a.getString(R.string.wait_num, 0), text(a, R.id.waitNum));   // the player is not counted
+		StandIns.socket.setWaiting("1", 2);                                          // one more queues
+		StandIns.waitFor(() -> a.getString(R.string.wait_num, 1).equals(text(a, R.id.waitNum)));
 		a.onBackPressed();
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.green_button));
 		StandIns.waitFor(a::isFinishing);

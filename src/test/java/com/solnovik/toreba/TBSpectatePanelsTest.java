@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +24,17 @@ import com.solnovik.toreba.widget2.TutorialCounterView;
 
 import host.StandIns;
 
+import ocg.database.data.ItemData;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -52,11 +62,11 @@ public class TBSpectatePanelsTest {
 		AppConfig.getInstance().language = "en";
 	}
 
-	/** The spectate screen as the service list opens it for machine 1 (prizeId "" shows all its prizes). */
-	private static Activity spectate(String prizeId) throws Exception {
-		TBServiceData data = new TBServiceData(ApiClient.getServiceData("1", prizeId).body.getJSONObject("data").getJSONObject("service_data"));
+	/** The spectate screen as the service list opens it for a machine (prizeId "" shows all its prizes). */
+	private static Activity spectate(String hardwareId, String prizeId) throws Exception {
+		TBServiceData data = new TBServiceData(ApiClient.getServiceData(hardwareId, prizeId).body.getJSONObject("data").getJSONObject("service_data"));
 		data.prizeID = prizeId;
-		TorebaWebSocket.getInstance().connect("1");
+		TorebaWebSocket.getInstance().connect(hardwareId);
 		StandIns.waitFor(() -> TorebaWebSocket.getInstance().getInfo(TorebaWebSocket.receiveInfoKeys.waiter_num).length() > 0);
 		return Robolectric.buildActivity(TBSpectateActivity.class, new Intent().putExtra("service_data", data)).setup().get();
 	}
@@ -76,30 +86,43 @@ public class TBSpectatePanelsTest {
 		Robolectric.buildActivity(TBSelectQualityActivity.class).setup().get().findViewById(R.id.resolution_button_high).performClick();
 		assertTrue(AppConfig.getInstance().isCameraMode());
 
-		Activity a = spectate("11");
+		Activity a = spectate("1", "11");
 		shadowOf(a).clickMenuItem(R.id.low_resolution);
 		assertFalse(AppConfig.getInstance().isCameraMode());
 		shadowOf(a).clickMenuItem(R.id.high_resolution);
 		assertTrue(AppConfig.getInstance().isCameraMode());
 	}
 
+	/** J13 on machine 2, which the service list links without a prize id: all its prizes, from the list and the prize page. */
 	@Test
 	public void j13_prizeListAndDetail() throws Exception {
-		Activity a = spectate("");
+		Activity a = spectate("2", "");
 		ListView list = a.findViewById(R.id.prize_list_view);
-		StandIns.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		StandIns.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals("en", detail.getStringExtra("LANG"));
 		Activity shown = Robolectric.buildActivity(TBPrizeDetailActivity.class, detail).setup().get();
-		assertEquals("Cat plush", ((TextView) shown.findViewById(R.id.prize_title)).getText().toString());
-		assertEquals("Two-prong claw", ((TextView) shown.findViewById(R.id.prize_detail)).getText().toString());
+		assertEquals("Snack set", ((TextView) shown.findViewById(R.id.prize_title)).getText().toString());
+		assertEquals("Three-prong claw", ((TextView) shown.findViewById(R.id.prize_detail)).getText().toString());
+
+		// the prize page the screen loads links the same prizes; its third link opens the mug
+		WebView web = (WebView) ((ViewGroup) a.findViewById(R.id.webView)).getChildAt(0);
+		String page;
+		try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		List<String> links = new ArrayList<>();
+		for (Matcher m = Pattern.compile("href=\"(toreba://play_prize_view[^\"]*)\"").matcher(page); m.find(); ) links.add(m.group(1));
+		assertEquals(3, links.size());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(2));
+		assertEquals("Mug", ((ItemData) shadowOf(a).getNextStartedActivity().getSerializableExtra("ITEM_DATA")).getName_en());
 	}
 
 	@Test
 	public void j14_coinsTicketsWithExpiryAndTutorialCounter() throws Exception {
 		StandIns.web.addCoins(user, 1225);
-		Activity a = spectate("11");
+		Activity a = spectate("1", "11");
 		StandIns.waitFor(() -> "1,235".equals(((TextView) a.findViewById(R.id.coinNum)).getText().toString())
 				&& "3".equals(((TextView) a.findViewById(R.id.ticketNum)).getText().toString()));
 

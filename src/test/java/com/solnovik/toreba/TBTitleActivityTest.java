@@ -99,6 +99,7 @@ public class TBTitleActivityTest {
 	public void j5_deepLinkOpensTitle() {
 		Activity link = Robolectric.buildActivity(TBWebLinkActivity.class).setup().get();
 		assertEquals(TBTitleActivity.class.getName(), shadowOf(link).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(link.isFinishing());   // leaves no blank screen that opens the title again
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class AppConfig {
 		cameraMode = preferences.getBoolean("cameraMode", true);
 		playedTutorial = preferences.getBoolean("played_tutorial", false);
 		reviewDialog = preferences.getBoolean("reviewDialog", true);
-		tweetDialog = preferences.getBoolean("tweetDialog", false);
+		tweetDialog = preferences.getBoolean("tweetDialog", true);
 		twitterAccessKey = preferences.getString("twitter_access_key", "");
 		twitterSecretKey = preferences.getString("twitter_secret_key", "");
 		tutorialPlayDialog = preferences.getBoolean("tutorialPlayDialog", true);
