@@ -21,12 +21,15 @@ import com.solnovik.toreba.widget2.MessageDialog;
 import host.StandIns;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,13 +79,18 @@ public class TBServiceListActivityTest {
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(("user_id=" + user + "&is_view_money=1").getBytes(StandardCharsets.UTF_8));
 		}
-		String page;
-		try (InputStream in = c.getInputStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 		Map<String, String> links = new LinkedHashMap<>();
-		Matcher m = Pattern.compile("href=\"(toreba://(\\w+)[^\"]*)\"").matcher(page);
-		while (m.find()) links.putIfAbsent(m.group(2), m.group(1));
+		for (String link : links(c.getInputStream())) links.putIfAbsent(link.replaceFirst("toreba://(\\w+).*", "$1"), link);
+		return links;
+	}
+
+	/** The toreba:// links of a page the server sends, in order. */
+	static List<String> links(InputStream page) throws IOException {
+		List<String> links = new ArrayList<>();
+		try (InputStream in = page) {
+			Matcher m = Pattern.compile("href=\"(toreba://[^\"]*)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			while (m.find()) links.add(m.group(1));
+		}
 		return links;
 	}
 

@@ -26,15 +26,10 @@ import host.StandIns;
 
 import ocg.database.data.ItemData;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -108,13 +103,9 @@ public class TBSpectatePanelsTest {
 
 		// the prize page the screen loads links the same prizes; its third link opens the mug
 		WebView web = (WebView) ((ViewGroup) a.findViewById(R.id.webView)).getChildAt(0);
-		String page;
-		try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		List<String> links = new ArrayList<>();
-		for (Matcher m = Pattern.compile("href=\"(toreba://play_prize_view[^\"]*)\"").matcher(page); m.find(); ) links.add(m.group(1));
+		List<String> links = TBServiceListActivityTest.links(new URL(shadowOf(web).getLastLoadedUrl()).openStream());
 		assertEquals(3, links.size());
+		assertTrue(links.stream().allMatch(link -> link.startsWith("toreba://play_prize_view?")));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(2));
 		assertEquals("Mug", ((ItemData) shadowOf(a).getNextStartedActivity().getSerializableExtra("ITEM_DATA")).getName_en());
 	}
