@@ -299,6 +299,8 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
                 try {
 
                     if (fetchResult.response.code != 0) {
+                        loadingDialog.dismiss();
+                        loadingInProgress = false;
                         handleClick();
                         return;
                     }
@@ -313,6 +315,8 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.logError(e.toString());
+                    loadingDialog.dismiss();
+                    loadingInProgress = false;
                     handleClick();
                 }
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebView;
@@ -150,6 +151,9 @@ public class TBServiceListActivityTest {
 		Activity a = Robolectric.buildActivity(TBServiceListActivity.class).setup().get();
 		File image = new File(Environment.getExternalStorageDirectory(), "toreba_prizeImage.jpg");
 		image.delete();
+		tap(a, "toreba://play?hardware_id=99");                  // no such machine: the error, and the loading screen goes
+		StandIns.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof MessageDialog && d.isShowing()));
 		tap(a, pageLinks().get("play"));
 		ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
 		StandIns.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivityForResult()) != null);
