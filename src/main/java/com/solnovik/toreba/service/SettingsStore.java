@@ -189,7 +189,7 @@ public class SettingsStore implements BillingHelper.UserSettings {
 		password = prefs.getString("password", "");
 		twitterAccessKey = prefs.getString("twitter_access_key", "");
 		twitterSecretKey = prefs.getString("twitter_secret_key", "");
-		cameraMode = prefs.getBoolean("cameraMode", false);
+		cameraMode = prefs.getBoolean("cameraMode", true);
 		playedTutorial = prefs.getBoolean("played_tutorial", false);
 		reviewDialogShown = prefs.getBoolean("reviewDialog", true);
 		tweetDialogShown = prefs.getBoolean("tweetDialog", true);

@@ -17,6 +17,7 @@ import com.solnovik.toreba.parcel.SItemData;
 import com.solnovik.toreba.parcel.SPurchaseData;
 import com.solnovik.toreba.parcel.SServiceData;
 import com.solnovik.toreba.util.ApiClient;
+import com.solnovik.toreba.util.AppConfig;
 
 import host.StandIns;
 
@@ -68,19 +69,21 @@ public class TorebaServiceTest {
 		return call(binder, TOKEN, code, args);
 	}
 
-	/** J24: settings written through the binder are read back, also by the service started again. */
+	/** J24: unset settings read as the app reads them; settings written through the binder are read back, also by the service started again. */
 	@Test
 	public void settingsWrittenThroughBinderAreKept() throws Exception {
 		ServiceController<TorebaService> service = start();
 		IBinder binder = bind(service);
+		AppConfig.getInstance().initialize(RuntimeEnvironment.getApplication());
+		assertEquals(AppConfig.getInstance().isCameraMode() ? 1 : 0, call(binder, 27, d -> {}).readInt()); // isPlaying: camera mode
 		call(binder, 23, d -> d.writeString("player@example.com")); // setSessionKey: the account's e-mail
-		call(binder, 28, d -> d.writeInt(1));                      // setAutoPlay: camera mode on
+		call(binder, 28, d -> d.writeInt(0));                      // setAutoPlay: camera mode off
 		assertEquals("player@example.com", call(binder, 19, d -> {}).readString()); // getUserId
 		service.destroy();
 
 		IBinder again = bind(start());
 		assertEquals("player@example.com", call(again, 19, d -> {}).readString());
-		assertEquals(1, call(again, 27, d -> {}).readInt());                        // isPlaying: camera mode
+		assertEquals(0, call(again, 27, d -> {}).readInt());                        // isPlaying: camera mode
 	}
 
 	/** J25: getMode logs in to the crane; reserve and credit through the CraneService; callbacks reach the client's binders. */
