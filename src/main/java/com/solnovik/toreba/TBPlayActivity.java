@@ -370,8 +370,8 @@ public class TBPlayActivity extends TBVideoActivity
     @Override
     protected void onDestroyed() {
         super.onDestroyed();
-        // limitTimeView is cleared after stopping. Any onLimitTimeChanged call after this point
-        // would find it null.
+        // The connection is detached first, so no time callback reaches the cleared limitTimeView.
+        appSession.getConnection().registerCameraCallback(null);
         soundEffect.release2();
         limitTimeView.stopCountdown();
         limitTimeView = null;

@@ -2,6 +2,7 @@ package com.solnovik.toreba;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -189,9 +190,14 @@ public class TBPurchaseActivity extends TBActivity implements BillingHelper2.Pur
 				finishWithResult(Activity.RESULT_OK);
 			} else if( "http".equals(uri.getScheme()) || "https".equals(uri.getScheme()) ) {
 			} else {
-				// Non-http schemes with unrecognised hosts are handed to the system.
+				// Non-http schemes with unrecognised hosts are handed to the system, if an app
+				// takes them.
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Logger.logError(e.toString());
+				}
 			}
 		}
 

@@ -2,6 +2,7 @@ package com.solnovik.toreba;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -143,7 +144,11 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
 
             if (!"toreba".equals(scheme)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, parsedUri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.logError(e.toString());
+                }
             }else {
                 if ("login".equals(parsedUri.getHost())) {
                     startActivity(new Intent(getApplicationContext(), TBAccountSelectActivity.class));
@@ -468,7 +473,7 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
                 try {
                     String authKey = autoLoginResult.response.body.optString("data");
                     String autoLoginUrl = TorebaUrls.baseUrl + sessionManager.language + "/android_api/auto_login";
-                    Uri uri = Uri.parse(autoLoginUrl + "?user_id="+ sessionManager.level + "&auth_key=" + authKey + "&target=" + autoLoginResult.target);
+                    Uri uri = Uri.parse(autoLoginUrl + "?user_id="+ sessionManager.level + "&auth_key=" + authKey + "&target=" + Uri.encode(autoLoginResult.target));
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);

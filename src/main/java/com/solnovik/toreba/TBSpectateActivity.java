@@ -539,7 +539,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 		}else if (id == R.id.low_resolution) {
 			session.setCameraMode(false);
 			selectChannel(1);
-			session.getTracker().trackEvent(TBTracker.TrackingEvents.UI_SPECTATE_MENU_QUALITY_SELECT_HIGH);
+			session.getTracker().trackEvent(TBTracker.TrackingEvents.UI_SPECTATE_MENU_QUALITY_SELECT_LOW);
 		}else if (id == R.id.high_resolution) {
 			// High resolution reselects channel 1 only when the mode actually changes, while low
 			// resolution always reselects it.
@@ -547,7 +547,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 				session.setCameraMode(true);
 				selectChannel(1);
 			}
-			session.getTracker().trackEvent(TBTracker.TrackingEvents.UI_SPECTATE_MENU_QUALITY_SELECT_LOW);
+			session.getTracker().trackEvent(TBTracker.TrackingEvents.UI_SPECTATE_MENU_QUALITY_SELECT_HIGH);
 		} else if (id == R.id.spectate_menu_how_to_play) {
 			Intent intent = new Intent(getApplicationContext(), TBTutorialActivity.class);
 			intent.putExtra("service", false);

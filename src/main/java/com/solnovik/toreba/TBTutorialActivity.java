@@ -75,7 +75,8 @@ public class TBTutorialActivity extends TBActivity {
 					}
 				}
 
-				return true;
+				// Pages of the app's own site load in the view; other links are handled here.
+				return !url.startsWith(TorebaUrls.baseUrl);
 			}
 
 			@TargetApi(Build.VERSION_CODES.N)
@@ -99,7 +100,7 @@ public class TBTutorialActivity extends TBActivity {
 					}
 				}
 
-				return true;
+				return !urlStr.startsWith(TorebaUrls.baseUrl);
 			}
 
 		});

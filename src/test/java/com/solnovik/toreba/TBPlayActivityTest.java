@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solnovik.toreba.util.AppConfig;
+import com.solnovik.toreba.util.GameSession;
 import com.solnovik.toreba.util.TorebaWebSocket;
 
 import host.StandIns;
@@ -109,15 +110,13 @@ public class TBPlayActivityTest {
 
 	@After
 	public void leave() throws Exception {
-		// as the screen's own quit path does, before its sounds are released
-		AppConfig.getInstance().getConnection().registerCameraCallback(null);
 		if (play != null && !play.get().isDestroyed()) play.pause().stop().destroy();
 		play = null;
 		spectate.pause().stop().destroy();
 		StandIns.waitFor(() -> !AppConfig.getInstance().getConnection().isConnected());
 	}
 
-	/** J16: the turn comes, start takes a coin, right and back move the claw, a miss returns to start. */
+	/** J16: the turn comes, start takes a coin, right and back move the claw, a miss returns to start; a closed screen takes no more callbacks. */
 	@Test
 	public void turnOpensPlayAndPlays() throws Exception {
 		TBPlayActivity a = play().get();
@@ -132,6 +131,10 @@ public class TBPlayActivityTest {
 		tap(child(a, R.id.play_button));
 		StandIns.waitFor(() -> "8".equals(text(a, R.id.coinNum)));
 		assertEquals(8, StandIns.web.coins(user));
+		play.pause().stop().destroy();   // closed by the system, not by its own quit or end paths
+		GameSession crane = ReflectionHelpers.getField(AppConfig.getInstance().getConnection(), "receiver");
+		crane.sendLimitTimeOneway(30000);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** J17: the free-play ticket box makes the credit use a ticket instead of a coin. */

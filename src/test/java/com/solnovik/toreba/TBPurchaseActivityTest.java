@@ -103,7 +103,7 @@ public class TBPurchaseActivityTest {
 	}
 
 	@Test
-	public void j21_buyEndsUnpaid_aPurchasePaidByTheTestIsCreditedAndConsumed_offerAndCloseRun() throws Exception {
+	public void j21_buyEndsUnpaid_aPurchasePaidByTheTestIsCreditedAndConsumed_offerAndCloseRun_linksNoAppTakesAreDropped() throws Exception {
 		TBPurchaseActivity a = Robolectric.buildActivity(TBPurchaseActivity.class).setup().get();
 		List<String> links = pageLinks();
 		String buy500 = "toreba://in_app_billing?product_id=coin_500";
@@ -123,6 +123,9 @@ public class TBPurchaseActivityTest {
 
 		assertTrue(links.contains("toreba://offer") && links.contains("toreba://close"));
 		tap(a, "toreba://offer");
+		assertFalse(a.isFinishing());
+		shadowOf(a.getApplication()).checkActivities(true);
+		tap(a, "market2://details");   // no app takes it: the page stays
 		assertFalse(a.isFinishing());
 		tap(a, "toreba://close");
 		assertTrue(a.isFinishing());

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.solnovik.toreba.R;
@@ -18,21 +19,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * ImageView の画像を URL にて指定可能にする拡張
  */
 public class URLImageView extends ImageView {
 
-	/** メモリキャッシュ */
-	private static final Map<URL, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<URL, Bitmap>());
+	/** メモリキャッシュ: an eighth of the heap, the least recently used images going first */
+	private static final LruCache<URL, Bitmap> bitmapCache = new LruCache<URL, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+		@Override
+		protected int sizeOf(URL url, Bitmap bitmap) {
+			return bitmap.getByteCount();
+		}
+	};
 	/** デフォルトのビットマップ */
 	private static Bitmap placeholderBitmap;
 	/** ハンドラ */
 	private final Handler handler = new Handler();
+	/** The URL last asked for; a download of another one no longer shows. */
+	private URL currentURL;
 
 	/**
 	 * コンストラクタ
@@ -65,6 +70,11 @@ public class URLImageView extends ImageView {
 		}
 
 		final Bitmap bitmap = BitmapFactory.decodeStream(fis);
+		try {
+			if (fis != null) fis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		if (bitmap != null) {
 			Logger.logDebug("url : " + uri);
@@ -107,6 +117,7 @@ public class URLImageView extends ImageView {
 	private void setURL(final URL url) {
 
 		Logger.logDebug("url : " + url.toString());
+		currentURL = url;
 
 		// キャッシュを確認、なければ urlからの読み込み開始
 		final Bitmap bitmap = bitmapCache.get(url);
@@ -153,10 +164,13 @@ public class URLImageView extends ImageView {
 
 				byte[] work = new byte[1024];
 				int size = 0;
-				while ((size = inputStream.read(work)) != -1) {
-					byteArrayOutputStream.write(work, 0, size);
+				try {
+					while ((size = inputStream.read(work)) != -1) {
+						byteArrayOutputStream.write(work, 0, size);
+					}
+				} finally {
+					inputStream.close();
 				}
-				inputStream.close();
 
 				final byte[] byteArray = byteArrayOutputStream.toByteArray();
 
@@ -166,12 +180,12 @@ public class URLImageView extends ImageView {
 					continue;
 				}
 
-				bitmapCache.put(url, bitmap);
+				if (bitmap != null) bitmapCache.put(url, bitmap);
 
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						setImageBitmap(bitmap);
+						if (url == currentURL) setImageBitmap(bitmap);
 					}
 				});
 

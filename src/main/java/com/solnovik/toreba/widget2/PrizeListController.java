@@ -98,6 +98,7 @@ public class PrizeListController implements View.OnClickListener, AdapterView.On
 				} catch (IOException e) {
 					// A failed request leaves response null. showPrizeList then ends in its
 					// NullPointerException handler and the old adapter stays.
+					Logger.logError(e.toString());
 					pr.response = null;
 				}
 				return pr;

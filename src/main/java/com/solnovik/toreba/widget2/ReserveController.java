@@ -244,6 +244,11 @@ public class ReserveController extends HandlerButton implements GameSession.Rese
                     disconnect();
                     return;
                 }
+                // A cancel confirmed during the login logs out now, with no reservation.
+                if (!reserved) {
+                    disconnect();
+                    return;
+                }
                 // Registers this as the GameSession.Reserver, so startPlay and sendMessage are
                 // delivered here.
                 reservation.setReceiverCallback(ReserveController.this);
@@ -261,7 +266,8 @@ public class ReserveController extends HandlerButton implements GameSession.Rese
         Logger.logInfo("disConnect");
         reserved = false;
 
-        // During login, no cancel or logout is sent; only the reserved flag changes.
+        // During login, no cancel or logout is sent; only the reserved flag changes, and the logout
+        // follows when the login ends.
         if (connecting) {
             Logger.logDebug("connecting...");
             return;

@@ -97,6 +97,27 @@ public class ReserveControllerTest {
 		playing.disconnect();
 	}
 
+	/** A cancel confirmed while the login runs: when the login ends, the user logs out without queueing. */
+	@Test
+	public void cancelDuringLoginQueuesNothing() throws Exception {
+		int other = StandIns.web.addUser("o" + System.nanoTime() + "@b.c", "pw");
+		ServerConnection playing = new ServerConnection();
+		assertEquals(0, playing.login(other, StandIns.web.authKey(other), "en", "127.0.0.1:18200"));
+		assertEquals(0, playing.getLoginService().reserve(0));
+		waitForWaiters("1");
+
+		View reserve = ((ViewGroup) spectate.get().findViewById(R.id.reserveButton)).getChildAt(0);
+		tap(reserve);
+		ServerConnection mine = AppConfig.getInstance().getConnection();
+		while (!mine.isConnected()) Thread.sleep(20); // logged in; the main thread has not taken the result yet
+		tap(reserve);
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.green_button));
+		StandIns.waitFor(() -> !mine.isConnected());
+		assertEquals("1", ws.getInfo(TorebaWebSocket.receiveInfoKeys.waiter_num));
+		playing.getLoginService().cancelReserve();
+		playing.disconnect();
+	}
+
 	/** A user with neither coins nor free-play tickets is refused, and the dialog names why. */
 	@Test
 	public void refusalShowsReason() throws Exception {

@@ -308,7 +308,7 @@ public class TBH264View extends SurfaceView implements
 	private void skipPayload() throws IOException {
 		// The length is one unsigned byte, so a skipped payload is 0 to 255 bytes.
 		int size = dis.readUnsignedByte();
-		dis.skip(size);
+		dis.readFully(new byte[size]);
 	}
 
 	/** PlayBack用スレッド */
