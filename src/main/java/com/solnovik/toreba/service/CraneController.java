@@ -190,11 +190,12 @@ public class CraneController implements TBCraneClient {
 
 	public void disconnect() {
 		Logger.logInfo("disconnect");
-		// Nothing is torn down when the service is already dummyService.
+		// The remote object is released only while connected. Its tunnel is disposed also after a
+		// failed keep-alive stored dummyService. Nulling orb makes the next getOrb() build a new one.
 		if (gameState.loginInfo.getService() != dummyService) {
-			// The remote object is released before its tunnel is disposed. Nulling orb makes the
-			// next getOrb() build a new one.
 			orb.disconnectTunnel((RemoteObject)gameState.loginInfo.getService());
+		}
+		if (tunnel != null) {
 			tunnel.dispose();
 			orb = null;
 			tunnel = null;
@@ -218,7 +219,7 @@ public class CraneController implements TBCraneClient {
 	
 	//user attribute
 	
-	public int collectPresent() {
+	public synchronized int collectPresent() {
 		// Moves pending presents into the coin count and returns how many moved. With coin 10 and
 		// presentNum 3, coin becomes 13, presentNum becomes 0, and 3 is returned. A presentNum of
 		// 0 or below changes nothing and returns 0.
@@ -359,6 +360,10 @@ public class CraneController implements TBCraneClient {
 				playActivity.setMachineState(newState);
 				machineState = newState;
 			}
+			// The cases below drive the play screen, so they need one attached.
+			if (playActivity == null) {
+				return;
+			}
 			switch(newState) {
 				// 201 to 204 switch the play screen's state flags. 201 sets 0x001, 202 and 203
 				// each swap the previous flag for the next, and 204 clears all three.
@@ -436,7 +441,7 @@ public class CraneController implements TBCraneClient {
 	@Override
 	public void setCoinNumOneway(int num) {
 		Logger.logDebug("setCoinNum "+ num);
-		// Only this write of userCoin holds the lock.
+		// This write of userCoin and collectPresent hold the lock.
 		synchronized (this) {
 			gameState.loginInfo.userCoin = num;
 		}
@@ -529,7 +534,7 @@ public class CraneController implements TBCraneClient {
 	public void setTicketDataOneway(HashMap<String, Integer> data){
 		try {
 			// The map is sent as its toString() text, since setTicketData takes a String.
-			playActivity.setTicketData(data.toString());
+			if (playActivity != null) { playActivity.setTicketData(data.toString()); }
 		} catch (RemoteException e) {
 			Logger.logError(e.toString());
 		}

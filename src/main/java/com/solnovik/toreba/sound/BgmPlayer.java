@@ -45,8 +45,8 @@ public class BgmPlayer {
 				if(bgmType.length() > 0){
 			    	Logger.logError(e.toString());
 			    	e.printStackTrace();
-			    	// 0番をプレイするようにする
-			        playStreamingBgm(0);
+			    	// 0番をプレイするようにする; when 0 itself fails, nothing plays
+			        if (bgmNo != 0) playStreamingBgm(0);
 				}else{
 					Logger.logInfo(" intro loop BGM" + String.format("%1$02d", bgmNo) + ".mp3");
 					streamBgm(bgmNo, "_loop");

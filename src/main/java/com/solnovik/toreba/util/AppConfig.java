@@ -82,6 +82,7 @@ public class AppConfig {
 
 		email = preferences.getString("email", "");
 		password = preferences.getString("password", "");
+		registrationId = preferences.getString("registrationID", "");
 		cameraMode = preferences.getBoolean("cameraMode", true);
 		playedTutorial = preferences.getBoolean("played_tutorial", false);
 		reviewDialog = preferences.getBoolean("reviewDialog", true);

@@ -18,10 +18,13 @@ import com.solnovik.toreba.parcel.SPurchaseData;
 import com.solnovik.toreba.parcel.SServiceData;
 import com.solnovik.toreba.util.ApiClient;
 import com.solnovik.toreba.util.AppConfig;
+import com.solnovik.toreba.util.TorebaUrls;
 
 import host.StandIns;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -36,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J24-J26: a client app binding TorebaService and calling it through the binder's transaction codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +133,27 @@ public class TorebaServiceTest {
 		assertEquals(9, StandIns.web.coins(user));
 		call(binder, 70, d -> {});                                                           // clearSession
 		assertEquals(0, call(binder, 29, d -> {}).readInt());
+	}
+
+	/** J25: server events that come while no play screen is attached change nothing. */
+	@Test
+	public void serverEventsWithNoPlayScreen() throws Exception {
+		bind(start());
+		CraneController crane = ReflectionHelpers.getStaticField(TorebaService.class, "serviceManager");
+		crane.setTicketDataOneway(new HashMap<>());
+		crane.changeMachineStateOneway(201);
+		crane.changeMachineStateOneway(100);
+	}
+
+	/** J20 through the binder: streamed music whose every load fails (no network) ends without playing. */
+	@Test
+	public void streamedMusicWithNoNetworkEnds() throws Exception {
+		for (String track : new String[] {"00", "03"}) {
+			for (String part : new String[] {"", "_loop", "_intro"}) {
+				ShadowMediaPlayer.addException(DataSource.toDataSource(TorebaUrls.baseUrl + "data/crane/data/sound/BGM" + track + part + ".mp3"), new IOException("offline"));
+			}
+		}
+		call(bind(start()), 35, d -> d.writeInt(3));   // setTimeout: stream track 3
 	}
 
 	/** J26: prices, an unpaid buy intent, the purchase list, and a purchase submitted to the web API. */
