@@ -1,6 +1,7 @@
 package remote.orb;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -36,7 +37,8 @@ final class MethodTable{
 	private Object[] sortByName(Method[] methods){
 		TreeMap tree=new TreeMap();
 		for(int i=0;i<methods.length;i++){
-			tree.put(methods[i].getName(),methods[i]);
+			// name, then parameter types: each overload keeps an entry, and names sort as by name alone
+			tree.put(methods[i].getName()+" "+Arrays.asList(methods[i].getParameterTypes()),methods[i]);
 		}
 		return tree.values().toArray();
 	}

@@ -168,6 +168,16 @@ public class ObjectRequestBroker{
 		synchronized(pendingRequests){
 			pendingRequests.addLast(pendingCall);
 		}
+		// a pool thread takes the oldest pending call and runs it, apart from the lane's reader
+		threadPool.execute(new Runnable(){
+			public void run(){
+				Runnable next;
+				synchronized(pendingRequests){
+					next=(Runnable)pendingRequests.removeFirst();
+				}
+				next.run();
+			}
+		});
 	}
 	MethodTable getMethodTable(Class[] classes){
 		ClassArrayKey key=new ClassArrayKey(classes);

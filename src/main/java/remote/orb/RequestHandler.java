@@ -14,12 +14,15 @@ class RequestHandler implements Runnable {
 
 	private static final Log log = Log.getLogger(RequestHandler.class);
 
-	public class PendingCall {
+	public class PendingCall implements Runnable {
 		private final MethodInfo call;
 		private final Object[] args;
 		PendingCall(MethodInfo call, Object[] args) {
 			this.call = call;
 			this.args = args;
+		}
+		public void run() {
+			invokeMethod(call, args);
 		}
 	}
 

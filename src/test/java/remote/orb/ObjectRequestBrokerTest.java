@@ -25,6 +25,9 @@ public class ObjectRequestBrokerTest {
 		String join(int user, String name, Player player) throws GameException;
 		void pingOneway(String text);
 		void waitForEnd();
+		String score(int points);
+		String score(String player);
+		int invokeLaterCount(String text);
 	}
 
 	public interface Player {
@@ -56,6 +59,15 @@ public class ObjectRequestBrokerTest {
 		public void waitForEnd() {
 			waiting.countDown();
 			try { end.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) {}
+		}
+		public String score(int points) {
+			return "points " + points;
+		}
+		public String score(String player) {
+			return "player " + player;
+		}
+		public int invokeLaterCount(String text) {
+			return text.length();
 		}
 	}
 
@@ -132,6 +144,14 @@ public class ObjectRequestBrokerTest {
 		game.player.scoreOneway(42);
 		assertTrue(player.scored.await(10, TimeUnit.SECONDS));
 		assertEquals(42, player.score);
+	}
+
+	@Test(timeout = 30000)
+	public void overloadsAndInvokeLater() throws Exception {
+		Game remote = (Game) client.getObject(new ObjectURL("127.0.0.1:" + port, "game"));
+		assertEquals("points 3", remote.score(3));
+		assertEquals("player bob", remote.score("bob"));
+		assertEquals(4, remote.invokeLaterCount("four"));
 	}
 
 	@Test(timeout = 30000)
