@@ -582,7 +582,7 @@ public class Externalizer{
 
 			Map.Entry[] entries=(Map.Entry[])ht.entrySet().toArray(new Map.Entry[0]);
 			
-			output.writeShort(entries.length);
+			StreamTool.writePackedInt(entries.length,output);
 			for(int i=0;i<entries.length;i++)
 			{
 				writeObject(entries[i].getKey(),output);
@@ -593,7 +593,7 @@ public class Externalizer{
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
 			Hashtable ht=new Hashtable();
-			int size=input.readShort();
+			int size=StreamTool.readPackedInt(input);
 			for(int i=0;i<size;i++)
 			{
 				Object k=readObject(input);
@@ -610,7 +610,7 @@ public class Externalizer{
 		{
 			HashMap ht=(HashMap)value;
 			Map.Entry[] entries=(Map.Entry[])ht.entrySet().toArray(new Map.Entry[0]);
-			output.writeShort(entries.length);
+			StreamTool.writePackedInt(entries.length,output);
 			for(int i=0;i<entries.length;i++)
 			{
 				writeObject(entries[i].getKey(),output);
@@ -621,7 +621,7 @@ public class Externalizer{
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
 			HashMap ht=new HashMap();
-			int size=input.readShort();
+			int size=StreamTool.readPackedInt(input);
 			for(int i=0;i<size;i++)
 			{
 				Object k=readObject(input);
@@ -637,7 +637,7 @@ public class Externalizer{
 		public void write(Object value, ObjectOutput output) throws IOException
 		{
 			ArrayList list=(ArrayList)value;
-			output.writeShort(list.size());
+			StreamTool.writePackedInt(list.size(),output);
 			for(int i=0;i<list.size();i++)
 			{
 				writeObject(list.get(i),output);
@@ -646,7 +646,7 @@ public class Externalizer{
 
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
-			int size=input.readShort();
+			int size=StreamTool.readPackedInt(input);
 			ArrayList list=new ArrayList(size);
 			for(int i=0;i<size;i++)
 			{
@@ -676,7 +676,7 @@ public class Externalizer{
 		}
 
 		public Object read(ObjectInput input) throws IOException {
-			int l = StreamTool.readSignedPackedInt(input);
+			int l = StreamTool.readPackedInt(input);
 			BitSet bs=new BitSet(l);
 
 			int index=0;
@@ -747,7 +747,7 @@ public class Externalizer{
 			StreamTool.writePackedInt(objs.length,output);
 			for(int i=0;i<objs.length;i++)
 			{
-				write(objs[i],output);
+				ext.writeValue(objs[i],output);
 			}
 		}
 
@@ -778,7 +778,7 @@ public class Externalizer{
 			int i=0;
 			while(i<len)
 			{
-				objs[i]=read(input);
+				objs[i]=Externalizer.getInstance().readObject(input);
 				i++;
 			}
 
