@@ -76,7 +76,8 @@ public class DefaultFormatter implements Log.Formatter {
         StringBuffer sb = new StringBuffer(80);
 
         if (this.showDateTime) {
-            sb.append(this.dateFormat.format(new Date()));
+            // a copy per record: one formatter serves every thread that logs
+            sb.append(((DateFormat) this.dateFormat.clone()).format(new Date()));
             sb.append(' ');
         }
         sb.append('[').append(level).append(']');

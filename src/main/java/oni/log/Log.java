@@ -167,6 +167,12 @@ public class Log {
         }
 
         /**
+         * For deserialization; readExternal sets the name and priority.
+         */
+        public Level() {
+        }
+
+        /**
          * Example: WARN (20) includes ERROR (25) but not DEBUG (10).
          */
         public boolean isInclude(Level level) {
