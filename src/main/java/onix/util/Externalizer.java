@@ -582,7 +582,7 @@ public class Externalizer{
 
 			Map.Entry[] entries=(Map.Entry[])ht.entrySet().toArray(new Map.Entry[0]);
 			
-			StreamTool.writePackedInt(entries.length,output);
+			output.writeShort(entries.length);
 			for(int i=0;i<entries.length;i++)
 			{
 				writeObject(entries[i].getKey(),output);
@@ -593,7 +593,7 @@ public class Externalizer{
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
 			Hashtable ht=new Hashtable();
-			int size=StreamTool.readPackedInt(input);
+			int size=input.readUnsignedShort();
 			for(int i=0;i<size;i++)
 			{
 				Object k=readObject(input);
@@ -610,7 +610,7 @@ public class Externalizer{
 		{
 			HashMap ht=(HashMap)value;
 			Map.Entry[] entries=(Map.Entry[])ht.entrySet().toArray(new Map.Entry[0]);
-			StreamTool.writePackedInt(entries.length,output);
+			output.writeShort(entries.length);
 			for(int i=0;i<entries.length;i++)
 			{
 				writeObject(entries[i].getKey(),output);
@@ -621,7 +621,7 @@ public class Externalizer{
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
 			HashMap ht=new HashMap();
-			int size=StreamTool.readPackedInt(input);
+			int size=input.readUnsignedShort();
 			for(int i=0;i<size;i++)
 			{
 				Object k=readObject(input);
@@ -637,7 +637,7 @@ public class Externalizer{
 		public void write(Object value, ObjectOutput output) throws IOException
 		{
 			ArrayList list=(ArrayList)value;
-			StreamTool.writePackedInt(list.size(),output);
+			output.writeShort(list.size());
 			for(int i=0;i<list.size();i++)
 			{
 				writeObject(list.get(i),output);
@@ -646,7 +646,7 @@ public class Externalizer{
 
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
-			int size=StreamTool.readPackedInt(input);
+			int size=input.readUnsignedShort();
 			ArrayList list=new ArrayList(size);
 			for(int i=0;i<size;i++)
 			{

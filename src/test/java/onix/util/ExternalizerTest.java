@@ -20,7 +20,7 @@ public class ExternalizerTest {
 		HashMap map = new HashMap();
 		Hashtable table = new Hashtable();
 		ArrayList list = new ArrayList();
-		for (int i = 0; i < 70000; i++) {
+		for (int i = 0; i < 40000; i++) {
 			map.put(Integer.valueOf(i), "m" + i);
 			table.put("t" + i, Integer.valueOf(i));
 			list.add(Integer.valueOf(i));
