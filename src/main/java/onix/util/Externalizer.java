@@ -593,7 +593,7 @@ public class Externalizer{
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
 			Hashtable ht=new Hashtable();
-			int size=input.readShort();
+			int size=input.readUnsignedShort();
 			for(int i=0;i<size;i++)
 			{
 				Object k=readObject(input);
@@ -621,7 +621,7 @@ public class Externalizer{
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
 			HashMap ht=new HashMap();
-			int size=input.readShort();
+			int size=input.readUnsignedShort();
 			for(int i=0;i<size;i++)
 			{
 				Object k=readObject(input);
@@ -646,7 +646,7 @@ public class Externalizer{
 
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
-			int size=input.readShort();
+			int size=input.readUnsignedShort();
 			ArrayList list=new ArrayList(size);
 			for(int i=0;i<size;i++)
 			{
@@ -676,7 +676,7 @@ public class Externalizer{
 		}
 
 		public Object read(ObjectInput input) throws IOException {
-			int l = StreamTool.readSignedPackedInt(input);
+			int l = StreamTool.readPackedInt(input);
 			BitSet bs=new BitSet(l);
 
 			int index=0;
@@ -747,7 +747,7 @@ public class Externalizer{
 			StreamTool.writePackedInt(objs.length,output);
 			for(int i=0;i<objs.length;i++)
 			{
-				write(objs[i],output);
+				ext.writeValue(objs[i],output);
 			}
 		}
 
@@ -778,7 +778,7 @@ public class Externalizer{
 			int i=0;
 			while(i<len)
 			{
-				objs[i]=read(input);
+				objs[i]=Externalizer.getInstance().readObject(input);
 				i++;
 			}
 
