@@ -17,10 +17,14 @@ import com.solnovik.toreba.data.TBServiceData;
 import com.solnovik.toreba.util.ApiClient;
 import com.solnovik.toreba.util.AppConfig;
 import com.solnovik.toreba.util.TorebaWebSocket;
+import com.solnovik.toreba.widget.h264.TBH264View;
 
 import host.ShadowDisplaySurfaceView;
 import host.StandIns;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J11, J12, J10: the spectate screen's live video (TBH264View, H264Decoder) and machine info (TorebaWebSocket). */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,28 @@ public class TBSpectateActivityTest {
 		waitForPicture(300, 220, CH1);
 		tap(spectate.get().findViewById(R.id.cameraButton));
 		waitForPicture(300, 220, CH2);
+	}
+
+	/** A skip command whose payload comes in two writes is skipped whole, and the video reads on. */
+	@Test
+	public void skipPayloadInPartsIsSkippedWhole() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			TBH264View view = new TBH264View(spectate.get());
+			view.surfaceCreated(view.getHolder());
+			assertTrue(view.open("127.0.0.1", server.getLocalPort()));
+			try (Socket camera = server.accept()) {
+				OutputStream out = camera.getOutputStream();
+				out.write(new byte[] {1, 6, 9, 9});
+				out.flush();
+				Thread.sleep(300);
+				out.write(new byte[] {0, 0x7f, -1, -1, 5}); // the payload's last 4 bytes, then a command of its own
+				out.flush();
+				Thread.sleep(300);
+				assertTrue(((Thread) ReflectionHelpers.getField(view, "thread")).isAlive());
+			}
+			view.close();
+			view.stopPlayback();
+		}
 	}
 
 	@Test
