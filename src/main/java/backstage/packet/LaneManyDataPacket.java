@@ -105,11 +105,15 @@ public class LaneManyDataPacket extends BasePacket {
         src = (short) StreamTool.readPackedInt (is);
         dst = (short) StreamTool.readPackedInt (is);
         entryCount = StreamTool.readPackedInt (is);
-        data = new Message [entryCount];
+        if (entryCount < 0)
+            throw new IOException ("invalid entry count: " + entryCount);
+        // entries are collected as their sizes arrive, so a count alone allocates nothing
+        list = new ArrayList ();
         for (int i = 0; i < entryCount; i += 1) {
             entrySize = StreamTool.readPackedInt (is);
-            data [i] = new StreamMessage (is, entrySize);
+            list.add (new StreamMessage (is, entrySize));
         }
+        data = (Message []) list.toArray (new Message [list.size ()]);
     }
 
     public PacketId getTypeId () {
@@ -182,7 +186,7 @@ public class LaneManyDataPacket extends BasePacket {
             entryCount = StreamTool.readPackedIntOffset (dis, entryCount);
             if (entryCount < 0)
               return;
-            data = new Message [entryCount];
+            list = new ArrayList ();
             state += 1;
             break;
           case 3:
@@ -190,12 +194,13 @@ public class LaneManyDataPacket extends BasePacket {
               entrySize = StreamTool.readPackedIntOffset (dis, entrySize);
               if (entrySize < 0)
                 return;
-              data [index] = new StreamMessage (dis, entrySize);
+              list.add (new StreamMessage (dis, entrySize));
               totalSize += entrySize;
               index++;
               entrySize = 0;
               break;
             }
+            data = (Message []) list.toArray (new Message [index]);
             state += 1;
             return;
           case 4:

@@ -212,8 +212,8 @@ public class StreamTool {
   }
 
   public static final int readPackedIntOffset(InputStream in, int off) throws IOException {
-    /* value assumed positive */
-    int i = (-off);
+    /* value assumed positive; off is 0 at first, then the last result: the negated partial value (-1 for 0) */
+    int i = (off == -1) ? 0 : (-off);
     /* calculate how many bytes remaining in input stream to decode */
     int j = in.available();
     if (j > 0) {
@@ -230,7 +230,7 @@ public class StreamTool {
         i <<= 7;
       }
     }
-    return (-i);
+    return (i == 0) ? -1 : (-i);
   }
 
   public static final void writeSignedPackedInt(int val, ObjectOutput out) throws IOException {

@@ -5,17 +5,22 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import lane.net.ByteArrayData;
 import lane.net.Message;
 import oni.net.tunnel.Packet;
 import oni.net.tunnel.PacketType;
+import oni.net.tunnel.PacketTypes;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Each tunnel packet type written by Packet.writeTo reads back whole through Packet.read. */
+/**
+ * Each tunnel packet type written by Packet.writeTo reads back whole through Packet.read, and
+ * through the step reader when its bytes arrive in pieces.
+ */
 public class PacketRoundTripTest {
 
 	@BeforeClass
@@ -88,5 +93,47 @@ public class PacketRoundTripTest {
 		assertArrayEquals(middle, many.getData()[1].toBytes());
 		assertEquals(0, many.getData()[2].toBytes().length);
 		assertEquals(0, rest[0].available());
+	}
+
+	/** A socket's stream as the step reader sees it: only the bytes that have arrived are available. */
+	private static class Arriving extends InputStream {
+		final byte[] bytes;
+		int pos, arrived;
+		Arriving(byte[] bytes) { this.bytes = bytes; }
+		public int read() { return pos < arrived ? bytes[pos++] & 0xff : -1; }
+		public int available() { return arrived - pos; }
+	}
+
+	/** Reads the body as PlainTunnel's reader does: a step only while the bytes it needs are there. */
+	private static PacketType readInPieces(PacketType sent, int firstPiece) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sent.writeTo(out);
+		Arriving arriving = new Arriving(out.toByteArray());
+		DataInputStream in = new DataInputStream(arriving);
+		PacketType read = PacketTypes.create(sent.getTypeId().getId());
+		for (int piece : new int[] {firstPiece, arriving.bytes.length}) {
+			arriving.arrived = piece;
+			while (read.size() > 0 && read.size() <= in.available()) read.readFrom(in);
+		}
+		assertEquals(0, read.size());
+		return read;
+	}
+
+	@Test(timeout = 10000)
+	public void packetsArrivingInPieces() throws Exception {
+		byte[] small = bytes(10), middle = bytes(300);
+		// the first piece holds only the one-byte source id
+		LaneDataPacket one = (LaneDataPacket) readInPieces(LaneDataPacket.create(3, 200, data(middle)), 1);
+		assertEquals(3, one.getSrc());
+		assertEquals(200, one.getDst());
+		assertArrayEquals(middle, one.getData().toBytes());
+
+		LaneManyDataPacket many = (LaneManyDataPacket) readInPieces(
+				LaneManyDataPacket.create(1, 300, new Message[] {data(small), data(middle)}), 1);
+		assertEquals(1, many.getSrc());
+		assertEquals(300, many.getDst());
+		assertEquals(2, many.getData().length);
+		assertArrayEquals(small, many.getData()[0].toBytes());
+		assertArrayEquals(middle, many.getData()[1].toBytes());
 	}
 }
