@@ -16,6 +16,7 @@ public class CompatObjectInputStream extends ObjectInputStream {
   static {
     PRIMITIVE_TYPES.put("boolean", Boolean.TYPE);
     PRIMITIVE_TYPES.put("byte", Byte.TYPE);
+    PRIMITIVE_TYPES.put("char", Character.TYPE);
     PRIMITIVE_TYPES.put("double", Double.TYPE);
     PRIMITIVE_TYPES.put("float", Float.TYPE);
     PRIMITIVE_TYPES.put("int", Integer.TYPE);
@@ -60,6 +61,8 @@ public class CompatObjectInputStream extends ObjectInputStream {
       }
       catch (ClassNotFoundException e) {
         cls = (Class) PRIMITIVE_TYPES.get(osc.getName());
+        if (cls == null)
+          throw e;
       }
       return cls;
     }
