@@ -93,7 +93,7 @@ public class PlainTunnel implements Tunnel {
 
 	@Override
 	public synchronized void connect() throws TunnelException {
-		if (isConnected())
+		if (closed)
 			throw new TunnelException("already closed");
 		if (opened)
 			return;
@@ -340,7 +340,7 @@ public class PlainTunnel implements Tunnel {
 
 	@Override
 	public boolean isConnected() {
-		return closed;
+		return opened && !closed;
 	}
 
 	@Override

@@ -154,7 +154,8 @@ public class TcpConnection implements Connection {
 	@Override
 	public void disconnect(){
 		try {
-			socket.close();
+			if(socket!=null)
+				socket.close();
 		} catch(IOException e){
 		}
 	}

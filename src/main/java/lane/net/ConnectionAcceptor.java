@@ -147,11 +147,16 @@ class ConnectionAcceptor {
       try {
         int localLane = resolveRemoteId(remote);
         Connection conn = findConnectorByName(remote.getProtocolName()).open(remote);
-        conn.setTimeout(retryCount);
-        // The first byte selects the branch in the peer's acceptConnection, so it must precede
-        // anything the tunnel writes.
-        conn.getOutputStream().write(TUNNEL_CONNECT);
-        return tunnelBuilder.createTunnel(key, conn, remote, localLane);
+        try {
+          conn.setTimeout(retryCount);
+          // The first byte selects the branch in the peer's acceptConnection, so it must precede
+          // anything the tunnel writes.
+          conn.getOutputStream().write(TUNNEL_CONNECT);
+          return tunnelBuilder.createTunnel(key, conn, remote, localLane);
+        } catch (IOException | RuntimeException e) {
+          conn.disconnect();
+          throw e;
+        }
       } finally {
         try {
           task.cancel();
@@ -262,48 +267,54 @@ class ConnectionAcceptor {
     // matches how checkPrivate writes it.
     IdPair idPair = remoteIds.get(remote);
     Connection conn = findConnectorByName(remote.getProtocolName()).open(remote);
-    conn.setTimeout(retryCount);
-    conn.setBufferSize(60000);
-    
+    try {
+      conn.setTimeout(retryCount);
+      conn.setBufferSize(60000);
 
-    DataInputStream input = new DataInputStream(conn.getInputStream());
-    DataOutputStream output = new DataOutputStream(conn.getOutputStream());
-    output.writeByte(CHECK_PRIVATE);
-    if (idPair == null && server != null) {
-      // 初回接続時
-      output.writeUTF(server.getInfo().getTypeName());
-      output.writeInt(server.getState());
-      output.flush();
-      int remoteId = input.readInt();
-      boolean hasRemoteId = input.readBoolean();
-      int localId = hasRemoteId ? input.readInt() : server.getState();
-      idPair = new IdPair(localId, remoteId);
-      remoteIds.put(remote, idPair);
-    } else {
-      // An empty name makes checkPrivate treat the caller as private, so the peer always writes
-      // the third int that is read below without a check.
-      output.writeUTF("");
-      // idPair is null here only when this side has no server and has not yet seen the remote; 0
-      // is sent then.
-      output.writeInt(idPair == null ? 0 : idPair.remoteId);
-      output.flush();
-      int remoteId = input.readInt();
-      boolean hasRemoteId = input.readBoolean();
-      int localId = input.readInt();
-      // Without a server the reply is stored on every call, replacing any earlier pair.
-      if (server == null) {
+
+      DataInputStream input = new DataInputStream(conn.getInputStream());
+      DataOutputStream output = new DataOutputStream(conn.getOutputStream());
+      output.writeByte(CHECK_PRIVATE);
+      if (idPair == null && server != null) {
+        // 初回接続時
+        output.writeUTF(server.getInfo().getTypeName());
+        output.writeInt(server.getState());
+        output.flush();
+        int remoteId = input.readInt();
+        boolean hasRemoteId = input.readBoolean();
+        int localId = hasRemoteId ? input.readInt() : server.getState();
         idPair = new IdPair(localId, remoteId);
         remoteIds.put(remote, idPair);
-      } else if (idPair.remoteId != remoteId) {
-        // 記憶していたポートと異なる場合は再度読みなおす
-        remoteIds.remove(remote);
-        try {
-          closeLater(conn);
-        } catch (Exception e) {}
-        // The cache entry is gone, so the retry takes the first-contact branch; while server is
-        // set, the recursion is one level deep.
-        return resolveRemoteId(remote);
+      } else {
+        // An empty name makes checkPrivate treat the caller as private, so the peer always writes
+        // the third int that is read below without a check.
+        output.writeUTF("");
+        // idPair is null here only when this side has no server and has not yet seen the remote; 0
+        // is sent then.
+        output.writeInt(idPair == null ? 0 : idPair.remoteId);
+        output.flush();
+        int remoteId = input.readInt();
+        boolean hasRemoteId = input.readBoolean();
+        int localId = input.readInt();
+        // Without a server the reply is stored on every call, replacing any earlier pair.
+        if (server == null) {
+          idPair = new IdPair(localId, remoteId);
+          remoteIds.put(remote, idPair);
+        } else if (idPair.remoteId != remoteId) {
+          // 記憶していたポートと異なる場合は再度読みなおす
+          remoteIds.remove(remote);
+          try {
+            closeLater(conn);
+          } catch (Exception e) {}
+          // The cache entry is gone, so the retry takes the first-contact branch; while server is
+          // set, the recursion is one level deep.
+          return resolveRemoteId(remote);
+        }
       }
+    } catch (IOException | RuntimeException e) {
+      // a failed exchange closes its connection at once
+      conn.disconnect();
+      throw e;
     }
     closeLater(conn);
     
@@ -346,11 +357,12 @@ class ConnectionAcceptor {
       String name = conn.getName();
       if (log.isDebugEnabled())
         log.debug("check private 1 hostName=" + name);
+      Connection check = null;
       try {
         // 問題ないか確認する
         if (log.isDebugEnabled())
           log.debug("check private 2 open connection start hostName=" + name);
-        Connection check = findConnectorByName(serverName).open(new InetPoint(name, port));
+        check = findConnectorByName(serverName).open(new InetPoint(name, port));
         check.connect();
         if (log.isDebugEnabled())
           log.debug("check private 3 open connection end and write hostName=" + name);
@@ -362,6 +374,8 @@ class ConnectionAcceptor {
       } catch (Exception e) {
         // 接続できないため private とみなす
         isPrivate = true;
+        if (check != null)
+          check.disconnect();
       }
     } else {
       isPrivate = true;

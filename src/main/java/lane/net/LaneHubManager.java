@@ -310,6 +310,7 @@ class LaneHubManager {
 			try{
 				Tunnel tunnel = createTunnel(defaultTunnelType, point);
 				lane = registerTunnel(tunnel);
+				if(lane == null) failure = new NetException("can't add tunnel to " + point);
 			}
 			catch(NetException e){
 				failure = e;

@@ -34,7 +34,8 @@ class LaneReceivePart {
 
 	/**
 	 * Holds sendLock rather than receiveLock, so dataReceived can still put while a reader waits.
-	 * setQueue waits until a blocked take returns.
+	 * setQueue waits until a blocked take returns, holding no receiveLock meanwhile, so put,
+	 * flush and close can still end that take.
 	 */
 	Message take() {
 		synchronized(this.sendLock) {
@@ -55,8 +56,8 @@ class LaneReceivePart {
 	void setQueue(Mailbox newQueue) {
 		if(newQueue == null)
 			throw new NullPointerException("queue is null");
-		synchronized(this.receiveLock) {
-			synchronized(this.sendLock) {
+		synchronized(this.sendLock) {
+			synchronized(this.receiveLock) {
 				// Pending messages move to the new queue before the swap, so none are lost. Both
 				// locks exclude put and take meanwhile.
 				this.queue.moveTo(newQueue);

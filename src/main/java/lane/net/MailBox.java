@@ -16,7 +16,7 @@ public class MailBox {
 	}
 
 	/**
-	 * A read error is only printed, and the partly read message is still attached. Data is queued
+	 * A read error is printed and thrown as a NetException; nothing is attached. Data is queued
 	 * only when receivable, but it is always returned.
 	 */
 	protected Message receive(MailBoxData mdata) {
@@ -26,6 +26,7 @@ public class MailBox {
 		} catch(IOException ex) {
 			System.out.println("[MailBox#dataReceived] read error:" + data);
 			ex.printStackTrace();
+			throw new NetException(ex);
 		}
 		mdata.setData(data);
 		synchronized(this.lock) {

@@ -127,10 +127,10 @@ class TunnelManager2 {
 
 	/**
 	 * An accepted tunnel replaces main, and the previous main stays reachable by its lane name.
-	 * This happens only when t reports not connected. Once closed, the tunnel is closed instead.
+	 * This happens only when t reports connected. Once closed, the tunnel is closed instead.
 	 */
 	private void registerTunnel(Tunnel t) {
-		if(!t.isConnected()) {
+		if(t.isConnected()) {
 			if(closed) {
 				t.close();
 			}
