@@ -217,12 +217,13 @@ public class PlainTunnel implements Tunnel {
 		//メッセージ
 		if (PacketTypes.isReserved(type) == false) {
 			// The packet body is read with no timeout, and the timeout is restored afterwards.
-			// Body errors are only printed, and reading goes on with the next byte.
+			// A body error is printed and ends the reading, as the stream is then mid-packet.
 			tunnel.setBufferSize(0);
 			try {
 				dispatchPacket(Packet.read(input, type));
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e.toString());
 			}
 			tunnel.setBufferSize(soTimeout);
 		} else {
@@ -245,12 +246,14 @@ public class PlainTunnel implements Tunnel {
 	}
 
 	protected void dispatchPacket(final Packet packet) throws IOException {
+		final boolean handled;
 		try {
 			synchronized (lock) {
 				receivedCount++;
 				lastReceiveTime = System.currentTimeMillis();
 
-				if (handler != null) {
+				handled = handler != null;
+				if (handled) {
 					handler.onPacket(packet);
 				} else {
 					pendingPackets.add(packet);
@@ -266,7 +269,7 @@ public class PlainTunnel implements Tunnel {
 		// are not.
 		try{
 			packet.close();
-			if(handler!=null)
+			if(handled)
 				packet.release();
 		} catch(Exception e){
 			System.out.println("[PlainTunnel#packetReceived] readfully error");

@@ -124,18 +124,18 @@ public class Lane {
    * この通信路を閉じる。
    */
   public synchronized void close() {
-    // laneCore is cleared in finally, so the lane counts as closed even when closing fails; the
-    // return inside try still runs it.
+    // The parts are stopped and laneCore is cleared in finally, so the lane counts as closed even
+    // when closing fails; the return inside try still runs it.
     if (isOpen()) {
       try {
         laneCore.close();
-        channel.flush();
-        control.stop();
         return;
       } catch (Exception e) {
         if (log.isWarnEnabled())
           log.warn("close failed", e);
       } finally {
+        channel.flush();
+        control.stop();
         laneCore = null;
       }
     }
@@ -224,8 +224,9 @@ public class Lane {
     // Unlike sendAll, any failure, including the checked NetException, leaves undeclared through
     // sneakyThrow.
     try {
-      if (!isOpen()) throw new NetException("Lane is not connected");
-      laneCore.send(msg);
+      LaneCore core = laneCore;
+      if (core == null) throw new NetException("Lane is not connected");
+      core.send(msg);
    } catch (Throwable t) {
      throw sneakyThrow(t);
    }    
@@ -238,8 +239,9 @@ public class Lane {
    * @throws NetException
    */
   protected void sendAll(Message[] msgArr) throws NetException {
-    if (!isOpen()) throw new NetException("Lane is not connected");
-    laneCore.sendAll(msgArr);
+    LaneCore core = laneCore;
+    if (core == null) throw new NetException("Lane is not connected");
+    core.sendAll(msgArr);
   }
 
   /**

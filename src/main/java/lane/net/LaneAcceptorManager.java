@@ -34,11 +34,11 @@ class LaneAcceptorManager {
    */
   public void register(String name, LaneAcceptor h) throws NetException {
     // A name may be registered once; a second registration throws NetException.
-    if (isRegistered(name)) {
-      throw new NetException("[LaneAcceptorManager#register] name " +
-                                   name + " is already registerd");
-    }
     synchronized (acceptors) {
+      if (isRegistered(name)) {
+        throw new NetException("[LaneAcceptorManager#register] name " +
+                                     name + " is already registerd");
+      }
       acceptors.put(name, h);
     }
   }

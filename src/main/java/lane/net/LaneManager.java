@@ -127,10 +127,13 @@ public class LaneManager {
 		try {
 			if(log.isDebugEnabled())
 				log.debug("[LaneManager#" + getPort() + "] : dispose");
-			// The router is stopped before the listening acceptor is closed. A NetException from
-			// either is logged as a warning and not rethrown.
-			laneRouter.stop();
-			portSource.close();
+			// The router is stopped before the listening acceptor is closed, which is closed even
+			// when the stop fails. A NetException from either is logged as a warning and not rethrown.
+			try {
+				laneRouter.stop();
+			} finally {
+				portSource.close();
+			}
 		} catch(NetException e) {
 			if(log.isWarnEnabled())
 				log.warn("error at LaneManager disposing", e);

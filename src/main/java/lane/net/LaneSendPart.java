@@ -18,7 +18,7 @@ class LaneSendPart {
 	private final Mailbox queue = new Mailbox();
 	private WorkerThread sendThread;
 	private int count;
-	private NetException error;
+	private volatile NetException error;
 	private volatile boolean opened;
 
 	public LaneSendPart(Lane lane) {
