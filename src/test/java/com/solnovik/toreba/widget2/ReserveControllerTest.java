@@ -78,15 +78,20 @@ public class ReserveControllerTest {
 				.equals(spectate.get().getString(R.string.wait_num, Integer.parseInt(n))));
 	}
 
-	/** While another user plays, a reservation queues and a confirmed cancel takes it out again. */
-	@Test
-	public void reserveAndCancel() throws Exception {
+	/** Another user logs in and takes the machine, so a reservation queues behind them. */
+	private ServerConnection anotherPlays() throws Exception {
 		int other = StandIns.web.addUser("o" + System.nanoTime() + "@b.c", "pw");
 		ServerConnection playing = new ServerConnection();
 		assertEquals(0, playing.login(other, StandIns.web.authKey(other), "en", "127.0.0.1:18200"));
 		assertEquals(0, playing.getLoginService().reserve(0));
 		waitForWaiters("1");
+		return playing;
+	}
 
+	/** While another user plays, a reservation queues and a confirmed cancel takes it out again. */
+	@Test
+	public void reserveAndCancel() throws Exception {
+		ServerConnection playing = anotherPlays();
 		View reserve = ((ViewGroup) spectate.get().findViewById(R.id.reserveButton)).getChildAt(0);
 		tap(reserve);
 		waitForWaiters("2");
@@ -100,12 +105,7 @@ public class ReserveControllerTest {
 	/** A cancel confirmed while the login runs: when the login ends, the user logs out without queueing. */
 	@Test
 	public void cancelDuringLoginQueuesNothing() throws Exception {
-		int other = StandIns.web.addUser("o" + System.nanoTime() + "@b.c", "pw");
-		ServerConnection playing = new ServerConnection();
-		assertEquals(0, playing.login(other, StandIns.web.authKey(other), "en", "127.0.0.1:18200"));
-		assertEquals(0, playing.getLoginService().reserve(0));
-		waitForWaiters("1");
-
+		ServerConnection playing = anotherPlays();
 		View reserve = ((ViewGroup) spectate.get().findViewById(R.id.reserveButton)).getChildAt(0);
 		tap(reserve);
 		ServerConnection mine = AppConfig.getInstance().getConnection();
