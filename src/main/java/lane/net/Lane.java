@@ -41,7 +41,7 @@ public class Lane {
    * @param q このレーンに関連づけるQueue
    * @param m このレーンのプロバイダとなるレーンマネージャ
    */
-  public Lane(LaneAddress address, Mailbox q, LaneManager m) {
+  public Lane(LaneAddress address, MessageQueue q, LaneManager m) {
     // A null address is rejected; the core is attached later by open().
     if (address == null)
       throw new IllegalArgumentException("LaneAddress cannot be null");
@@ -58,14 +58,14 @@ public class Lane {
    * @param pro core生成用のファクトリ
    */
   public Lane(LaneAddress addr, LaneManager pro) {
-    this(addr, new Mailbox(), pro);
+    this(addr, new MessageQueue(), pro);
   }
   
   /**
    * @param m プロバイダ
    */
   Lane(LaneCore core, LaneManager m) {
-    this(core, new Mailbox(), m);
+    this(core, new MessageQueue(), m);
     
   }
 
@@ -84,7 +84,7 @@ public class Lane {
    * @param q このレーンに関連づけるQueue
    * @param m このレーンのプロバイダとなるレーンマネージャ
    */
-  Lane(LaneCore core, Mailbox q, LaneManager m) {
+  Lane(LaneCore core, MessageQueue q, LaneManager m) {
     // Wraps a core that is already connected. The core gets a back reference, properties come from
     // the core's extra bytes, and the address holds the remote point with a null name.
     this.channel = new LaneReceivePart(this, q);
@@ -203,7 +203,7 @@ public class Lane {
   /**
    * 通信路のQueueの設定
    */
-  public void setOptions(Mailbox q) {
+  public void setOptions(MessageQueue q) {
     channel.setQueue(q);
   }
   

@@ -10,11 +10,11 @@ class LaneReceivePart {
 	private final Object sendLock = new Object();
 	private final Object receiveLock = new Object();
 	private final Lane tunnel;
-	private Mailbox queue;
+	private MessageQueue queue;
 	private volatile boolean closed;
 	private MessageFactory handler = defaultHandler;
 
-	LaneReceivePart(Lane lane, Mailbox queue) {
+	LaneReceivePart(Lane lane, MessageQueue queue) {
 		this.tunnel = lane;
 		this.queue = queue;
 	}
@@ -53,7 +53,7 @@ class LaneReceivePart {
 		}
 	}
 
-	void setQueue(Mailbox newQueue) {
+	void setQueue(MessageQueue newQueue) {
 		if(newQueue == null)
 			throw new NullPointerException("queue is null");
 		synchronized(this.sendLock) {

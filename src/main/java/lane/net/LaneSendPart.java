@@ -15,7 +15,7 @@ class LaneSendPart {
 	private final Object sendLock = new Object();
 	private final Object threadLock = new Object();
 	private final Lane tunnel;
-	private final Mailbox queue = new Mailbox();
+	private final MessageQueue queue = new MessageQueue();
 	private WorkerThread sendThread;
 	private int count;
 	private volatile NetException error;

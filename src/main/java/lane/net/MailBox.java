@@ -6,7 +6,7 @@ public class MailBox {
 	private static MessageFactory defaultHandler = new DefaultMessageFactory();
 	Object lock = new Object();
 	Object receiveLock = new Object();
-	Mailbox queue = new Mailbox();
+	MessageQueue queue = new MessageQueue();
 	boolean receivable = false;
 	private MessageFactory handler = defaultHandler;
 	int id;

@@ -7,7 +7,7 @@ import backstage.util.ThreadPool;
 import oni.log.Log;
 import lane.net.InterruptedNetException;
 import lane.net.Lane;
-import lane.net.Mailbox;
+import lane.net.MessageQueue;
 import lane.net.NetException;
 
 class RequestHandler implements Runnable {
@@ -235,7 +235,7 @@ class RequestHandler implements Runnable {
 		throw (T) t;
 	}
 
-	private class ConnectionListener extends Mailbox {
+	private class ConnectionListener extends MessageQueue {
 
 		ConnectionListener() {
 			super(lock);

@@ -2,7 +2,7 @@ package lane.net;
 
 import java.util.LinkedList;
 
-public class Mailbox {
+public class MessageQueue {
 	
 	private volatile boolean closed;
 	private volatile boolean timedOut;
@@ -13,11 +13,11 @@ public class Mailbox {
 	
 	private final Object lock;
 	
-	public Mailbox() {
+	public MessageQueue() {
 		lock = this;
 	}
 	
-	public Mailbox(Object lock) {
+	public MessageQueue(Object lock) {
 		this.lock = lock;
 	}
 
@@ -66,7 +66,7 @@ public class Mailbox {
 		}
 	}
 	
-	public void moveTo(Mailbox mb) {
+	public void moveTo(MessageQueue mb) {
 		if (mb == this) return;
 		synchronized (lock) {
 			// The count is fixed first, so messages move to mb in FIFO order and this queue ends
