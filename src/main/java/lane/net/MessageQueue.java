@@ -51,8 +51,7 @@ public class MessageQueue {
 			if (interrupted && queue.size() == 0) {
 				throw new InterruptedException("interrupted");
 			}
-			Message msg = (Message) queue.removeFirst();
-			return msg;
+			return (Message) queue.removeFirst();
 		}
 	}
 	
@@ -66,24 +65,24 @@ public class MessageQueue {
 		}
 	}
 	
-	public void moveTo(MessageQueue mb) {
-		if (mb == this) return;
+	public void moveTo(MessageQueue target) {
+		if (target == this) return;
 		synchronized (lock) {
-			// The count is fixed first, so messages move to mb in FIFO order and this queue ends
+			// The count is fixed first, so messages move to target in FIFO order and this queue ends
 			// empty.
-			for(int i=queue.size();i > 0;i--) mb.put((Message) queue.remove(0));
+			for(int i=queue.size();i > 0;i--) target.put((Message) queue.remove(0));
 		}
 	}
 	
-	public void setClosed(boolean b) {
+	public void setClosed(boolean closed) {
 		synchronized (lock) {
-			closed = b;
+			this.closed = closed;
 		}
 	}
 	
-	public void setTimedOut(boolean b) {
+	public void setTimedOut(boolean timedOut) {
 		synchronized (lock) {
-			timedOut = b;
+			this.timedOut = timedOut;
 		}
 	}
 	
@@ -109,9 +108,9 @@ public class MessageQueue {
 	}
 	
 	
-	public void setTimeout(int i) {
+	public void setTimeout(int timeout) {
 		synchronized (lock) {
-			timeout = i;
+			this.timeout = timeout;
 		}
 	}
 	
