@@ -38,34 +38,34 @@ public class Lane {
    * このレーンマネージャに対してレーンを動的に作成する
    * 
    * @param address アドレス部
-   * @param q このレーンに関連づけるQueue
-   * @param m このレーンのプロバイダとなるレーンマネージャ
+   * @param queue このレーンに関連づけるQueue
+   * @param manager このレーンのプロバイダとなるレーンマネージャ
    */
-  public Lane(LaneAddress address, MessageQueue q, LaneManager m) {
+  public Lane(LaneAddress address, MessageQueue queue, LaneManager manager) {
     // A null address is rejected; the core is attached later by open().
     if (address == null)
       throw new IllegalArgumentException("LaneAddress cannot be null");
-    this.channel = new LaneReceivePart(this, q);
+    this.channel = new LaneReceivePart(this, queue);
     this.control = new LaneSendPart(this);
     this.address = address;
-    this.provider = m;
+    this.provider = manager;
   }
 
   /**
    * 未接続の通信路を生成する。
    * 
    * @param addr 通信路のアドレス部
-   * @param pro core生成用のファクトリ
+   * @param manager core生成用のファクトリ
    */
-  public Lane(LaneAddress addr, LaneManager pro) {
-    this(addr, new MessageQueue(), pro);
+  public Lane(LaneAddress addr, LaneManager manager) {
+    this(addr, new MessageQueue(), manager);
   }
   
   /**
-   * @param m プロバイダ
+   * @param manager プロバイダ
    */
-  Lane(LaneCore core, LaneManager m) {
-    this(core, new MessageQueue(), m);
+  Lane(LaneCore core, LaneManager manager) {
+    this(core, new MessageQueue(), manager);
     
   }
 
@@ -81,18 +81,18 @@ public class Lane {
   }
 
   /**
-   * @param q このレーンに関連づけるQueue
-   * @param m このレーンのプロバイダとなるレーンマネージャ
+   * @param queue このレーンに関連づけるQueue
+   * @param manager このレーンのプロバイダとなるレーンマネージャ
    */
-  Lane(LaneCore core, MessageQueue q, LaneManager m) {
+  Lane(LaneCore core, MessageQueue queue, LaneManager manager) {
     // Wraps a core that is already connected. The core gets a back reference, properties come from
     // the core's extra bytes, and the address holds the remote point with a null name.
-    this.channel = new LaneReceivePart(this, q);
+    this.channel = new LaneReceivePart(this, queue);
     this.control = new LaneSendPart(this);
     this.laneCore = core;
     this.laneCore.setLane(this);
     loadProperties(laneCore.getExtra());
-    this.provider = m;
+    this.provider = manager;
     this.address = new LaneAddress(laneCore.getRemoteAddress(), null);
   }
   
@@ -203,8 +203,8 @@ public class Lane {
   /**
    * 通信路のQueueの設定
    */
-  public void setOptions(MessageQueue q) {
-    channel.setQueue(q);
+  public void setOptions(MessageQueue queue) {
+    channel.setQueue(queue);
   }
   
   /**
@@ -333,8 +333,8 @@ public class Lane {
   /**
    * データを内部のQueueに登録する。
    */
-  protected void enqueue(Message d) {
-    channel.dataReceived(d);
+  protected void enqueue(Message msg) {
+    channel.dataReceived(msg);
   }
 
   void notifyOpened() {
