@@ -6,16 +6,16 @@ import java.io.IOException;
  * Receiving part of the Lane class.
  */
 class LaneReceivePart {
-	private static final MessageFactory defaultHandler = new DefaultMessageFactory();
-	private final Object sendLock = new Object();
+	private static final MessageFactory defaultFactory = new DefaultMessageFactory();
+	private final Object takeLock = new Object();
 	private final Object receiveLock = new Object();
-	private final Lane tunnel;
+	private final Lane lane;
 	private MessageQueue queue;
 	private volatile boolean closed;
-	private MessageFactory handler = defaultHandler;
+	private MessageFactory messageFactory = defaultFactory;
 
 	LaneReceivePart(Lane lane, MessageQueue queue) {
-		this.tunnel = lane;
+		this.lane = lane;
 		this.queue = queue;
 	}
 
@@ -33,12 +33,12 @@ class LaneReceivePart {
 	}
 
 	/**
-	 * Holds sendLock rather than receiveLock, so dataReceived can still put while a reader waits.
+	 * Holds takeLock rather than receiveLock, so dataReceived can still put while a reader waits.
 	 * setQueue waits until a blocked take returns, holding no receiveLock meanwhile, so put,
 	 * flush and close can still end that take.
 	 */
 	Message take() {
-		synchronized(this.sendLock) {
+		synchronized(this.takeLock) {
 			try {
 				return this.queue.take();
 			} catch(InterruptedException e) {
@@ -56,7 +56,7 @@ class LaneReceivePart {
 	void setQueue(MessageQueue newQueue) {
 		if(newQueue == null)
 			throw new NullPointerException("queue is null");
-		synchronized(this.sendLock) {
+		synchronized(this.takeLock) {
 			synchronized(this.receiveLock) {
 				// Pending messages move to the new queue before the swap, so none are lost. Both
 				// locks exclude put and take meanwhile.
@@ -73,7 +73,7 @@ class LaneReceivePart {
 	void dataReceived(Message received) {
 		if(received instanceof StreamMessage) {
 			StreamMessage message = (StreamMessage)received;
-			Message data = this.handler.createMessage();
+			Message data = this.messageFactory.createMessage();
 			PacketInputStream in = message.getStream();
 			try {
 				data.readFrom(in, message.getSize());
@@ -91,7 +91,7 @@ class LaneReceivePart {
 			}
 			received = data;
 		}
-		received.setLane(this.tunnel);
+		received.setLane(this.lane);
 		synchronized(this.receiveLock) {
 			this.queue.put(received);
 		}
@@ -111,7 +111,7 @@ class LaneReceivePart {
 		// Set before the interrupt so the woken take reports closure.
 		this.closed = true;
 		synchronized(this.receiveLock) {
-			this.queue.setListener(this.tunnel);
+			this.queue.setListener(this.lane);
 			this.queue.interrupt();
 		}
 	}

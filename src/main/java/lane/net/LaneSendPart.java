@@ -14,7 +14,7 @@ class LaneSendPart {
 	private final Object stateLock = new Object();
 	private final Object sendLock = new Object();
 	private final Object threadLock = new Object();
-	private final Lane tunnel;
+	private final Lane lane;
 	private final MessageQueue queue = new MessageQueue();
 	private WorkerThread sendThread;
 	private int count;
@@ -22,7 +22,7 @@ class LaneSendPart {
 	private volatile boolean opened;
 
 	public LaneSendPart(Lane lane) {
-		this.tunnel = lane;
+		this.lane = lane;
 		this.worker = new SendWorker(this);
 	}
 
@@ -43,7 +43,7 @@ class LaneSendPart {
 					this.throwPendingError();
 					this.queue.put(message);
 				} else {
-					this.tunnel.send(message);
+					this.lane.send(message);
 				}
 			}
 		}
@@ -61,7 +61,7 @@ class LaneSendPart {
 	}
 
 	/**
-	 * Set before the flush so later sends can go straight to the tunnel. A flush failure is only
+	 * Set before the flush so later sends can go straight to the lane. A flush failure is only
 	 * logged.
 	 */
 	void open() {
@@ -87,7 +87,7 @@ class LaneSendPart {
 
 	public boolean isActive() {
 		synchronized(this.stateLock) {
-			return this.count > 0 ? true : false;
+			return this.count > 0;
 		}
 	}
 
@@ -96,11 +96,11 @@ class LaneSendPart {
 	}
 
 	/**
-	 * The worker runs only while count is positive and the tunnel is open.
+	 * The worker runs only while count is positive and the lane is open.
 	 */
 	private void updateSender() {
 		synchronized(this.stateLock) {
-			if(this.count > 0 && this.tunnel.isOpen()) {
+			if(this.count > 0 && this.lane.isOpen()) {
 				this.startSender();
 			} else {
 				this.stopSender();
@@ -127,15 +127,15 @@ class LaneSendPart {
 	}
 
 	/**
-	 * While the tunnel is closed, messages stay queued. Draining under sendLock keeps a queued
+	 * While the lane is closed, messages stay queued. Draining under sendLock keeps a queued
 	 * batch ahead of any later direct send.
 	 */
 	private void sendAll() throws NetException {
-		if(this.tunnel.isOpen()) {
+		if(this.lane.isOpen()) {
 			synchronized(this.sendLock) {
 				Message[] messages = this.queue.drainAll();
 				if(messages.length > 0)
-					this.tunnel.sendAll(messages);
+					this.lane.sendAll(messages);
 			}
 		}
 	}
@@ -144,8 +144,8 @@ class LaneSendPart {
 		private final Object lock = new Object();
 		private final LaneSendPart owner;
 
-		public SendWorker(LaneSendPart p) {
-			this.owner = p;
+		public SendWorker(LaneSendPart owner) {
+			this.owner = owner;
 		}
 
 		/**

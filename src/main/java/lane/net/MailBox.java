@@ -3,12 +3,12 @@ package lane.net;
 import java.io.IOException;
 
 public class MailBox {
-	private static MessageFactory defaultHandler = new DefaultMessageFactory();
+	private static MessageFactory defaultFactory = new DefaultMessageFactory();
 	Object lock = new Object();
 	Object receiveLock = new Object();
 	MessageQueue queue = new MessageQueue();
 	boolean receivable = false;
-	private MessageFactory handler = defaultHandler;
+	private MessageFactory messageFactory = defaultFactory;
 	int id;
 
 	MailBox(int id) {
@@ -20,7 +20,7 @@ public class MailBox {
 	 * only when receivable, but it is always returned.
 	 */
 	protected Message receive(MailBoxData mdata) {
-		Message data = this.handler.createMessage();
+		Message data = this.messageFactory.createMessage();
 		try {
 			data.readFrom(mdata.getStream(), mdata.getSize());
 		} catch(IOException ex) {
