@@ -20,7 +20,7 @@ class LaneCore {
   private boolean beyondIdResolved;
   /** closeされたフラグ */
   boolean closed;
-  private boolean flag;
+  private boolean refused;
   /** 相手先のアドレス */
   private InetPoint remoteAddress;
   
@@ -172,12 +172,12 @@ class LaneCore {
   }
 
 
-  boolean isFlag() {
-    return flag;
+  boolean isRefused() {
+    return refused;
   }
 
-  void setFlag(boolean flag) {
-    this.flag = flag;
+  void setRefused(boolean refused) {
+    this.refused = refused;
   }
 
   /**

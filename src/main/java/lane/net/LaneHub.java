@@ -93,8 +93,8 @@ class LaneHub {
 	
 	/**
 	 * The core is added before the connect packet is sent, so the OK or NG reply can find it by
-	 * its own id. Waits at most timeoutMsec. A set flag means refused; a resolved beyond id means
-	 * accepted.
+	 * its own id. Waits at most timeoutMsec. A refused core means an NG reply; a resolved beyond id
+	 * means accepted.
 	 */
 	LaneCore connect(String name, byte[] data, Lane lane, int timeoutMsec) throws NetException {
 		LaneCore core = lanes.createCore();
@@ -115,7 +115,7 @@ class LaneHub {
 			
 			tunnelManager.send(packet);
 			
-			if (!core.isFlag() && !core.isBeyondIdResolved()) {
+			if (!core.isRefused() && !core.isBeyondIdResolved()) {
 				
 				try {
 					// Woken by the OK or NG handler, or by the timeout. The checks below decide
@@ -127,7 +127,7 @@ class LaneHub {
 				}
 			} 
 			
-			if (core.isFlag()) {
+			if (core.isRefused()) {
 				// the remote side refused the connection
 				lanes.removeCore(core);
 				throw new NetException("connect refused");
@@ -314,7 +314,7 @@ class LaneHub {
 			LaneCore core = lanes.getCore(packet.getDst());
 			
 			synchronized(core) {
-				core.setFlag(true);
+				core.setRefused(true);
 				
 				core.notify();
 			}
