@@ -74,7 +74,7 @@ class LaneCoreManager {
     }
     for (int i = 0; i < size; i++) {
       try {
-        Lane l = coreArr[i].getLane();
+        coreArr[i].getLane();
       } catch (NetException e) {
         removeCore(coreArr[i]);
         try {
