@@ -6,7 +6,7 @@ package lane.net;
  */
 interface AcceptorRegistry {
 
-  public LaneAcceptor findAcceptor(String id) ;
+  public LaneAcceptor findAcceptor(String name) ;
 
   public void deliver(LaneCore core, LaneAcceptor acceptor) ;
 }

@@ -14,12 +14,12 @@ class LaneAcceptorManager {
   /** 通信路接続時に登録 */
   private final HashMap acceptors;
   
-  private final LaneManager hub;
+  private final LaneManager manager;
   
   private final AcceptorRegistry registry;
   
-  public LaneAcceptorManager(LaneManager hub) {
-    this.hub = hub;
+  public LaneAcceptorManager(LaneManager manager) {
+    this.manager = manager;
     // Raw map from name to LaneAcceptor; every access synchronizes on the map itself.
     this.acceptors = new HashMap();
     this.registry = new ManagerRegistry(this);
@@ -29,17 +29,17 @@ class LaneAcceptorManager {
    * PeerKeyの登録と通信路のアドレスとの登録を行う。
    * 
    * @param name Peer に紐づく一意な名前
-   * @param h アクセプタ
+   * @param acceptor アクセプタ
    * @throws NetException すでにそのPeerKeyが登録されている場合
    */
-  public void register(String name, LaneAcceptor h) throws NetException {
+  public void register(String name, LaneAcceptor acceptor) throws NetException {
     // A name may be registered once; a second registration throws NetException.
     synchronized (acceptors) {
       if (isRegistered(name)) {
         throw new NetException("[LaneAcceptorManager#register] name " +
                                      name + " is already registerd");
       }
-      acceptors.put(name, h);
+      acceptors.put(name, acceptor);
     }
   }
   
@@ -84,26 +84,26 @@ class LaneAcceptorManager {
       this.owner = owner;
     }
 
-    public void deliver(LaneCore core, LaneAcceptor a) {
-      owner.deliver(core, a);
+    public void deliver(LaneCore core, LaneAcceptor acceptor) {
+      owner.deliver(core, acceptor);
     }
 
-    public LaneAcceptor findAcceptor(String id) {
-      return owner.getAcceptor(id);
+    public LaneAcceptor findAcceptor(String name) {
+      return owner.getAcceptor(name);
     }
   }
 
   /**
    * 通信路の受信を受け付ける
    */
-  void deliver(LaneCore core, LaneAcceptor a) {
+  void deliver(LaneCore core, LaneAcceptor acceptor) {
     // While the core's monitor is held, other threads wait in its synchronized methods, such as
     // getLane, until onLaneAccepted returns. The setLane call in the Lane constructor reenters
     // this monitor.
     synchronized (core) {
-      a.onLaneAccepted(new Lane(core, hub));
+      acceptor.onLaneAccepted(new Lane(core, manager));
       if (log.isDebugEnabled())
-        log.debug("[laneCoreAccept] core=" + core + ": " + a);
+        log.debug("[laneCoreAccept] core=" + core + ": " + acceptor);
     }
   }
 }
