@@ -18,52 +18,52 @@ import oni.net.tunnel.TunnelEventListener;
  * valid index.
  */
 class LaneHubTunnelListener implements TunnelEventListener {
-	final LaneHub lane;
+	final LaneHub hub;
 	final PacketHandler[] handlers;
 
-	LaneHubTunnelListener(LaneHub lane) {
-		this.lane = lane;
+	LaneHubTunnelListener(LaneHub hub) {
+		this.hub = hub;
 		this.handlers = new PacketHandler[PacketId.MAX_ID + 1];
 
 		handlers[LaneConnectPacket.TYPE.getId()] = new PacketHandler() {
 			public void handle(PacketType packet) {
-				lane.laneConnectPacketReceived((LaneConnectPacket) packet);
+				hub.laneConnectPacketReceived((LaneConnectPacket) packet);
 			}
 		};
 
 		handlers[LaneConnectOkPacket.TYPE.getId()] = new PacketHandler() {
 			public void handle(PacketType packet) {
-				lane.laneConnectOKPacketReceived((LaneConnectOkPacket) packet);
+				hub.laneConnectOKPacketReceived((LaneConnectOkPacket) packet);
 			}
 		};
 
 		handlers[LaneConnectNgPacket.TYPE.getId()] = new PacketHandler() {
 			public void handle(PacketType packet) {
-				lane.laneConnectNGPacketReceived((LaneConnectNgPacket) packet);
+				hub.laneConnectNGPacketReceived((LaneConnectNgPacket) packet);
 			}
 		};
 
 		handlers[LaneDisconnectPacket.TYPE.getId()] = new PacketHandler() {
 			public void handle(PacketType packet) {
-				lane.laneDisconnectPacketReceived((LaneDisconnectPacket) packet);
+				hub.laneDisconnectPacketReceived((LaneDisconnectPacket) packet);
 			}
 		};
 
 		handlers[LaneDataPacket.TYPE.getId()] = new PacketHandler() {
 			public void handle(PacketType packet) {
-				lane.laneDataPacketReceived((LaneDataPacket) packet);
+				hub.laneDataPacketReceived((LaneDataPacket) packet);
 			}
 		};
 
 		handlers[LaneManyDataPacket.TYPE.getId()] = new PacketHandler() {
 			public void handle(PacketType packet) {
-				lane.laneManyDataPacketReceived((LaneManyDataPacket) packet);
+				hub.laneManyDataPacketReceived((LaneManyDataPacket) packet);
 			}
 		};
 
 		handlers[MailBoxDataPacket.TYPE.getId()] = new PacketHandler() {
 			public void handle(PacketType packet) {
-				lane.deliverPacket((MailBoxDataPacket) packet);
+				hub.deliverPacket((MailBoxDataPacket) packet);
 			}
 		};
 	}
@@ -80,7 +80,7 @@ class LaneHubTunnelListener implements TunnelEventListener {
 
 	@Override
 	public void onTunnel(Tunnel tunnel) {
-		lane.onTunnelClosed(tunnel);
+		hub.onTunnelClosed(tunnel);
 	}
 
 	interface PacketHandler {
