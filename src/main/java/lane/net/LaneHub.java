@@ -69,14 +69,14 @@ class LaneHub {
 		return point;
 	}
 	
-	void addTunnel(Tunnel t) throws TunnelException {
-		tunnelManager.addTunnel(t);
+	void addTunnel(Tunnel tunnel) throws TunnelException {
+		tunnelManager.addTunnel(tunnel);
 	}
 	
-	void setTunnel(Tunnel t) throws TunnelException {
-		if (log.isDebugEnabled()) log.debug("[LaneHub#setTunnel] : " + t);
+	void setTunnel(Tunnel tunnel) throws TunnelException {
+		if (log.isDebugEnabled()) log.debug("[LaneHub#setTunnel] : " + tunnel);
 		
-		tunnelManager.acceptTunnel(t);
+		tunnelManager.acceptTunnel(tunnel);
 	}
 	
 	

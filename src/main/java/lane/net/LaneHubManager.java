@@ -16,7 +16,7 @@ class LaneHubManager {
 	private static Log log = Log.getLogger(LaneHubManager.class);
 	private static final LaneHub[] emptyLanes = new LaneHub[0];
 	
-	private MailBoxListener tunnelAcceptor;
+	private MailBoxListener mailBoxListener;
 	
 	private ConnectionAcceptor tunnelFactory;
 	private AcceptorRegistry laneFactory;
@@ -31,20 +31,20 @@ class LaneHubManager {
 	private Object listenerLock = new Object();
 	
 	
-	private final LaneManager config;
+	private final LaneManager manager;
 	private final NameKey defaultTunnelType;
 	private final int gcPeriod;
 	private final Thread checkThread;
 	
-	LaneHubManager(NetConfig netConfig, LaneManager config) {
-		this.config = config;
+	LaneHubManager(NetConfig netConfig, LaneManager manager) {
+		this.manager = manager;
 		
-		NameKey t = (NameKey)netConfig.get("Lane.defaultTunnelType");
-		this.defaultTunnelType = (t == null)? new PlainTunnelType(): t;
+		NameKey tunnelType = (NameKey)netConfig.get("Lane.defaultTunnelType");
+		this.defaultTunnelType = (tunnelType == null)? new PlainTunnelType(): tunnelType;
 		
-		int p = netConfig.getInt("Lane.gcTaskPeriod");
+		int period = netConfig.getInt("Lane.gcTaskPeriod");
 		// Zero means unset; the default is 60000 ms.
-		this.gcPeriod = (p == 0)? 60 * 1000: p;
+		this.gcPeriod = (period == 0)? 60 * 1000: period;
 		
 		// Slot 0 stays empty; getMailbox rejects id 0.
 		for (int i=1; i < 256 ; i++) {
@@ -95,13 +95,13 @@ class LaneHubManager {
 	}
 	
 	void removeLane(LaneHub lane) {
-		LaneHub l;
+		LaneHub removed;
 			
 		synchronized(lanes) {
-			l = (LaneHub) lanes.remove(lane.getPoint());
+			removed = (LaneHub) lanes.remove(lane.getPoint());
 		}
 
-		if (l != null) l.close();
+		if (removed != null) removed.close();
 	}
 
 	LaneHub getLane(InetPoint remoteAddr) throws NetException {
@@ -158,9 +158,9 @@ class LaneHubManager {
 		}
 	}
 	
-	void acceptTunnel(Tunnel t) {
+	void acceptTunnel(Tunnel tunnel) {
 		try {
-			registerTunnel(t);
+			registerTunnel(tunnel);
 		}
 		catch(Exception e) {
 			if (log.isWarnEnabled()) log.warn("acceptTunnel error", e);
@@ -172,11 +172,11 @@ class LaneHubManager {
 	 * A new hub gets the tunnel through addTunnel, where the first tunnel becomes main. An
 	 * existing hub gets it through setTunnel. Returns null on any failure.
 	 */
-	private LaneHub registerTunnel(Tunnel t) {
+	private LaneHub registerTunnel(Tunnel tunnel) {
 		
 		try {
 			LaneHub lane;
-			InetPoint peerPoint = t.getRemotePoint();
+			InetPoint peerPoint = tunnel.getRemotePoint();
 			boolean created = false;
 			
 			synchronized(lanes) {
@@ -190,10 +190,10 @@ class LaneHubManager {
 			}
 			
 			if (created) {
-				lane.addTunnel(t);
+				lane.addTunnel(tunnel);
 			} 
 			else {
-				lane.setTunnel(t);
+				lane.setTunnel(tunnel);
 			}
 			return lane;
 		}
@@ -230,10 +230,10 @@ class LaneHubManager {
 	
 	private void checkLanes() {
 		
-		LaneHub[] data = snapshotLanes();
+		LaneHub[] hubs = snapshotLanes();
 
-		for(int i=0; i<data.length; i++) {
-			LaneHub lane = data[i];
+		for(int i=0; i<hubs.length; i++) {
+			LaneHub lane = hubs[i];
 			
 			if (lane == null) break;
 			lane.shutdown();
@@ -241,8 +241,8 @@ class LaneHubManager {
 		
 		synchronized(lanes) {
 			
-			for(int i=0; i<data.length; i++) {
-				LaneHub lane = data[i];
+			for(int i=0; i<hubs.length; i++) {
+				LaneHub lane = hubs[i];
 				
 				if (lane == null) break;
 				
@@ -252,7 +252,7 @@ class LaneHubManager {
 					lanes.remove(lane.getPoint());
 				}
 				// Clears the cached slot so the array does not keep removed hubs.
-				data[i] = null;
+				hubs[i] = null;
 			}
 		}
 	}
@@ -266,15 +266,15 @@ class LaneHubManager {
 		catch(Exception x) {
 		}
 		
-		LaneHub[] ls;
+		LaneHub[] hubs;
 		
 		synchronized(lanes) {
-			ls = (LaneHub[]) lanes.values().toArray(new LaneHub[]{});
+			hubs = (LaneHub[]) lanes.values().toArray(new LaneHub[]{});
 			lanes.clear();
 		}
 		
-		for (int i = 0; i < ls.length; i++) {
-			ls[i].close();
+		for (int i = 0; i < hubs.length; i++) {
+			hubs[i].close();
 		}
 	}
 	
@@ -289,8 +289,8 @@ class LaneHubManager {
 		getMailbox(data.receiverId).receive(data);
 		
 		synchronized(listenerLock) {
-			if (tunnelAcceptor != null) {
-				tunnelAcceptor.onReceive(data);
+			if (mailBoxListener != null) {
+				mailBoxListener.onReceive(data);
 			}
 		}
 	}

@@ -23,13 +23,13 @@ class TunnelManager2 {
 	private Object lock = new Object();
 
 	private final InetPoint localPoint;
-	private final LaneHubManager laneHub;
+	private final LaneHubManager hubManager;
 	private final TunnelEventListener listener;
 
 
-	TunnelManager2(InetPoint localPoint, LaneHubManager laneHub, TunnelEventListener listener) {
+	TunnelManager2(InetPoint localPoint, LaneHubManager hubManager, TunnelEventListener listener) {
 		this.localPoint = localPoint;
-		this.laneHub = laneHub;
+		this.hubManager = hubManager;
 		this.listener = listener;
 	}
 
@@ -37,15 +37,15 @@ class TunnelManager2 {
 	 * The first tunnel becomes main; later ones are keyed by getLane(). The listener is set only
 	 * after connect.
 	 */
-	void addTunnel(Tunnel t) throws TunnelException {
+	void addTunnel(Tunnel tunnel) throws TunnelException {
 		synchronized(lock) {
 			if(mainTunnel == null ) {
-				mainTunnel = t;
+				mainTunnel = tunnel;
 			} else {
-				tunnels.put(t.getLane(), t);
+				tunnels.put(tunnel.getLane(), tunnel);
 			}
-			t.connect();
-			t.setListener(listener);
+			tunnel.connect();
+			tunnel.setListener(listener);
 		}
 	}
 
@@ -127,35 +127,35 @@ class TunnelManager2 {
 
 	/**
 	 * An accepted tunnel replaces main, and the previous main stays reachable by its lane name.
-	 * This happens only when t reports connected. Once closed, the tunnel is closed instead.
+	 * This happens only when the tunnel reports connected. Once closed, the tunnel is closed instead.
 	 */
-	private void registerTunnel(Tunnel t) {
-		if(t.isConnected()) {
+	private void registerTunnel(Tunnel tunnel) {
+		if(tunnel.isConnected()) {
 			if(closed) {
-				t.close();
+				tunnel.close();
 			}
 			else {
 				synchronized(lock) {
 					if(mainTunnel == null) {
-						mainTunnel = t;
+						mainTunnel = tunnel;
 					} else {
 						Tunnel oldMain = mainTunnel;
 						tunnels.put(oldMain.getLane(), oldMain);
-						mainTunnel = t;
+						mainTunnel = tunnel;
 					}
 				}
 			}
 		}
 	}
 
-	void acceptTunnel(Tunnel t) throws TunnelException {
-		if (log.isDebugEnabled()) log.debug("[LHTunnelManager:" + localPoint + "#acceptTunnel] : " + t);
+	void acceptTunnel(Tunnel tunnel) throws TunnelException {
+		if (log.isDebugEnabled()) log.debug("[LHTunnelManager:" + localPoint + "#acceptTunnel] : " + tunnel);
 
-		t.connect();
+		tunnel.connect();
 
-		registerTunnel(t);
+		registerTunnel(tunnel);
 
-		t.setListener(listener);
+		tunnel.setListener(listener);
 	}
 
 	/**
@@ -165,13 +165,13 @@ class TunnelManager2 {
 		if (log.isDebugEnabled()) log.debug("[LHTunnelManager:" + localPoint + "] : connectTunnel");
 
 		// localPoint is the peer point the hub passed in, so the tunnel opens toward the peer.
-		Tunnel t = laneHub.createTunnel(tunnelName, localPoint);
+		Tunnel tunnel = hubManager.createTunnel(tunnelName, localPoint);
 
-		t.connect();
+		tunnel.connect();
 
-		t.setListener(listener);
+		tunnel.setListener(listener);
 
-		return t;
+		return tunnel;
 	}
 
 	void close() {
