@@ -64,15 +64,15 @@ public class PlainTunnel implements Tunnel {
 	private Object lock = new Object();
 	private LinkedList pendingPackets = new LinkedList();
 
-	private Connection tunnel;
+	private Connection connection;
 	private InetPoint remoteAddress;
 	private int soTimeout;
 	private final int idleTimeout;
 	private boolean statsEnabled;
 	private volatile long lastReceiveTime;
 
-	protected PlainTunnel(Connection tunnel, InetPoint remoteAddress, int timeout, int idleTimeout, boolean keepAlive, int keepAlivePeriod, boolean statsEnabled) {
-		this.tunnel = tunnel;
+	protected PlainTunnel(Connection connection, InetPoint remoteAddress, int timeout, int idleTimeout, boolean keepAlive, int keepAlivePeriod, boolean statsEnabled) {
+		this.connection = connection;
 		this.remoteAddress = remoteAddress;
 		// A non-positive timeout becomes 200 ms. The value goes to setBufferSize, which
 		// TcpConnection applies as the socket read timeout.
@@ -101,9 +101,9 @@ public class PlainTunnel implements Tunnel {
 		try {
 			// For TcpConnection, setBufferSize sets the read timeout: 60000 ms while the streams
 			// are fetched, then 0 (no limit) in the finally, even on failure.
-			this.tunnel.setBufferSize(60000);
-			OutputStream outputStream = tunnel.getOutputStream();
-			InputStream inputStream = tunnel.getInputStream();
+			this.connection.setBufferSize(60000);
+			OutputStream outputStream = connection.getOutputStream();
+			InputStream inputStream = connection.getInputStream();
 
 			// The counting wrappers sit below wrapInput/wrapOutput, so they count the bytes handed
 			// to the connection.
@@ -119,24 +119,24 @@ public class PlainTunnel implements Tunnel {
 		} catch(Exception e){
 			throw new TunnelException(e.toString());
 		}finally{
-			this.tunnel.setBufferSize(0);
+			this.connection.setBufferSize(0);
 		}
 
 		// A Handler2 connection reads only the bytes already available and is then closed. No
 		// consumer thread is started.
-		if(tunnel instanceof Handler2){
+		if(connection instanceof Handler2){
 			try {
-				Handler2 h2 = (Handler2)tunnel;
+				Handler2 h2 = (Handler2)connection;
 				reader=new PacketReader(input);
 				h2.handle(reader);
 				reader.drainLoop();
 				h2.close();
 			} catch(Exception e){
-				tunnel.disconnect();
+				connection.disconnect();
 				throw new TunnelException(e.toString());
 			}
 		} else {
-			tunnel.setBufferSize(soTimeout);
+			connection.setBufferSize(soTimeout);
 			ConsumerHandler ch = new ConsumerHandler();
 			consumer = new WorkerThread(ch, "PlainTunnel@"+hashCode());
 			consumer.start();
@@ -199,9 +199,9 @@ public class PlainTunnel implements Tunnel {
 		// Example: with lastReceiveTime 10000 and idleTimeout 30000, this throws once now exceeds
 		// 40000.
 		if (now - this.lastReceiveTime > idleTimeout) {
-			DateFormat f = DateFormat.getTimeInstance();
-			throw new IdleTimeoutException("[" + tunnel.getName() + "] idle timeout: now=" + f.format(new Date(now)) +
-			    ",lastrecv=" + f.format(new Date(this.lastReceiveTime)) + ",timeout=" + idleTimeout);
+			DateFormat timeFormat = DateFormat.getTimeInstance();
+			throw new IdleTimeoutException("[" + connection.getName() + "] idle timeout: now=" + timeFormat.format(new Date(now)) +
+			    ",lastrecv=" + timeFormat.format(new Date(this.lastReceiveTime)) + ",timeout=" + idleTimeout);
 		}
 	}
 
@@ -218,14 +218,14 @@ public class PlainTunnel implements Tunnel {
 		if (PacketTypes.isReserved(type) == false) {
 			// The packet body is read with no timeout, and the timeout is restored afterwards.
 			// A body error is printed and ends the reading, as the stream is then mid-packet.
-			tunnel.setBufferSize(0);
+			connection.setBufferSize(0);
 			try {
 				dispatchPacket(Packet.read(input, type));
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new IOException(e.toString());
 			}
-			tunnel.setBufferSize(soTimeout);
+			connection.setBufferSize(soTimeout);
 		} else {
 			// 予約済みの型は制御用バイトとなる
 			handleControlByte(type);
@@ -306,7 +306,7 @@ public class PlainTunnel implements Tunnel {
 			closed = true;
 		}
 		// Disconnecting before cleanup closes the socket, so a blocked read fails at once.
-		if (tunnel != null) tunnel.disconnect();
+		if (connection != null) connection.disconnect();
 
 		// Cleanup runs on its own thread because consumer.stop may wait up to 60 s, and close is
 		// also called from the consumer itself.
@@ -330,7 +330,7 @@ public class PlainTunnel implements Tunnel {
 				} finally {
 					PlainTunnel.this.consumer = null;
 					PlainTunnel.this.handler = null;
-					PlainTunnel.this.tunnel = null;
+					PlainTunnel.this.connection = null;
 					PlainTunnel.this.input = null;
 					PlainTunnel.this.output = null;
 
@@ -348,7 +348,7 @@ public class PlainTunnel implements Tunnel {
 
 	@Override
 	public String toString() {
-		return "<PlainTunnel:" + tunnel + ">";
+		return "<PlainTunnel:" + connection + ">";
 	}
 
 	@Override
