@@ -35,8 +35,7 @@ public class LaneConnectNgPacket extends BasePacket {
     }
 
     public PacketType copy() {
-        LaneConnectNgPacket clone = new LaneConnectNgPacket();
-        return clone;
+        return new LaneConnectNgPacket();
     }
 
     public PacketId getTypeId() {

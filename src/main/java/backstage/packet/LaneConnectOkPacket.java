@@ -44,8 +44,7 @@ public class LaneConnectOkPacket extends BasePacket {
 	}
 
 	public PacketType copy() {
-		LaneConnectOkPacket clone = new LaneConnectOkPacket();
-		return clone;
+		return new LaneConnectOkPacket();
 	}
 
 	public PacketId getTypeId() {

@@ -79,8 +79,7 @@ public class LaneConnectPacket extends BasePacket {
 	}
 
 	public PacketType copy() {
-		LaneConnectPacket clone = new LaneConnectPacket();
-		return clone;
+		return new LaneConnectPacket();
 	}
 
 	public String toString() {

@@ -48,8 +48,7 @@ public class LaneDisconnectPacket extends BasePacket {
     }
 
     public PacketType copy() {
-        LaneDisconnectPacket clone = new LaneDisconnectPacket();
-        return clone;
+        return new LaneDisconnectPacket();
     }
 
     public String toString() {
