@@ -59,10 +59,10 @@ public class LaneDataPacket extends BasePacket {
         StreamTool.writePackedInt (dst & 0xffff, os);
         final int size = data.getSize ();
         StreamTool.writePackedInt (size, os);
-        LimitOutputStream pv = LimitOutputStream.forCurrentThread ();
-        pv.reset (os, size);
-        data.writeTo (pv);
-        pv.padToLimit ();
+        LimitOutputStream limited = LimitOutputStream.forCurrentThread ();
+        limited.reset (os, size);
+        data.writeTo (limited);
+        limited.padToLimit ();
     }
 
     public void readFrom (InputStream is) throws IOException {
@@ -77,21 +77,21 @@ public class LaneDataPacket extends BasePacket {
     }
 
     public PacketType copy () {
-        LaneDataPacket pt = takeFromPool ();
-        return pt == null ? new LaneDataPacket () : pt;
+        LaneDataPacket packet = takeFromPool ();
+        return packet == null ? new LaneDataPacket () : packet;
     }
 
     public static LaneDataPacket create (int src, int dst, Message data) {
-        LaneDataPacket pt = null;
+        LaneDataPacket packet = null;
         try {
-            pt = (LaneDataPacket) PacketTypes.create (TYPE.getId ());
-            pt.src = (short) src;
-            pt.dst = (short) dst;
-            pt.data = data;
+            packet = (LaneDataPacket) PacketTypes.create (TYPE.getId ());
+            packet.src = (short) src;
+            packet.dst = (short) dst;
+            packet.data = data;
         }
         catch (Exception e) {
         }
-        return pt != null ? pt : new LaneDataPacket (src, dst, data);
+        return packet != null ? packet : new LaneDataPacket (src, dst, data);
     }
 
     public void dispose () {

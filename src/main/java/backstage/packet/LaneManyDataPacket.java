@@ -81,10 +81,10 @@ public class LaneManyDataPacket extends BasePacket {
               StreamTool.writePackedInt (data [i].getSize (), os);
             for (int i = 0; i < data.length; i += 1) {
               int size = data [i].getSize ();
-              LimitOutputStream pv = LimitOutputStream.forCurrentThread ();
-              pv.reset (os, size);
-              data [i].writeTo (pv);
-              pv.padToLimit ();
+              LimitOutputStream limited = LimitOutputStream.forCurrentThread ();
+              limited.reset (os, size);
+              data [i].writeTo (limited);
+              limited.padToLimit ();
             }
         }
         else {
@@ -93,10 +93,10 @@ public class LaneManyDataPacket extends BasePacket {
               StreamTool.writePackedInt (((Message) this.list.get (i)).getSize (), os);
             for (int i = 0; i < this.list.size (); i += 1) {
               int size = ((Message) this.list.get (i)).getSize ();
-              LimitOutputStream pv = LimitOutputStream.forCurrentThread ();
-              pv.reset (os, size);
-              ((Message) this.list.get (i)).writeTo (pv);
-              pv.padToLimit ();
+              LimitOutputStream limited = LimitOutputStream.forCurrentThread ();
+              limited.reset (os, size);
+              ((Message) this.list.get (i)).writeTo (limited);
+              limited.padToLimit ();
             }
         }
     }
@@ -121,23 +121,23 @@ public class LaneManyDataPacket extends BasePacket {
     }
 
     public PacketType copy () {
-        LaneManyDataPacket pt = takeFromPool ();
-        return pt == null ? new LaneManyDataPacket () : pt;
+        LaneManyDataPacket packet = takeFromPool ();
+        return packet == null ? new LaneManyDataPacket () : packet;
     }
 
     public static LaneManyDataPacket create (
         int src, int dst, Message[] data
     ) {
-        LaneManyDataPacket pt = null;
+        LaneManyDataPacket packet = null;
         try {
-            pt = (LaneManyDataPacket) PacketTypes.create (TYPE.getId ());
-            pt.src = src;
-            pt.dst = dst;
-            pt.data = data;
+            packet = (LaneManyDataPacket) PacketTypes.create (TYPE.getId ());
+            packet.src = src;
+            packet.dst = dst;
+            packet.data = data;
         }
         catch (Exception e) {
         }
-        return pt != null ? pt : new LaneManyDataPacket (src, dst, data);
+        return packet != null ? packet : new LaneManyDataPacket (src, dst, data);
     }
 
     public void dispose () {

@@ -35,10 +35,10 @@ public class MailBoxDataPacket extends BasePacket {
 		StreamTool.writePackedInt(receiverId, os);
 		final int size = data.getSize();
 		StreamTool.writePackedInt(size, os);
-		LimitOutputStream pv = LimitOutputStream.forCurrentThread();
-		pv.reset(os, size);
-		data.writeTo(pv);
-		pv.padToLimit();
+		LimitOutputStream limited = LimitOutputStream.forCurrentThread();
+		limited.reset(os, size);
+		data.writeTo(limited);
+		limited.padToLimit();
 	}
 
 	public void readFrom(InputStream is) throws IOException {
@@ -58,7 +58,7 @@ public class MailBoxDataPacket extends BasePacket {
 
 	public String toString() {
 		return "<MailBoxDataPacket" + " senderID=" + senderId + " receiverID="
-				+ +receiverId + " data=" + data + ">";
+				+ receiverId + " data=" + data + ">";
 	}
 
 	public final int size() {
