@@ -41,8 +41,8 @@ public class TcpConnection implements Connection {
 
 	public TcpConnection(Socket socket, int sendBufferSize, int receiveBufferSize, boolean tcpNoDelay){
 		this.socket=socket;
-		this.sendBufferSize=(sendBufferSize<=0)?32767:sendBufferSize;;
-		this.receiveBufferSize=(receiveBufferSize<=0)?16383:receiveBufferSize;;
+		this.sendBufferSize=(sendBufferSize<=0)?32767:sendBufferSize;
+		this.receiveBufferSize=(receiveBufferSize<=0)?16383:receiveBufferSize;
 		this.tcpNoDelay=tcpNoDelay;
 	}
 
@@ -138,9 +138,8 @@ public class TcpConnection implements Connection {
 		}
 	}
 
-	protected Socket openSocket(String host, int port, int connectTImeout) throws IOException {
-		Socket so=SocketConnector.connect(host, port, connectTimeout);
-		return so;
+	protected Socket openSocket(String host, int port, int connectTimeout) throws IOException {
+		return SocketConnector.connect(host, port, connectTimeout);
 	}
 
 	protected InputStream openInput(Socket socket, int buffer) throws IOException {

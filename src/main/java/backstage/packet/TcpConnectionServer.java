@@ -35,8 +35,8 @@ public class TcpConnectionServer implements Channel {
 		this.basePort=((basePort<0)?16529:basePort);
 		this.portAttempts=((portAttempts<=0)?10:portAttempts);
 		this.acceptTimeout=((acceptTimeout<=0)?200:acceptTimeout);
-		this.sendBufferSize=(sendBufferSize<=0)?32767:sendBufferSize;;
-		this.receiveBufferSize=(receiveBufferSize<=0)?16383:receiveBufferSize;;
+		this.sendBufferSize=(sendBufferSize<=0)?32767:sendBufferSize;
+		this.receiveBufferSize=(receiveBufferSize<=0)?16383:receiveBufferSize;
 		this.tcpNoDelay=tcpNoDelay;
 	}
 
@@ -65,7 +65,7 @@ public class TcpConnectionServer implements Channel {
 		} catch(SocketException x){
 			if(log.isWarnEnabled()) log.warn("can't set timeout to server socket.. ", x);
 		}
-		if(log.isDebugEnabled()) log.debug("open server socket..  port: "+new Integer(boundPort));
+		if(log.isDebugEnabled()) log.debug("open server socket..  port: "+boundPort);
 		listenerThread=new WorkerThread(new ServerSocketAcceptor(serverSocket), "TCPConnectionServer");
 		listenerThread.start();
 	}
@@ -100,7 +100,7 @@ public class TcpConnectionServer implements Channel {
 			} catch(SocketException x){
 				if(log.isWarnEnabled()) log.warn("can't set timeout to server socket.. ", x);
 			}
-			if(log.isWarnEnabled()) log.warn("reopen server socket..  port: "+new Integer(boundPort));
+			if(log.isWarnEnabled()) log.warn("reopen server socket..  port: "+boundPort);
 			listenerThread=new WorkerThread(new ServerSocketAcceptor(serverSocket), "TCPConnectionServer");
 			listenerThread.start();
 		}
