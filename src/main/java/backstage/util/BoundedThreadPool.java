@@ -96,9 +96,9 @@ public class BoundedThreadPool implements Executor {
 			
 			PoolWorker worker = null;
 			boolean waited = false;
-			long st;
+			long startMillis;
 			
-			st = System.currentTimeMillis();
+			startMillis = System.currentTimeMillis();
 			
 			while (queue.size() == 0) {
 				if(blockWhenFull && busyCount >= maxSize) {
@@ -120,7 +120,7 @@ public class BoundedThreadPool implements Executor {
 			acquireCount++;
 			if (waited) {
 				waitCount++;
-				long waitms = (System.currentTimeMillis() - st);
+				long waitms = (System.currentTimeMillis() - startMillis);
 				totalWaitMillis += waitms;
 				if (waitms > 1000L) {
 					if(LOG.isWarnEnabled())
