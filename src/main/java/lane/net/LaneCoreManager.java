@@ -131,11 +131,11 @@ class LaneCoreManager {
       synchronized (table) {
         value++;
 
-        while (table.containsKey((int) value)) {
+        while (table.containsKey(value)) {
           value++;
         }
 
-        return (int) value;
+        return value;
       }
     }
   }
