@@ -74,7 +74,7 @@ class LaneCoreManager {
     }
     for (int i = 0; i < size; i++) {
       try {
-        Lane l = coreArr[i].getLane();
+        coreArr[i].getLane();
       } catch (NetException e) {
         removeCore(coreArr[i]);
         try {
@@ -131,11 +131,11 @@ class LaneCoreManager {
       synchronized (table) {
         value++;
 
-        while (table.containsKey((int) value)) {
+        while (table.containsKey(value)) {
           value++;
         }
 
-        return (int) value;
+        return value;
       }
     }
   }

@@ -2,7 +2,7 @@ package lane.net;
 
 import java.util.LinkedList;
 
-public class Mailbox {
+public class MessageQueue {
 	
 	private volatile boolean closed;
 	private volatile boolean timedOut;
@@ -13,11 +13,11 @@ public class Mailbox {
 	
 	private final Object lock;
 	
-	public Mailbox() {
+	public MessageQueue() {
 		lock = this;
 	}
 	
-	public Mailbox(Object lock) {
+	public MessageQueue(Object lock) {
 		this.lock = lock;
 	}
 
@@ -51,8 +51,7 @@ public class Mailbox {
 			if (interrupted && queue.size() == 0) {
 				throw new InterruptedException("interrupted");
 			}
-			Message msg = (Message) queue.removeFirst();
-			return msg;
+			return (Message) queue.removeFirst();
 		}
 	}
 	
@@ -66,24 +65,24 @@ public class Mailbox {
 		}
 	}
 	
-	public void moveTo(Mailbox mb) {
-		if (mb == this) return;
+	public void moveTo(MessageQueue target) {
+		if (target == this) return;
 		synchronized (lock) {
-			// The count is fixed first, so messages move to mb in FIFO order and this queue ends
+			// The count is fixed first, so messages move to target in FIFO order and this queue ends
 			// empty.
-			for(int i=queue.size();i > 0;i--) mb.put((Message) queue.remove(0));
+			for(int i=queue.size();i > 0;i--) target.put((Message) queue.remove(0));
 		}
 	}
 	
-	public void setClosed(boolean b) {
+	public void setClosed(boolean closed) {
 		synchronized (lock) {
-			closed = b;
+			this.closed = closed;
 		}
 	}
 	
-	public void setTimedOut(boolean b) {
+	public void setTimedOut(boolean timedOut) {
 		synchronized (lock) {
-			timedOut = b;
+			this.timedOut = timedOut;
 		}
 	}
 	
@@ -109,9 +108,9 @@ public class Mailbox {
 	}
 	
 	
-	public void setTimeout(int i) {
+	public void setTimeout(int timeout) {
 		synchronized (lock) {
-			timeout = i;
+			this.timeout = timeout;
 		}
 	}
 	
