@@ -51,8 +51,8 @@ public class TBTitleActivity extends TBActivity {
 
     // Clears every notification this app has posted, so opening the title screen dismisses pending
     // pushes.
-    NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    mNotificationManager.cancelAll();
+    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    notificationManager.cancelAll();
 
     setContentView(R.layout.tb_title);
 
@@ -63,9 +63,9 @@ public class TBTitleActivity extends TBActivity {
     session.initialize(getApplicationContext());
 
     // 画面サイズの取得
-    Display h = getWindowManager().getDefaultDisplay();
+    Display display = getWindowManager().getDefaultDisplay();
     DisplayMetrics metrics = new DisplayMetrics();
-    h.getMetrics(metrics);
+    display.getMetrics(metrics);
     int orientation = getResources().getConfiguration().orientation;
     // coins always gets the portrait width and gems the portrait height, whatever the current
     // orientation. A 1920x1080 landscape display stores 1080 and 1920.
@@ -103,10 +103,10 @@ public class TBTitleActivity extends TBActivity {
     Logger.logInfo("appear");
 
     // Google Play Serviceの状態をチェック
-    if (onRestarted() == false) {
+    if (checkGooglePlayServices() == false) {
       finish();
     }
-    onPaused();
+    checkVersion();
   }
 
   /**
@@ -114,7 +114,7 @@ public class TBTitleActivity extends TBActivity {
    *
    * @return 常に true (利用できない場合はエラーダイアログを表示する)
    */
-  private boolean onRestarted() {
+  private boolean checkGooglePlayServices() {
 
     Logger.logInfo("checkEnableGooglePlayService");
 
@@ -135,13 +135,13 @@ public class TBTitleActivity extends TBActivity {
    *
    * ・deviceId等の取得を行い、成功した場合は自動ログインを実行する
    */
-  private void onPaused() {
+  private void checkVersion() {
 
     Logger.logInfo("versionCheck");
 
     new AsyncTask<Void, Void, ApiResult>(){
       @Override
-      protected ApiResult doInBackground(Void... delays) {
+      protected ApiResult doInBackground(Void... params) {
 
         // Firebaseにメッセージ配信をする際に必要なトークンを取得する
         try {
@@ -155,9 +155,9 @@ public class TBTitleActivity extends TBActivity {
         }
 
         // デバイスIDの生成
-        onStopped();
+        initDeviceId();
 
-        // onStopped() above runs on this background thread because the advertising ID lookup may
+        // initDeviceId() above runs on this background thread because the advertising ID lookup may
         // not run on the main thread. It fills userId before checkVersion sends it.
         ApiResult result = null;
         try {
@@ -181,7 +181,7 @@ public class TBTitleActivity extends TBActivity {
         // has already shown a dialog.
         if (validateVersion(result)) {
           // 自動ログインを実行する
-          onLeaveActivity();
+          autoLogin();
         }
       }
     }.execute();
@@ -190,7 +190,7 @@ public class TBTitleActivity extends TBActivity {
   /**
    * デバイスIDの生成をする
    */
-  private void onStopped() {
+  private void initDeviceId() {
 
     // Fills deviceId (IMEI, else ANDROID_ID), sessionId (advertising ID) and nickname (MAC), each
     // made non-null. It then derives userId from the first non-empty one.
@@ -324,15 +324,15 @@ public class TBTitleActivity extends TBActivity {
      * 非同期処理1 ログイン
      ********************
    */
-  private void onLeaveActivity() {
+  private void autoLogin() {
 
-    // Logs in with the stored credentials and the identifiers built in onStopped, which must
+    // Logs in with the stored credentials and the identifiers built in initDeviceId, which must
     // already be set.
     Logger.logInfo("login");
 
     new AsyncTask<Void, Void, ApiResult>(){
       @Override
-      protected ApiResult doInBackground(Void... delays) {
+      protected ApiResult doInBackground(Void... params) {
 
         ApiResult result = null;
         try {
