@@ -84,7 +84,7 @@ public class TBTwitterActivity extends TBActivity {
       public void onClick(View v) {
         // finish runs right after the task starts. The result toasts use the application context
         // because this activity may be gone by then.
-        onRestarted();
+        postTweet();
         finish();
       }
     });
@@ -102,20 +102,20 @@ public class TBTwitterActivity extends TBActivity {
     });
   }
 
-  private void onRestarted() {
+  private void postTweet() {
     new AsyncTask<String, Void, TweetResult>(){
 
       /*
        * 画像付きでツイートを投稿する
        */
       @Override
-      protected TweetResult doInBackground(String... name) {
+      protected TweetResult doInBackground(String... params) {
         TweetResult result = new TweetResult();
         // Every tweet attaches this fixed file from external storage.
         File image = new File(Environment.getExternalStorageDirectory().getPath() + "/toreba_prizeImage.jpg");
 
         // AccessTokenのセット
-        AccessToken token = new AccessToken(name[1], name[2]);
+        AccessToken token = new AccessToken(params[1], params[2]);
         Twitter twitter = new TwitterFactory().getInstance();
 
         // oAuth Consumer Key / Secret Keyのセット
@@ -123,7 +123,7 @@ public class TBTwitterActivity extends TBActivity {
         twitter.setOAuthAccessToken(token);
 
         // ステータスのセット
-        StatusUpdate status = new StatusUpdate(name[0]);
+        StatusUpdate status = new StatusUpdate(params[0]);
         status.media(image);
         try {
           result.status = twitter.updateStatus(status);
@@ -147,21 +147,21 @@ public class TBTwitterActivity extends TBActivity {
           CustomToast.show(getApplicationContext(), "Tweetしました");
           Logger.logDebug("result : " + result.status.getUser().toString());
           // サーバにツイートしたことを保存
-          onPaused();
+          reportTweet();
         }
       }
     }.execute(tweetText.getText().toString(),  session.getTwitterAccessKey(), session.getTwitterSecretKey());
   }
 
-  private void onPaused() {
+  private void reportTweet() {
     // Reports the tweet to the server. The arguments are level, userId and the access key, in that
     // order.
     new AsyncTask<String, Void, ApiResult>(){
       @Override
-      protected ApiResult doInBackground(String... name) {
+      protected ApiResult doInBackground(String... params) {
         ApiResult result = null;
         try {
-          result = ApiClient.tweet(name[0], name[1], name[2]);
+          result = ApiClient.tweet(params[0], params[1], params[2]);
         } catch (IOException e) {
         }
         return result;
