@@ -212,19 +212,19 @@ public abstract class TBActivity extends Activity implements View.OnClickListene
 		});
 	}
 
-	void showDialog(final String title, final String defaultValue) {
+	void showDialog(final String title, final String message) {
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		};
 
-		showDialogWithListener(title, defaultValue, listener);
+		showDialogWithListener(title, message, listener);
 	}
 
-	void showDialogWithListener(final String title, final String defaultValue,
+	void showDialogWithListener(final String title, final String message,
 			final DialogInterface.OnClickListener listener) {
-		showFullDialog(title, defaultValue, getString(R.string.close),
+		showFullDialog(title, message, getString(R.string.close),
 				listener, "", null);
 	}
 
@@ -286,7 +286,7 @@ public abstract class TBActivity extends Activity implements View.OnClickListene
 	}
 
 	void hideSystemUi() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow()
 					.getDecorView()
 					.setSystemUiVisibility(
