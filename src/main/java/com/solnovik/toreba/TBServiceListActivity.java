@@ -161,7 +161,7 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
                     autoLogin(target);
                 } else if ("purchase".equals(parsedUri.getHost())) {
                     Intent intent = new Intent(getApplicationContext(), TBPurchaseActivity.class);
-                    startActivityForResult(intent, 8);
+                    startActivityForResult(intent, purchaseCode);
                 } else if ("resolution_menu".equals(parsedUri.getHost())) {
                     startActivity(new Intent(getApplicationContext(), TBSelectQualityActivity.class));
                 } else if ("invite_code".equals(parsedUri.getHost())) {
@@ -217,7 +217,7 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
             sessionManager.setTutorialServiceDialog(false);
             Intent intent = new Intent(getApplicationContext(), TBTutorialActivity.class);
             intent.putExtra("service", true);
-            startActivityForResult(intent, 9);
+            startActivityForResult(intent, tutorialCode);
         }
     }
     @Override
@@ -231,11 +231,11 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
         super.onDestroyed();
     }
     @Override
-    protected void onResult(int req, int resultCode, Intent data) {
+    protected void onResult(int requestCode, int resultCode, Intent data) {
         Logger.logInfo("activityResult");
-        if (req == 5) {
+        if (requestCode == spectateCode) {
             if (resultCode == RESULT_OK) {
-                Logger.logDebug("RESULT_OK : " + activityName(req));
+                Logger.logDebug("RESULT_OK : " + activityName(requestCode));
                 Bundle bundle = data != null ? data.getExtras() : null;
                 if (bundle != null && !bundle.getBoolean("key.prize", false)) {
                     if(sessionManager.isReviewDialog()) {
@@ -243,29 +243,29 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
                     }
                 }
             } else if (resultCode == RESULT_CANCELED) {
-                Logger.logDebug("RESULT_CANCELED : " + activityName(req));
+                Logger.logDebug("RESULT_CANCELED : " + activityName(requestCode));
                 finish();
             } else {
-                Logger.logDebug("RESULT : " + activityName(req));
+                Logger.logDebug("RESULT : " + activityName(requestCode));
                 WebView webView = (WebView) findViewById(R.id.webView);
                 webView.postUrl(TorebaUrls.baseUrl + sessionManager.language + "/app_view/android/service_list", requestParams.getBytes());
             }
-        }else if(req == 9){
+        }else if(requestCode == tutorialCode){
             if(resultCode == RESULT_OK) {
-                Logger.logDebug("RESULT_OK : " + activityName(req));
+                Logger.logDebug("RESULT_OK : " + activityName(requestCode));
                 WebView webView = (WebView) findViewById(R.id.webView);
                 webView.postUrl(TorebaUrls.baseUrl + sessionManager.language + "/app_view/android/service_list", requestParams.getBytes());
             }else if(resultCode == RESULT_CANCELED) {
-                Logger.logDebug("RESULT_CANCELED : " + activityName(req));
+                Logger.logDebug("RESULT_CANCELED : " + activityName(requestCode));
                 finish();
             }
-        }else if(req == 8){
+        }else if(requestCode == purchaseCode){
             if(resultCode == RESULT_OK) {
-                Logger.logDebug("RESULT_OK : " + activityName(req));
+                Logger.logDebug("RESULT_OK : " + activityName(requestCode));
                 WebView webView = (WebView) findViewById(R.id.webView);
                 webView.postUrl(TorebaUrls.baseUrl + sessionManager.language + "/app_view/android/service_list", requestParams.getBytes());
             }else if(resultCode == RESULT_CANCELED) {
-                Logger.logDebug("RESULT_CANCELED : " + activityName(req));
+                Logger.logDebug("RESULT_CANCELED : " + activityName(requestCode));
                 finish();
             }
         }
@@ -306,7 +306,7 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
                     if (fetchResult.response.code != 0) {
                         loadingDialog.dismiss();
                         loadingInProgress = false;
-                        handleClick();
+                        showConnectionErrorDialog();
                         return;
                     }
 
@@ -322,7 +322,7 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
                     Logger.logError(e.toString());
                     loadingDialog.dismiss();
                     loadingInProgress = false;
-                    handleClick();
+                    showConnectionErrorDialog();
                 }
             }
         };
@@ -375,7 +375,7 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
             Logger.logError(e.toString());
         }
 
-        onLeaveActivity();
+        startSpectate();
         loadingDialog.dismiss();
         loadingInProgress = false;
     }
@@ -391,17 +391,17 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
         getHandler().post(new Runnable() {
             @Override
             public void run() {
-                handleClick();
+                showConnectionErrorDialog();
             }
         });
     }
 
     // ---------------------------------------------------------------------------
 
-    private void onLeaveActivity() {
+    private void startSpectate() {
         Intent intent = new Intent(getApplicationContext(), TBSpectateActivity.class);
         intent.putExtra("service_data", serviceData);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, spectateCode);
     }
     //クレーンの画像を保存
     private void savePrizeImage(Bitmap serviceImage) {
@@ -479,7 +479,7 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
                     startActivity(intent);
                 }catch (NullPointerException e) {
                     e.printStackTrace();
-                    handleClick();
+                    showConnectionErrorDialog();
                 }
             }
         };
@@ -487,7 +487,7 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
         task.execute(target != null ? target : "");
     }
     //接続エラー表示
-    private void handleClick() {
+    private void showConnectionErrorDialog() {
         Logger.logInfo("showToConnectionErrorDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.connect_error);
