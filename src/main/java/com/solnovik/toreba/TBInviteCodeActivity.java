@@ -70,9 +70,9 @@ public class TBInviteCodeActivity extends TBActivity {
 		sendCodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String mOutCode = ((EditText)findViewById(R.id.inviteInputCode)).getText().toString();
+				String code = ((EditText)findViewById(R.id.inviteInputCode)).getText().toString();
 				// The level is sent as a decimal string, the same way loadInviteCode sends it.
-				sendInviteCode(userSession.level+"", userSession.userId, mOutCode);
+				sendInviteCode(userSession.level+"", userSession.userId, code);
 			}
 		});
 
@@ -99,12 +99,12 @@ public class TBInviteCodeActivity extends TBActivity {
 			protected ApiResult doInBackground(String... params) {
 				// An IOException leaves this null; showInviteCodeResult then throws on result.code
 				// and its catch shows the fetch error.
-				ApiResult log = null;
+				ApiResult result = null;
 				try {
-					log = ApiClient.createInviteCode(params[0], params[1]);
+					result = ApiClient.createInviteCode(params[0], params[1]);
 				} catch (IOException e) {
 				}
-				return log;
+				return result;
 			}
 
 			@Override
@@ -127,39 +127,39 @@ public class TBInviteCodeActivity extends TBActivity {
 	 */
 	private void showInviteCodeResult(ApiResult result){
 		try {
-			final TextView mInviteUsedCodeView = (TextView)findViewById(R.id.inviteUsedCodeView);
-			final EditText mInviteInputCode = (EditText)findViewById(R.id.inviteInputCode);
+			final TextView usedCodeView = (TextView)findViewById(R.id.inviteUsedCodeView);
+			final EditText inputCodeView = (EditText)findViewById(R.id.inviteInputCode);
 			if(result.code == 0) {
 				final JSONObject data = result.body.getJSONObject("data");
 				// A used_code entry means a code was already redeemed, so the input and send
 				// button are hidden for good.
 				if(data.has("used_code")) {
-					mInviteUsedCodeView.setText(data.getString("used_code"));
-					mInviteUsedCodeView.setVisibility(View.VISIBLE);
+					usedCodeView.setText(data.getString("used_code"));
+					usedCodeView.setVisibility(View.VISIBLE);
 					((TextView)findViewById(R.id.inviteInputCodeLabel)).setText(R.string.invite_used_code_message);
-					mInviteInputCode.setVisibility(View.INVISIBLE);
+					inputCodeView.setVisibility(View.INVISIBLE);
 					sendCodeButton.setVisibility(View.INVISIBLE);
 				}
-				final TextView mInviteGetCodeView = (TextView)findViewById(R.id.inviteGetCodeView);
+				final TextView ownCodeView = (TextView)findViewById(R.id.inviteGetCodeView);
 				// The "code" key is required; if it is missing, getString throws JSONException,
 				// which the catch turns into the fetch error.
 				inviteCode = data.getString("code");
-				mInviteGetCodeView.setText(inviteCode);
+				ownCodeView.setText(inviteCode);
 				reviewButton.setVisibility(View.VISIBLE);
 			} else {
 				// Codes other than 101 and 102 leave the used-code text unchanged, but still hide
 				// the review controls and show the dialog.
 				switch(result.code){
 					case 101:
-						mInviteUsedCodeView.setText(R.string.invite_code_play_count_error);
+						usedCodeView.setText(R.string.invite_code_play_count_error);
 						break;
 					case 102:
-						mInviteUsedCodeView.setText(R.string.invite_code_used_device_error);
+						usedCodeView.setText(R.string.invite_code_used_device_error);
 						break;
 					default :
 						break;
 				}
-				mInviteUsedCodeView.setTextSize(14.0f);
+				usedCodeView.setTextSize(14.0f);
 				reviewButton.setVisibility(View.INVISIBLE);
 				findViewById(R.id.inviteReviewButtonLabel).setVisibility(View.INVISIBLE);
 				showGetCodeError();
@@ -176,12 +176,12 @@ public class TBInviteCodeActivity extends TBActivity {
 		progressDialog.show();
 		new AsyncTask<String,Integer,ApiResult>(){
 			protected ApiResult doInBackground(String... params) {
-				ApiResult log = null;
+				ApiResult result = null;
 				try {
-					log = ApiClient.checkInviteCode(params[0], params[1], params[2]);
+					result = ApiClient.checkInviteCode(params[0], params[1], params[2]);
 				} catch (IOException e) {
 				}
-				return log;
+				return result;
 			}
 
 			@Override
@@ -266,8 +266,8 @@ public class TBInviteCodeActivity extends TBActivity {
 		}
 		// The code goes onto the clipboard first, so it is already there when the store page
 		// opens.
-		Intent mLink = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.solnovik.toreba"));
-		startActivity(mLink);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.solnovik.toreba"));
+		startActivity(intent);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -275,7 +275,7 @@ public class TBInviteCodeActivity extends TBActivity {
 		((android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setText(inviteCode);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void copyCode(String code){
 		android.content.ClipboardManager cm = (android.content.ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData.Item item = new ClipData.Item(code);
