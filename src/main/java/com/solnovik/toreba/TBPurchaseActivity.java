@@ -319,12 +319,12 @@ public class TBPurchaseActivity extends TBActivity implements BillingHelper2.Pur
 			Logger.logInfo("dismiss");
 		}
 
-		public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
-			Logger.logDebug("productId = " + s);
+		public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
+			Logger.logDebug("productId = " + productId);
 		}
 
-		public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
-			Logger.logDebug("quantity = " + i);
+		public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
+			Logger.logDebug("quantity = " + quantity);
 		}
 	};
 }
