@@ -46,14 +46,14 @@ public class TBTutorialActivity extends TBActivity {
 		// "user_id=42&device_id=abc_IDFA".
 		String postData = "user_id=" + session.level + "&device_id=" + session.userId;
 
-		WebView viewBase = (WebView)findViewById(R.id.webView);
+		WebView webView = (WebView)findViewById(R.id.webView);
 
-		WebSettings settings = viewBase.getSettings();
+		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		String userAgent = settings.getUserAgentString();
 		settings.setUserAgentString(userAgent + " toreba toreba_android");
 
-		viewBase.setWebViewClient(new LoadingWebViewClient(this) {
+		webView.setWebViewClient(new LoadingWebViewClient(this) {
 
 			// The String overload serves platforms before N and the WebResourceRequest one serves
 			// N and later. Both must handle the same hosts.
@@ -114,7 +114,7 @@ public class TBTutorialActivity extends TBActivity {
 			tutorialUrl += "app_view/home/page/nolayout/playguide";
 		}
 
-		viewBase.postUrl(tutorialUrl, postData.getBytes());
+		webView.postUrl(tutorialUrl, postData.getBytes());
 	}
 
 }
