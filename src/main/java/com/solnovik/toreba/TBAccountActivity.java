@@ -84,8 +84,7 @@ public abstract class TBAccountActivity extends TBActivity {
 			}
 		};
 
-		LoginRequest[] array = { request };
-		processLogin.execute(array);
+		processLogin.execute(request);
 	}
 
 	private void handleLoginResult(final LoginRequest request) {
