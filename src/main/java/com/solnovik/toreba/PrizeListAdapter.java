@@ -55,7 +55,7 @@ public class PrizeListAdapter extends ArrayAdapter<SItemData>{
 		// The row label is a letter taken from the position, so 0 shows 'A' and 2 shows 'C'.
 		if(item != null){
 			// テキスト設定
-			viewHolder.numberText.setText("" + ((char)(position + 65)));
+			viewHolder.numberText.setText("" + ((char)(position + 'A')));
 			viewHolder.numberText.setTypeface(Typeface.DEFAULT_BOLD);
 			// Only positive colours are applied, and OR-ing in 0xff000000 makes them opaque, so
 			// 0x3366cc becomes 0xff3366cc. A colour of zero or less leaves the text colour as it
