@@ -97,14 +97,14 @@ public class CustomToast {
 					context = currentView.getContext();
 				}
 				windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					updateGravity();
 				}
-				final int major = layoutParams.gravity & 0x07;
+				final int major = layoutParams.gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
 				if (major == Gravity.FILL_HORIZONTAL) {
 					layoutParams.horizontalWeight = 1.0f;
 				}
-				final int minor = layoutParams.gravity & 0x70;
+				final int minor = layoutParams.gravity & Gravity.VERTICAL_GRAVITY_MASK;
 				if (minor == Gravity.FILL_VERTICAL) {
 					layoutParams.verticalWeight = 1.0f;
 				}
@@ -198,8 +198,8 @@ public class CustomToast {
 	private static CustomToast create(Context context, CharSequence text, int duration) {
 
 		CustomToast toast = new CustomToast(context);
-		LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = inflate.inflate(R.layout.transient_notification, null);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View v = inflater.inflate(R.layout.transient_notification, null);
 		TextView tv = (TextView) v.findViewById(android.R.id.message);
 		tv.setText(text);
 
