@@ -262,8 +262,8 @@ public class TBH264View extends SurfaceView implements
 		// The loop starts only while bytes are already buffered, but the reads for a started
 		// command block until it is complete.
 		while (dis.available() > 0) {
-			int t = dis.readByte();
-			switch (t) {
+			int type = dis.readByte();
+			switch (type) {
 			case 0: {
 				decodeFrame();
 			}
@@ -352,10 +352,10 @@ public class TBH264View extends SurfaceView implements
 		public void run() {
 			while (running) {
 				if (surfaceDone) {
-					Canvas c = null;
+					Canvas canvas = null;
 					try {
 						// ストリーミングデータ読み込み
-						Paint p = new Paint();
+						Paint paint = new Paint();
 						readCommands();
 						updateSize();
 						// A width of 0 means setSurfaceSize has not been called yet, so nothing is
@@ -363,15 +363,15 @@ public class TBH264View extends SurfaceView implements
 						if (viewWidth == 0) {
 							continue;
 						}
-						c = holder.lockCanvas();
-						if (c != null) {
+						canvas = holder.lockCanvas();
+						if (canvas != null) {
 							synchronized (holder) {
 								// The decoded image is stretched to the view. For example, 400x300
 								// on a 1280x720 view scales by 3.2 and 2.4.
-								c.scale((float) viewWidth / img_width,
+								canvas.scale((float) viewWidth / img_width,
 										(float) viewHeight / img_height);
-								c.drawBitmap(bitmapData, 0, img_width, 0, 0,
-										img_width, img_height, true, p);
+								canvas.drawBitmap(bitmapData, 0, img_width, 0, 0,
+										img_width, img_height, true, paint);
 							}
 						} else {
 							try {
@@ -388,10 +388,10 @@ public class TBH264View extends SurfaceView implements
 						Logger.logError(e.toString());
 						running = false;
 					} finally {
-						if (c != null) {
+						if (canvas != null) {
 							// Every canvas that was locked is posted back, including when drawing
 							// throws.
-							holder.unlockCanvasAndPost(c);
+							holder.unlockCanvasAndPost(canvas);
 						}
 					}
 				} else {
