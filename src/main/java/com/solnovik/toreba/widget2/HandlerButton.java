@@ -47,7 +47,7 @@ public class HandlerButton extends Button{
 		this.handler = handler;
 	}
 	
-	Handler getHandler2(){
+	Handler getPostHandler(){
 		return this.handler;
 	}
 	
@@ -55,7 +55,7 @@ public class HandlerButton extends Button{
 		
 	}
 	
-	void onRelease(boolean isIn){
+	void onRelease(boolean isInside){
 		
 	}
 	

@@ -83,13 +83,13 @@ public class PlayButton extends HandlerButton {
 	 * @see com.solnovik.toreba.widget2.HandlerButton#onRelease(boolean)
 	 */
 	@Override
-	protected void onRelease(boolean isIn){
+	protected void onRelease(boolean isInside){
 
 		((TBPlayActivity)this.context).findViewById(R.id.play_button)
 		.startAnimation(AnimationUtils.loadAnimation(context, R.anim.button_release));
 
 		// A release outside the button plays the animation but sends nothing.
-		if( isIn == false ){
+		if( isInside == false ){
 			return;
 		}
 		Logger.logInfo("release");
@@ -114,14 +114,14 @@ public class PlayButton extends HandlerButton {
 		
 		// View.getHandler() is null while the view is not attached. In that case a Handler on the
 		// calling thread is used.
-		if(getHandler2() == null){
+		if(getPostHandler() == null){
 			Logger.logError("handler error");
 			setHandler(getHandler());
-			if(getHandler2() == null){
+			if(getPostHandler() == null){
 				setHandler(new Handler());
 			}
 		}
-		getHandler2().post(new Runnable() {
+		getPostHandler().post(new Runnable() {
 		    public void run(){
 		    	PlayButton.this.setEnabled(true);
 		    	PlayButton.this.setBackgroundResource(id);
@@ -149,9 +149,9 @@ public class PlayButton extends HandlerButton {
 		Logger.logInfo("changeState : "+newState);
 		int ret = -1;
 		int orientation = getResources().getConfiguration().orientation;
-		boolean is_potrait = false;
+		boolean isPortrait = false;
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			is_potrait = true;
+			isPortrait = true;
 		}
 
 		switch(newState){
@@ -160,7 +160,7 @@ public class PlayButton extends HandlerButton {
 			action = new StartAction();
 			// The portrait or landscape image is chosen from the orientation at the time of the
 			// call.
-			setResourceEnabled(is_potrait ? R.drawable.button_pstart : R.drawable.button_pstart_land, true);
+			setResourceEnabled(isPortrait ? R.drawable.button_pstart : R.drawable.button_pstart_land, true);
 			break;
 		// The sound-only states (catching, moving, open, end) keep the current action and image.
 		case STATE_CATCHING:
@@ -171,7 +171,7 @@ public class PlayButton extends HandlerButton {
 		case STATE_START_CATCH:
 			Logger.logDebug("state : STATE_START_CATCH_MODE");
 			action = new EmptyAction();
-			setResourceEnabled(is_potrait ? R.drawable.button_pstart : R.drawable.button_pstart_land, false);
+			setResourceEnabled(isPortrait ? R.drawable.button_pstart : R.drawable.button_pstart_land, false);
 			ret = 1;
 			break;
 		case STATE_AVAILABLE_RIGHT:
@@ -180,7 +180,7 @@ public class PlayButton extends HandlerButton {
 			// order.
 			setEnable(true);
 			action = new MoveRightAction();
-			setResourceEnabled(is_potrait ? R.drawable.button_move_right : R.drawable.button_move_right_land, true);
+			setResourceEnabled(isPortrait ? R.drawable.button_move_right : R.drawable.button_move_right_land, true);
 			break;
 		case STATE_AVAILABLE_BACK:
 			try{
@@ -193,7 +193,7 @@ public class PlayButton extends HandlerButton {
 			Logger.logDebug("state : STATE_AVAILABLE_BACK");
 			setEnable(true);
 			action = new MoveBackAction();
-			setResourceEnabled(is_potrait ? R.drawable.button_move_back : R.drawable.button_move_back_land, true);
+			setResourceEnabled(isPortrait ? R.drawable.button_move_back : R.drawable.button_move_back_land, true);
 			ret = 2;
 			break;
 		case STATE_MOVING:
