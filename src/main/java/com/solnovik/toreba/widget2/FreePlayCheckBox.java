@@ -24,11 +24,11 @@ public class FreePlayCheckBox extends HandlerCheckBox {
         this.service = service;
         // Runs once at construction, so creating the box already tracks an event and sends its
         // current checked state to the service.
-        onClick2();
+        onClicked();
     }
 
     @Override
-    void onClick2() {
+    void onClicked() {
         Logger.logInfo("push");
         // Checked is sent as 1 and unchecked as 0, under the key "free_play".
         final int value = isChecked()? 1 :0;

@@ -20,11 +20,11 @@ public class HandlerCheckBox extends CheckBox{
 		super(context);
 		this.handler = handler;
 
-		// Subclasses override onClick2 to react to clicks.
+		// Subclasses override onClicked to react to clicks.
 		setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				HandlerCheckBox.this.onClick2();
+				HandlerCheckBox.this.onClicked();
 			}
 		});
 	}
@@ -33,7 +33,7 @@ public class HandlerCheckBox extends CheckBox{
 		this.handler = handler;
 	}
 	
-	void onClick2(){
+	void onClicked(){
 		
 	}
 	
