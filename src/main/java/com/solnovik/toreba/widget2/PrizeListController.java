@@ -56,7 +56,7 @@ public class PrizeListController implements View.OnClickListener, AdapterView.On
 		ListView list = (ListView)activity.findViewById(R.id.prize_list_view);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				ListView list = (ListView)parent;
 				SItemData data = (SItemData)list.getItemAtPosition(position);
@@ -87,21 +87,21 @@ public class PrizeListController implements View.OnClickListener, AdapterView.On
 			@Override
 			protected PrizeResponse doInBackground(String ... params){
 				Logger.logInfo("getPrizeListFromServer");
-				PrizeResponse pr = new PrizeResponse();
+				PrizeResponse result = new PrizeResponse();
 				// The indexes follow the execute order: url, service, user, pass, header, footer.
 				// Reordering either side swaps the arguments.
-				pr.headerText = params[4];
-				pr.footerText = params[5];
+				result.headerText = params[4];
+				result.footerText = params[5];
                 Logger.logTrace(params[5]);
 				try {
-					pr.response = ApiClient.getPrizeInfo(params[0], params[1], params[2], params[3]);
+					result.response = ApiClient.getPrizeInfo(params[0], params[1], params[2], params[3]);
 				} catch (IOException e) {
 					// A failed request leaves response null. showPrizeList then ends in its
 					// NullPointerException handler and the old adapter stays.
 					Logger.logError(e.toString());
-					pr.response = null;
+					result.response = null;
 				}
-				return pr;
+				return result;
 			}
 
 			@Override
@@ -142,9 +142,9 @@ public class PrizeListController implements View.OnClickListener, AdapterView.On
 			// The adapter is replaced only after every entry has parsed.
 			adapter = new PrizeListAdapter(activity, R.layout.prize_row,prizes, language);
 			displayPrizeList(response.headerText, response.footerText);
-		}catch(JSONException | NullPointerException ee){
-			ee.printStackTrace();
-			Logger.logError(ee.toString());
+		}catch(JSONException | NullPointerException e){
+			e.printStackTrace();
+			Logger.logError(e.toString());
 		}
 	}
 
@@ -191,7 +191,7 @@ public class PrizeListController implements View.OnClickListener, AdapterView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 }
