@@ -46,7 +46,7 @@ public class TutorialCounterView extends RelativeLayout {
         Bitmap bitmap;
         // API 21 and later take the getDrawable overload with a theme, here null. Both paths
         // require the drawable to be a BitmapDrawable, or the cast throws.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bitmap = ((BitmapDrawable) (getResources().getDrawable(R.drawable.tutorial_count_portrait, null))).getBitmap();
         }else{
             bitmap = ((BitmapDrawable) (getResources().getDrawable(R.drawable.tutorial_count_portrait))).getBitmap();
@@ -54,22 +54,22 @@ public class TutorialCounterView extends RelativeLayout {
 
         // The offset scales with the icon bitmap. For a 200×100 bitmap, the count sits at (129,
         // 25), or at (125, 17) when density is 2.0.
-        float xx = bitmap.getWidth() * 0.645f;
-        float yy = bitmap.getHeight() * 0.25f;
+        float countX = bitmap.getWidth() * 0.645f;
+        float countY = bitmap.getHeight() * 0.25f;
         // densityで判別
         if (metrics.density == 2.0) {
-            xx = (bitmap.getWidth() * 0.625f);
-            yy = bitmap.getHeight() * 0.17f;
+            countX = (bitmap.getWidth() * 0.625f);
+            countY = bitmap.getHeight() * 0.17f;
         }
 
         // カウントの表示
         countView = new ImageView(context);
         addView(countView);
 
-        countView.setTranslationX(xx);
-        countView.setTranslationY(yy);
-        Logger.logDebug("w : " + xx);
-        Logger.logDebug("h : " + yy);
+        countView.setTranslationX(countX);
+        countView.setTranslationY(countY);
+        Logger.logDebug("w : " + countX);
+        Logger.logDebug("h : " + countY);
 
         // 表示 ====================
 
