@@ -446,20 +446,20 @@ public class TBPlayActivity extends TBVideoActivity
      * ネットワークタイプの変化を監視し、接続タイプが変わった場合にユーザへ通知します。
      * ダイアログが押されるとリスナを解除して画面を終了します。
      *
-     * @param   new_network_type    新しいネットワークタイプの値
+     * @param   networkType    新しいネットワークタイプの値
      */
     @Override
-    protected void onNetworkTypeChanged(int new_network_type) {
-        Logger.logDebug("connectType : " + new_network_type);
+    protected void onNetworkTypeChanged(int networkType) {
+        Logger.logDebug("connectType : " + networkType);
 
         // -1 means no network type has been seen yet. The first report is only stored as the
         // baseline. A later report that differs opens the disconnect dialog. A repeat of the same
         // type does nothing.
         if (connectType == -1) {
-            this.connectType = new_network_type;
+            this.connectType = networkType;
             return;
         }
-        if (new_network_type != this.connectType) {
+        if (networkType != this.connectType) {
             DialogInterface.OnClickListener dialog_listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -487,7 +487,7 @@ public class TBPlayActivity extends TBVideoActivity
         switch (key) {
             case "maintenance":
                 // Any value other than "0" counts as maintenance on.
-                onFocusChanged(!"0".equals(value));
+                setMaintenance(!"0".equals(value));
                 break;
             case "connector_num":
                 setTextById(R.id.viewNum, getString(R.string.view_num, Integer.valueOf(value)));

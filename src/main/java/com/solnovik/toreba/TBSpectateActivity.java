@@ -169,7 +169,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 		setUpPurchaseButton();
 
 		//メンテナンス中の場合の処理
-		onFocusChanged(!"0".equals(
+		setMaintenance(!"0".equals(
 				TorebaWebSocket.getInstance().getInfo(TorebaWebSocket.receiveInfoKeys.maintenance)));
 
 		if (tutorialBadge != null) {
@@ -469,11 +469,11 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 	 * called both from bindViews and from onInfoChanged.
 	 */
 	@Override
-	void onFocusChanged(final boolean maintenance)
+	void setMaintenance(final boolean maintenance)
 	{
 
 		Logger.logDebug("setMaintenance : " + maintenance);
-		super.onFocusChanged(maintenance);
+		super.setMaintenance(maintenance);
 
 		if(maintenance){
 			reserveView.disconnect();
@@ -490,17 +490,17 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 	}
 
 	@Override
-	protected void onNetworkTypeChanged(int networkTypeChanged){
-		Logger.logDebug("connectType : "+networkTypeChanged);
+	protected void onNetworkTypeChanged(int networkType){
+		Logger.logDebug("connectType : "+networkType);
 		// The first reported type is only recorded as the baseline, and no dialog is shown for it.
 		if(connectType == -1){
-			connectType = networkTypeChanged;
+			connectType = networkType;
 			return;
 		}
 		// The comparison is against the first recorded type, which is never updated here, not
 		// against the previous one. Every report that differs from the baseline opens another
 		// dialog, and switching back to the baseline opens none.
-		if(networkTypeChanged != connectType){
+		if(networkType != connectType){
 			final DialogInterface.OnClickListener onClicked = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Result code 1 is the same code onResult forwards when the play screen
@@ -974,7 +974,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 		switch(infoName){
 			case "maintenance":
 				// Any value other than the exact string "0" counts as maintenance.
-				onFocusChanged( !"0".equals(infoValue) );
+				setMaintenance( !"0".equals(infoValue) );
 				break;
 			case "connector_num":
 				// infoValue must be a decimal integer, because Integer.parseInt throws on anything

@@ -50,7 +50,7 @@ public abstract class TBVideoActivity extends TBActivity {
 		videoView = new TBH264View(this);
 
 		// 現在の向きに合わせてビデオのサイズを設定
-		onError(getResources().getConfiguration().orientation);
+		resizeVideo(getResources().getConfiguration().orientation);
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public abstract class TBVideoActivity extends TBActivity {
 		Logger.logInfo("destroy");
 
 		// カメラの切断
-		onRestarted();
+		disconnectCamera();
 
 		unregisterReceiver(connectivityReceiver);
 	}
@@ -90,7 +90,7 @@ public abstract class TBVideoActivity extends TBActivity {
 		Logger.logInfo("background");
 
 		// カメラの切断
-		onRestarted();
+		disconnectCamera();
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public abstract class TBVideoActivity extends TBActivity {
 		// The view is detached before being resized.
 		videoBlock.removeView(videoView);
 		// 横向きのサイズに変更
-		onError(Configuration.ORIENTATION_LANDSCAPE);
+		resizeVideo(Configuration.ORIENTATION_LANDSCAPE);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public abstract class TBVideoActivity extends TBActivity {
 		LinearLayout videoBlock = (LinearLayout) findViewById(R.id.videoBlock);
 		videoBlock.removeView(videoView);
 		// 縦向きのサイズに変更
-		onError(Configuration.ORIENTATION_PORTRAIT);
+		resizeVideo(Configuration.ORIENTATION_PORTRAIT);
 	}
 
 	/*
@@ -125,25 +125,25 @@ public abstract class TBVideoActivity extends TBActivity {
 	/**
 	 * 画面の向きに合わせてビデオのサイズを4:3で設定する
 	 */
-	private void onError(int orientation) {
+	private void resizeVideo(int orientation) {
 
 		// 画面サイズの取得
-		Display h = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		// getRealMetrics includes the system bars. Older platforms only offer getMetrics.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-		    h.getRealMetrics(metrics);
+		    display.getRealMetrics(metrics);
 		} else {
-		    h.getMetrics(metrics);
+		    display.getMetrics(metrics);
 		}
 		int width = metrics.widthPixels;
 		int height = metrics.heightPixels;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// Sizing is 4:3. Landscape keeps the full height, so 1080 high gives 1440 wide.
 			// Portrait keeps the full width, so 1080 wide gives 810 high.
-			videoView.setSurfaceSize((int) (height/3f*4f), (int) height);
+			videoView.setSurfaceSize((int) (height/3f*4f), height);
 		} else {
-			videoView.setSurfaceSize(width, (int) ((float)width*0.75f));
+			videoView.setSurfaceSize(width, (int) (width*0.75f));
 		}
 	}
 
@@ -171,7 +171,7 @@ public abstract class TBVideoActivity extends TBActivity {
 	/**
 	 * カメラを切断する
 	 */
-	private void onRestarted() {
+	private void disconnectCamera() {
 
 		Logger.logInfo("disconnectCamera");
 
@@ -217,11 +217,11 @@ public abstract class TBVideoActivity extends TBActivity {
 		}
 	}
 
-	void onFocusChanged(boolean hasFocus) {
+	void setMaintenance(boolean maintenance) {
 
 	}
 
-	void onNetworkTypeChanged(int type) {
+	void onNetworkTypeChanged(int networkType) {
 
 	}
 
