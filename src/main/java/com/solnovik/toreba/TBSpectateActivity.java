@@ -356,10 +356,10 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 
 		Logger.logInfo("activityResult");
 
-		// Request code 6 comes from onLeaveActivity (the play screen), 8 from the purchase button
-		// and 9 from handleClick (the tutorial). Codes 7 and 0 are also started from this screen,
+		// Request code 6 comes from onPlayStart (the play screen), 8 from the purchase button
+		// and 9 from startTutorial (the tutorial). Codes 7 and 0 are also started from this screen,
 		// but their results are not handled.
-		if(requestCode == 6){
+		if(requestCode == playCode){
 			if (resultCode == RESULT_OK){
 				Logger.logDebug("RESULT_OK");
 				// プレイ画面で正常にプレイ出来た場合
@@ -384,11 +384,11 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 				Logger.logDebug("RESULT_DISCONNECTED");
 				finishWithResult(1);
 			}
-		}else if(requestCode == 8){
+		}else if(requestCode == purchaseCode){
 			//課金画面から遷移してきている場合
 			updateUserCoin();
 
-		}else if (requestCode == 9){
+		}else if (requestCode == tutorialCode){
 			// チュートリアル画面から戻ってきた場合
 			showTutorialDialog();
 		}
@@ -640,7 +640,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 				if(session.getTwitterAccessKey().length() > 0) {
 					Intent intent = new Intent(getApplicationContext(), TBTwitterActivity.class);
 					intent.putExtra("service_data", serviceData);
-					startActivityForResult(intent, 7);
+					startActivityForResult(intent, tweetCode);
 				}else{
 					showDialog("Twitter認証がされていません","景品獲得後にツイートする場合は、サービスリスト画面から「Twitter認証」を選択して認証してください");
 				}
@@ -680,7 +680,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 						case MotionEvent.ACTION_UP:
 							greenButton.startAnimation(AnimationUtils.loadAnimation(TBSpectateActivity.this, R.anim.button_release));
 							if (isInsideBounds(v.getWidth(), v.getHeight(), event.getX(), event.getY())) {
-								handleClick();
+								startTutorial();
 								dialog.dismiss();
 							}
 							break;
@@ -874,11 +874,11 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 	public void onStopped(){
 		Intent intent = new Intent(getApplicationContext(), TBTwitterActivity.class);
 		intent.putExtra("service_data", serviceData);
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, tweetCode);
 	}
 
 	@Override
-	public void onRestarted(){
+	public void onReserved(){
 
 		Logger.logInfo("reserveSuccessful");
 		showToast(getString(R.string.reserve_success));
@@ -886,7 +886,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 	}
 
 	@Override
-	public void onPaused(){
+	public void onReserveCanceled(){
 
 		Logger.logInfo("reserveCancel");
 
@@ -950,13 +950,13 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 	}
 
 	@Override
-	public void onLeaveActivity(){
+	public void onPlayStart(){
 
 		Logger.logInfo("playStart");
 
 		Intent intent = new Intent(getApplicationContext(), TBPlayActivity.class);
 		intent.putExtra("service_data", serviceData);
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, playCode);
 
 	}
 
@@ -1021,7 +1021,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 						if (isInsideBounds(v.getWidth(), v.getHeight(), event.getX(), event.getY())) {
 							session.getTracker().trackEvent(TBTracker.TrackingEvents.UI_SPECTATE_PURCHASE);
 							Intent intent = new Intent(getApplicationContext(), TBPurchaseActivity.class);
-							startActivityForResult(intent, 8);
+							startActivityForResult(intent, purchaseCode);
 						}
 						break;
 				}
@@ -1222,10 +1222,10 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 		});
 	}
 
-	public void handleClick() {
+	public void startTutorial() {
 		Intent intent = new Intent(getApplicationContext(),TBTutorialActivity.class);
 		intent.putExtra("service",false);
-		startActivityForResult(intent,9);
+		startActivityForResult(intent,tutorialCode);
 	}
 
 	public void openContact(){

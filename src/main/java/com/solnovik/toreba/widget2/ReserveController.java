@@ -26,11 +26,11 @@ import com.solnovik.toreba.util.TBTracker;
 public class ReserveController extends HandlerButton implements GameSession.Reserver {
     // ------------------------------------------------------------------------
     public interface Callback {
-        void onRestarted();         // 予約成功時
+        void onReserved();          // 予約成功時
         void onError(int error);    // エラー発生時
-        void onPaused();            // 予約キャンセル時
+        void onReserveCanceled();   // 予約キャンセル時
         void onMessage(String msg); // メッセージ受信時
-        void onLeaveActivity();     // プレイ開始時
+        void onPlayStart();         // プレイ開始時
     }
 
     /**
@@ -338,7 +338,7 @@ public class ReserveController extends HandlerButton implements GameSession.Rese
             // チェック完了後のコールバック処理
             protected void onChecked(Integer result) {
                 if (result == 0) {
-                    callback.onRestarted();
+                    callback.onReserved();
                 } else {
                     callback.onError(result);
                     disconnect();
@@ -367,9 +367,9 @@ public class ReserveController extends HandlerButton implements GameSession.Rese
                 } catch (Exception e) {
                     Logger.logError(e.toString());
                 }
-                // onPaused is called on the background thread after the cancel attempt, whether or
-                // not it threw.
-                callback.onPaused();
+                // onReserveCanceled is called on the background thread after the cancel attempt,
+                // whether or not it threw.
+                callback.onReserveCanceled();
                 return null;
             }
         };
@@ -382,10 +382,10 @@ public class ReserveController extends HandlerButton implements GameSession.Rese
     @Override
     public void startPlay() {
         Logger.logInfo("startPlay");
-        // onLeaveActivity fires once per game; later calls are ignored until resetPlaying.
+        // onPlayStart fires once per game; later calls are ignored until resetPlaying.
         if (!playing) {
             playing = true;
-            callback.onLeaveActivity();
+            callback.onPlayStart();
         }
     }
 
