@@ -168,8 +168,8 @@ public class TBPlayActivity extends TBVideoActivity
 
         soundEffect.play(TorebaSoundEffect.seList.play_start, false);
 
-        // The tutorial counter is created only while lives are left. onLeaveActivity may create or
-        // remove it later.
+        // The tutorial counter is created only while lives are left. updateUserTutorialCount may
+        // create or remove it later.
         if (appSession.lives > 0) { // 試用回数の初期化
             tutorialView = new TutorialCounterView(getApplicationContext(), appSession.lives);
         }
@@ -197,7 +197,7 @@ public class TBPlayActivity extends TBVideoActivity
             playTime.setText(NumberFormat.getInstance().format(coin1));
         }
         catch (NullPointerException e) {
-            TextView playTime = (TextView) findViewById(R.id.playNum);
+            TextView playTime = findViewById(R.id.playNum);
             playTime.setText("");
         }
 
@@ -350,7 +350,7 @@ public class TBPlayActivity extends TBVideoActivity
         socket.setInfoListener(this);
 
         // Fetches ticket details, which fills ticketData for the ticket panel.
-        handleClick();
+        updateTicketDetail();
 
         // Connecting to the camera runs in the background, and channel 1 is selected only after
         // the connect call returns.
@@ -428,9 +428,9 @@ public class TBPlayActivity extends TBVideoActivity
         bindViews();
 
         float videoHeight = 0.75f * appSession.coins;
-        FrameLayout videoSize1 = findViewById(R.id.videoSize);
-        videoSize1.getLayoutParams().height = (int) videoHeight;
-        videoSize1.requestLayout();
+        FrameLayout videoSize = findViewById(R.id.videoSize);
+        videoSize.getLayoutParams().height = (int) videoHeight;
+        videoSize.requestLayout();
         playInfoView.displayPrizeList(serviceData.hardwareName, serviceData.hardwareInfo);
     }
 
@@ -513,25 +513,25 @@ public class TBPlayActivity extends TBVideoActivity
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onError(int state) {
         Logger.logInfo("changeMachineState");
         // Codes below 10 only switch the ticket check box, and only 0 enables it. Codes of 10 and
         // up go to the play button, which returns a video channel to switch to or -1 for none.
-        if (errorCode < 10) {
-            boolean ticketEnabled = (errorCode == 0); // 状態0のときのみチケット使用チェックを有効化
+        if (state < 10) {
+            boolean ticketEnabled = (state == 0); // 状態0のときのみチケット使用チェックを有効化
             ticketCheckButton.setEnable(ticketEnabled);
         } else {
-            int changeVideoChannel = playButton.changeState(errorCode);
+            int changeVideoChannel = playButton.changeState(state);
             if (changeVideoChannel != -1) {
                 selectChannel(changeVideoChannel);
             }
             // 205 refreshes the tutorial count from the server. 253 fades the tutorial counter
             // out, but only if one is shown.
-            if (errorCode == 205) {
-                onLeaveActivity();
-            }else if (errorCode == 253) {
+            if (state == 205) {
+                updateUserTutorialCount();
+            }else if (state == 253) {
                 if (this.tutorialView != null) {
-                    getHandler().post(new TutorialCounterLauncher());
+                    getHandler().post(new TutorialCounterFadeOut());
                 }
             }
         }
@@ -587,7 +587,7 @@ public class TBPlayActivity extends TBVideoActivity
             else {
                 ticketCheckButton.setVisibility(View.INVISIBLE);
             }
-            handleClick();  // チケット詳細を再取得
+            updateTicketDetail();  // チケット詳細を再取得
         } catch (JSONException e) {
             Logger.logError(e.toString());
         }
@@ -597,7 +597,7 @@ public class TBPlayActivity extends TBVideoActivity
     public void onResume() {
         super.onResume();
         // Set by the result of request 0. Ending play here goes ahead even if cancelling the
-        // reservation fails. onStopped, by contrast, ends play only after a successful cancel.
+        // reservation fails. quitPlay, by contrast, ends play only after a successful cancel.
         if (endPlayRequested) {
             try {
                 playService.cancelReserve();
@@ -737,8 +737,8 @@ public class TBPlayActivity extends TBVideoActivity
         if (!ticketPanelOpen) {
             ticketPanelOpen = true;
             openAnimator.start();
-            // ticketData stays null until handleClick's request succeeds. A null value or a value
-            // of 0 shows the "none" label instead of a list.
+            // ticketData stays null until updateTicketDetail's request succeeds. A null value or a
+            // value of 0 shows the "none" label instead of a list.
             if (ticketData != null && ticketData.value != 0) {
                 findViewById(R.id.ticket_none).setVisibility(View.INVISIBLE);
                 // 試用チケットのリストを表示
@@ -755,7 +755,7 @@ public class TBPlayActivity extends TBVideoActivity
                 for (int i = 0; i < ticketData.limitDateList.size(); i++) {
                     // Entries whose date does not parse to a Calendar are listed as tickets with
                     // no expiry.
-                    Calendar calendar = TicketAdapter.parseDateTime((String) ticketData.limitDateList.get(i).get("date"));
+                    Calendar calendar = TicketAdapter.parseDateTime(ticketData.limitDateList.get(i).get("date"));
                     TicketAdapter.TicketInfo info = new TicketAdapter.TicketInfo();
                     if (calendar != null) {
                         // 試用チケットの有効期限があるなら
@@ -765,13 +765,13 @@ public class TBPlayActivity extends TBVideoActivity
                         info.setMonth(calendar.get(Calendar.MONTH) + 1);
                         info.setDay(calendar.get(Calendar.DATE));
                         // The quantity arrives as a String and is parsed here.
-                        info.setQuantity(Integer.valueOf((String) ticketData.limitDateList.get(i).get("value")));
+                        info.setQuantity(Integer.valueOf(ticketData.limitDateList.get(i).get("value")));
                         tickets.add(info);
                     }
                     else {
                         // 試用チケットの有効期限がないなら
                         info.setLimited(false);
-                        info.setQuantity(Integer.valueOf((String) ticketData.limitDateList.get(i).get("value")));
+                        info.setQuantity(Integer.valueOf(ticketData.limitDateList.get(i).get("value")));
                         tickets.add(info);
                         Logger.logDebug("no_limit_ticket");
                     }
@@ -808,8 +808,8 @@ public class TBPlayActivity extends TBVideoActivity
                                     AnimationUtils.loadAnimation(TBPlayActivity.this, R.anim.button_release));
                             // Switches the preview between INVISIBLE and VISIBLE. Any other state,
                             // such as GONE, becomes INVISIBLE.
-                            int invisible = findViewById(R.id.prize_preview).getVisibility();
-                            findViewById(R.id.prize_preview).setVisibility(invisible == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
+                            int visibility = findViewById(R.id.prize_preview).getVisibility();
+                            findViewById(R.id.prize_preview).setVisibility(visibility == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
                             break;
                     }
                     return false;
@@ -858,7 +858,7 @@ public class TBPlayActivity extends TBVideoActivity
                             if (isInsideBounds(v.getWidth(), v.getHeight(), event.getX(), event.getY())) {
                                 // Ending play is started in the background before the dialog is
                                 // dismissed.
-                                onStopped();
+                                quitPlay();
                                 msgDlg.dismiss();
                             }
                             break;
@@ -899,10 +899,10 @@ public class TBPlayActivity extends TBVideoActivity
      * Cancels the reservation off the main thread. stat becomes 1 only if cancelReserve returns
      * without throwing. On failure the error is logged and the play screen stays open.
      */
-    public void onStopped() {
+    public void quitPlay() {
         new AsyncTask<String, Void, Integer>(){
             @Override
-            protected Integer doInBackground(String... arg0) {
+            protected Integer doInBackground(String... params) {
                 int stat = 0;
 
                 try {
@@ -928,11 +928,11 @@ public class TBPlayActivity extends TBVideoActivity
      * Fetches the tutorial count, stores it in appSession.lives, and then adds, updates or removes
      * the counter view on the handler.
      */
-    private void	onLeaveActivity() {
+    private void	updateUserTutorialCount() {
         Logger.logInfo("updateUserTutorialCountAsync");
         new AsyncTask<Void, Void, ApiResult>() {
             @Override
-            protected ApiResult doInBackground(Void... arg0) {
+            protected ApiResult doInBackground(Void... params) {
                 ApiResult result = null;
                 try {
                     // An IOException leaves result null. The exception this causes in
@@ -983,16 +983,16 @@ public class TBPlayActivity extends TBVideoActivity
      * Fetches the free-play ticket details. ticketData and the shown count change only when the
      * whole response parses.
      */
-    private void	handleClick()
+    private void	updateTicketDetail()
     {
         Logger.logDebug("updateTicketDetailAsync");
         new AsyncTask<Void, Void, ApiResult>() {
             @Override
-            protected ApiResult doInBackground(Void... arg0) {
+            protected ApiResult doInBackground(Void... params) {
                 ApiResult result = null;
                 try {
-                    // As in onLeaveActivity, an IOException leaves result null, and the parse
-                    // below fails and is only logged.
+                    // As in updateUserTutorialCount, an IOException leaves result null, and the
+                    // parse below fails and is only logged.
                     result = ApiClient.getTicketData("" + appSession.level, appSession.playerName);
                 } catch (IOException e) {
                     // 無視
@@ -1021,7 +1021,7 @@ public class TBPlayActivity extends TBVideoActivity
      * Fades the tutorial counter out. It is posted only after tutorialView was checked to be
      * non-null.
      */
-    class TutorialCounterLauncher implements Runnable {
+    class TutorialCounterFadeOut implements Runnable {
         @Override
         public void run() {
             Animation animationFadeOut = AnimationUtils.loadAnimation(
