@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.appsflyer.f;
+import com.appsflyer.AppsFlyerLib;
 import com.solnovik.toreba.util.ApiClient;
 import com.solnovik.toreba.util.ApiResponseParser;
 import com.solnovik.toreba.util.AppConfig;
@@ -61,13 +61,13 @@ public abstract class TBAccountActivity extends TBActivity {
 				
 				if (params[0].createAccount) {
 					try {
-						params[0].response = ApiClient.register(params[0].email, params[0].password, "" + session.getVersionCode(), session.userId, session.getRegistrationId(), "" + Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.DEVICE, session.sessionId, session.nickname, f.a().b(getApplicationContext()));
+						params[0].response = ApiClient.register(params[0].email, params[0].password, "" + session.getVersionCode(), session.userId, session.getRegistrationId(), "" + Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.DEVICE, session.sessionId, session.nickname, AppsFlyerLib.getInstance().getAppsFlyerUID(getApplicationContext()));
 					} catch (IOException e) {
 						Logger.logError("ERROR 01");
 					}
 				} else {
 					try {
-						params[0].response = ApiClient.login(params[0].email, params[0].password, "" + session.getVersionCode(), session.userId, session.getRegistrationId(), "" + Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.DEVICE, session.sessionId, session.nickname, f.a().b(getApplicationContext()));
+						params[0].response = ApiClient.login(params[0].email, params[0].password, "" + session.getVersionCode(), session.userId, session.getRegistrationId(), "" + Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.DEVICE, session.sessionId, session.nickname, AppsFlyerLib.getInstance().getAppsFlyerUID(getApplicationContext()));
 					} catch (IOException e) {
 						Logger.logError("ERROR 02");
 					}

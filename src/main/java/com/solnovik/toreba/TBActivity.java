@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.adjust.sdk.Adjust;
-import com.appsflyer.f;
+import com.appsflyer.AppsFlyerLib;
 import com.solnovik.toreba.util.Logger;
 import com.solnovik.toreba.widget.CustomToast;
 
@@ -39,7 +39,7 @@ public abstract class TBActivity extends Activity implements View.OnClickListene
 
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		f.a().a(getApplication(), "YOUR_APPSFLYER_DEV_KEY");
+		AppsFlyerLib.getInstance().startTracking(getApplication(), "YOUR_APPSFLYER_DEV_KEY");
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

@@ -17,7 +17,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.TextView;
 
-import com.appsflyer.f;
+import com.appsflyer.AppsFlyerLib;
 import com.solnovik.toreba.util.ApiClient;
 import com.solnovik.toreba.util.ApiResponseParser.ApiResult;
 import com.solnovik.toreba.util.AppConfig;
@@ -28,6 +28,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.tapjoy.Tapjoy;
 
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class TBTitleActivity extends TBActivity {
         try {
           // The token must be in the session before the version check, which sends it. On any
           // failure an empty token is sent instead.
-          String regId = FirebaseInstanceId.a().d();
+          String regId = FirebaseInstanceId.getInstance().getToken();
           session.setRegistrationId(regId);
         } catch (Exception e) {
           e.printStackTrace();
@@ -336,7 +337,7 @@ public class TBTitleActivity extends TBActivity {
 
         ApiResult result = null;
         try {
-          String distributionSource = f.a().b(getApplicationContext());
+          String distributionSource = AppsFlyerLib.getInstance().getAppsFlyerUID(getApplicationContext());
           result = ApiClient.login(
                   session.getEmail()
                   , session.getPassword()
@@ -375,17 +376,17 @@ public class TBTitleActivity extends TBActivity {
       // one language's topics after a language change. This runs before the result is read, so it
       // also runs when login fails.
       for (String language : languages) {
-        com.google.firebase.messaging.a.a().b(language + "_test");
-        com.google.firebase.messaging.a.a().b(language + "_android_test");
-        com.google.firebase.messaging.a.a().b(language);
-        com.google.firebase.messaging.a.a().b(language + "_android");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(language + "_test");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(language + "_android_test");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(language);
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(language + "_android");
         Logger.logDebug("unsubscribed Topics: " + language);
       }
 
-      com.google.firebase.messaging.a.a().a(session.language);
+      FirebaseMessaging.getInstance().subscribeToTopic(session.language);
       Logger.logDebug("scribed topic: " + session.language);
 
-      com.google.firebase.messaging.a.a().a(session.language + "_android");
+      FirebaseMessaging.getInstance().subscribeToTopic(session.language + "_android");
       Logger.logDebug("scribed topic: " + session.language + "_android");
 
       JSONObject responseBody = result.body;

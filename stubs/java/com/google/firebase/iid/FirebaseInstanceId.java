@@ -10,12 +10,12 @@ public class FirebaseInstanceId {
 	private final String token = UUID.randomUUID().toString();
 
 	/** The instance. */
-	public static FirebaseInstanceId a() {
+	public static FirebaseInstanceId getInstance() {
 		return instance;
 	}
 
 	/** This app instance's push token. */
-	public String d() {
+	public String getToken() {
 		return token;
 	}
 }

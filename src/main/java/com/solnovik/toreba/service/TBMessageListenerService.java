@@ -1,5 +1,6 @@
 package com.solnovik.toreba.service;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -23,12 +24,12 @@ public class TBMessageListenerService extends FirebaseMessagingService{
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Logger.logDebug("From"+ remoteMessage.a());
+        Logger.logDebug("From"+ remoteMessage.getFrom());
 
         // A notification payload takes priority. The data map is used only when there is no
         // notification payload.
         if( remoteMessage.getNotification() != null ){
-            this.showNotification( remoteMessage.getNotification().a(), remoteMessage.getNotification().b(), remoteMessage.getNotification().b() );
+            this.showNotification( remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getBody() );
         }
         else {
             Map<String, String> data = remoteMessage.getData();
@@ -52,10 +53,10 @@ public class TBMessageListenerService extends FirebaseMessagingService{
                 , PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setSmallIcon(R.drawable.icon);
         builder.setWhen(System.currentTimeMillis());
-        builder.c(description);
-        builder.a(title);
-        builder.b(message);
-        builder.b(4);
+        builder.setTicker(description);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setDefaults(Notification.DEFAULT_LIGHTS);
 
         // cycle through at most three notification ids
         if( notificationId == 3 ){
@@ -68,7 +69,7 @@ public class TBMessageListenerService extends FirebaseMessagingService{
         builder.setVibrate(pattern);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder.build());
+        notificationManager.notify(notificationId, builder.getNotification());
 
         notificationId++;
     }

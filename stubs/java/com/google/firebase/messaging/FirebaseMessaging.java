@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (its messaging entry point, named a): topic subscriptions
+// Stand-in for Firebase Cloud Messaging (its entry point FirebaseMessaging): topic subscriptions
 // are kept in a set in memory.
 package com.google.firebase.messaging;
 
@@ -6,24 +6,24 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-public class a {
+public class FirebaseMessaging {
 
-	private static final a instance = new a();
+	private static final FirebaseMessaging instance = new FirebaseMessaging();
 
 	private final Set<String> topics = Collections.synchronizedSet(new HashSet<String>());
 
 	/** The instance. */
-	public static a a() {
+	public static FirebaseMessaging getInstance() {
 		return instance;
 	}
 
 	/** Subscribes to a topic. */
-	public void a(String topic) {
+	public void subscribeToTopic(String topic) {
 		topics.add(topic);
 	}
 
 	/** Unsubscribes from a topic. */
-	public void b(String topic) {
+	public void unsubscribeFromTopic(String topic) {
 		topics.remove(topic);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AppsFlyer attribution SDK (its library entry point, named f): start does nothing;
+// Stand-in for the AppsFlyer attribution SDK (its entry point AppsFlyerLib): startTracking does nothing;
 // the install id is a random UUID made once per process.
 package com.appsflyer;
 
@@ -7,23 +7,23 @@ import android.content.Context;
 
 import java.util.UUID;
 
-public class f {
+public class AppsFlyerLib {
 
-	private static final f instance = new f();
+	private static final AppsFlyerLib instance = new AppsFlyerLib();
 
 	private final String id = UUID.randomUUID().toString();
 
 	/** The library instance. */
-	public static f a() {
+	public static AppsFlyerLib getInstance() {
 		return instance;
 	}
 
 	/** Starts tracking with the developer key. */
-	public void a(Application application, String devKey) {
+	public void startTracking(Application application, String devKey) {
 	}
 
 	/** This install's id. */
-	public String b(Context context) {
+	public String getAppsFlyerUID(Context context) {
 		return id;
 	}
 }
