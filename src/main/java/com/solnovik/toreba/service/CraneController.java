@@ -238,7 +238,7 @@ public class CraneController implements TBCraneClient {
 	 * Binder-facing command set. Every call goes to whatever service is current, which is
 	 * dummyService while disconnected.
 	 */
-	private final CraneService.Stub ufoCallback = new CraneService.Stub() {
+	private final CraneService.Stub craneService = new CraneService.Stub() {
 		public void ufoRight() {
 			gameState.loginInfo.getService().ufoRight();
 		}
@@ -309,14 +309,14 @@ public class CraneController implements TBCraneClient {
 			return gameState.loginInfo.getService().getUfoState();
 		}
 	};
-	public CraneService getUfoCallback() {
-		return ufoCallback;
+	public CraneService getCraneService() {
+		return craneService;
 	}
 	
 	/**
 	 * Returns 0 when the callback throws RemoteException.
 	 */
-	public int getRemoteCount() {
+	public int getSpectatorCount() {
 		int c = 0;
 		try {
 			c = serviceCallback.getSpectatorCount();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.solnovik.toreba.parcel.SLoginInfo;
@@ -20,151 +21,151 @@ import java.util.List;
 public interface ITorebaService
   extends IInterface
 {
-  public abstract void clearSession();
-  
   public abstract void disconnect();
   
-  public abstract Bundle fetchBundle(String paramString)
+  public abstract void stopBgm();
+  
+  public abstract Bundle requestBuyIntentByProduct(String sku)
     throws RemoteException;
   
-  public abstract String getAppVersion();
+  public abstract String getAuthKey();
   
-  public abstract String getAvatarUrl();
+  public abstract String getShopName();
   
-  public abstract int getBetAmount();
+  public abstract int getSpectatorCount();
   
-  public abstract int getCoinCount();
+  public abstract int collectPresent();
   
-  public abstract int getCredit();
+  public abstract int getUserId();
   
-  public abstract String getDeviceId();
+  public abstract String getPassword();
   
-  public abstract String getErrorCode();
+  public abstract String getServerAddress();
   
-  public abstract int getGameState();
+  public abstract int getMachineState();
   
-  public abstract int getItemCount(int paramInt);
+  public abstract int swapPlayState(int newState);
   
   public abstract String getLastMessage();
   
-  public abstract String getLocale();
+  public abstract String getVersionName();
   
   public abstract SLoginInfo getLoginInfo();
   
-  public abstract String getMachineRegion();
+  public abstract String getErrorMessage();
   
-  public abstract int getMaxBet();
+  public abstract int getPosY();
   
-  public abstract int getMode();
+  public abstract int login();
   
-  public abstract String getPrizeName();
+  public abstract String getTwitterAccessKey();
   
   public abstract List<SPurchaseData> getPurchaseList();
   
-  public abstract int getQueueSize();
+  public abstract int getPosX();
   
-  public abstract int getRank();
+  public abstract int getCoin();
   
-  public abstract int getRetryCount();
+  public abstract int getStmOffset();
   
-  public abstract long getServerTime();
+  public abstract long getRemainingTime();
   
   public abstract SServiceData getServiceData();
   
-  public abstract String getSessionKey();
+  public abstract String getLanguage();
   
-  public abstract String getShopId();
+  public abstract String getRegistrationId();
   
-  public abstract Bundle getSlotBundle(int paramInt)
+  public abstract Bundle requestBuyIntentByIndex(int index)
     throws RemoteException;
   
-  public abstract int getSpeed();
+  public abstract int getPlayState();
   
-  public abstract CraneService getSpeedListener();
+  public abstract CraneService getCraneService();
   
-  public abstract int getSpectatorLimit();
+  public abstract int getPort();
   
-  public abstract String getStatus();
+  public abstract String getTwitterSecretKey();
   
-  public abstract String getUserId();
+  public abstract String getEmail();
   
-  public abstract int getVolume();
+  public abstract int getCoinCount();
   
-  public abstract int getWaitTime();
+  public abstract int getVersionCode();
   
-  public abstract boolean isConnected()
+  public abstract boolean isPlayedTutorial()
     throws RemoteException;
   
-  public abstract boolean isMute();
+  public abstract boolean isTweetDialogShown();
   
-  public abstract boolean isOnline();
+  public abstract boolean isConnected();
   
-  public abstract boolean isPlaying();
+  public abstract boolean isCameraMode();
   
-  public abstract boolean isRecovering()
+  public abstract boolean verifyPurchases()
     throws RemoteException;
   
-  public abstract boolean isSpectating();
+  public abstract boolean isReviewDialogShown();
   
-  public abstract String[] queryItems(String paramString)
+  public abstract String[] fetchPrice(String productId)
     throws RemoteException;
   
-  public abstract void reconnect()
+  public abstract void updatePrices()
     throws RemoteException;
   
-  public abstract void registerSpectateListener(ISpectateActivity paramISpectateActivity);
+  public abstract void registerSpectateListener(ISpectateActivity listener);
   
-  public abstract void registerUpdateListener(PlayActivity paramPlayActivity);
+  public abstract void registerUpdateListener(PlayActivity listener);
   
-  public abstract void sendComment(String paramString);
+  public abstract void setTwitterAccessKey(String accessKey);
   
-  public abstract void setAutoPlay(boolean paramBoolean);
+  public abstract void setCameraMode(boolean cameraMode);
   
-  public abstract void setAvatarUrl(String paramString);
+  public abstract void setTwitterSecretKey(String secretKey);
   
-  public abstract void setBetAmount(int paramInt);
+  public abstract void playBgm(int bgm);
   
-  public abstract void setConfig(String paramString1, String paramString2);
+  public abstract void submitPurchase(String purchaseData, String signature);
   
-  public abstract void setDebug(boolean paramBoolean);
+  public abstract void setTweetDialogShown(boolean shown);
   
-  public abstract void setError(int paramInt, String paramString);
+  public abstract void setAuthKey(int idx, String authKey);
   
-  public abstract void setLocale(String paramString);
+  public abstract void setShopName(String shopName);
   
-  public abstract void setMaxBet(int paramInt);
+  public abstract void onSessionEnd(int sessionId);
   
-  public abstract void setMessage(String paramString);
+  public abstract void setLastMessage(String message);
   
-  public abstract void setMode(int paramInt);
+  public abstract void setCoinCount(int coin);
   
-  public abstract void setMute(boolean paramBoolean);
+  public abstract void setPlayedTutorial(boolean playedTutorial);
   
-  public abstract void setPrizeName(String paramString);
+  public abstract void setErrorMessage(String message);
   
-  public abstract void setPurchaseList(List<SPurchaseData> paramList);
+  public abstract void setPurchaseList(List<SPurchaseData> purchases);
   
-  public abstract void setRange(int paramInt1, int paramInt2);
+  public abstract void setPosition(int posX, int posY);
   
-  public abstract void setRegion(String paramString);
+  public abstract void setLanguage(String language);
   
-  public abstract void setServiceData(SServiceData paramSServiceData);
+  public abstract void setServiceData(SServiceData serviceData);
   
-  public abstract void setSessionKey(String paramString);
+  public abstract void setEmail(String email);
   
-  public abstract void setShopId(String paramString);
+  public abstract void openWebPage(String path);
   
-  public abstract void setSpeed(int paramInt);
+  public abstract void setBonusCount(int bonusCount);
   
-  public abstract void setTicketCode(String paramString);
+  public abstract void setRegistrationId(String registrationId);
   
-  public abstract void setTimeout(int paramInt);
+  public abstract void playStreamingBgm(int index);
   
-  public abstract void setUserId(String paramString);
+  public abstract void setPassword(String password);
   
-  public abstract void setVibration(boolean paramBoolean);
+  public abstract void setReviewDialogShown(boolean shown);
   
-  public abstract void setVolume(int paramInt);
+  public abstract void setUserId(int userId);
   
   /**
    * Server-side base. Subclasses supply the methods, and onTransact reads each call's arguments in
@@ -186,460 +187,459 @@ public interface ITorebaService
       return this;
     }
     
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
       // Codes 1 to 70 are the wire protocol. For each code, the argument and reply layout must
       // stay identical to what clients write and read. Renumbering a case or changing its field
       // order breaks every caller built against the old layout.
-      switch (paramInt1)
+      switch (code)
       {
       default: 
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        return super.onTransact(code, data, reply, flags);
       // Platform interface-descriptor query. The reply is only the descriptor string, with no
       // exception header.
-      case 1598968902: 
-        paramParcel2.writeString("com.solnovik.toreba.service.ITorebaService");
+      case INTERFACE_TRANSACTION: 
+        reply.writeString("com.solnovik.toreba.service.ITorebaService");
         return true;
       case 1: 
         // Every case checks the token before reading arguments. A wrong token throws before any
         // service method runs.
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int mode = getMode();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int loginResult = login();
         // writeNoException always precedes the result. The caller's readException consumes that
         // header before reading the value.
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(mode);
+        reply.writeNoException();
+        reply.writeInt(loginResult);
         return true;
       case 2: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setMode(paramParcel1.readInt());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setCoinCount(data.readInt());
+        reply.writeNoException();
         return true;
       case 3: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int volume = getVolume();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(volume);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int coinCount = getCoinCount();
+        reply.writeNoException();
+        reply.writeInt(coinCount);
         return true;
       case 4: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setVolume(paramParcel1.readInt());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setUserId(data.readInt());
+        reply.writeNoException();
         return true;
       case 5: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        String prizeName = getPrizeName();
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(prizeName);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        String accessKey = getTwitterAccessKey();
+        reply.writeNoException();
+        reply.writeString(accessKey);
         return true;
       case 6: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setPrizeName(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setErrorMessage(data.readString());
+        reply.writeNoException();
         return true;
       case 7: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
         String lastMessage = getLastMessage();
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(lastMessage);
+        reply.writeNoException();
+        reply.writeString(lastMessage);
         return true;
       case 8: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setMessage(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setLastMessage(data.readString());
+        reply.writeNoException();
         return true;
       case 9: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        String errorCode = getErrorCode();
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(errorCode);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        String serverAddress = getServerAddress();
+        reply.writeNoException();
+        reply.writeString(serverAddress);
         return true;
       case 10: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
         // Arguments are read in the order written: the int first, then the string.
-        setError(paramParcel1.readInt(), paramParcel1.readString());
-        paramParcel2.writeNoException();
+        setAuthKey(data.readInt(), data.readString());
+        reply.writeNoException();
         return true;
       case 11: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        String machineRegion = getMachineRegion();
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(machineRegion);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        String errorMessage = getErrorMessage();
+        reply.writeNoException();
+        reply.writeString(errorMessage);
         return true;
       case 12: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setRegion(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setLanguage(data.readString());
+        reply.writeNoException();
         return true;
       case 13: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        String avatarUrl = getAvatarUrl();
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(avatarUrl);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        String shopName = getShopName();
+        reply.writeNoException();
+        reply.writeString(shopName);
         return true;
       case 14: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setAvatarUrl(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setTwitterSecretKey(data.readString());
+        reply.writeNoException();
         return true;
       case 15: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        String locale = getLocale();
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(locale);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        String versionName = getVersionName();
+        reply.writeNoException();
+        reply.writeString(versionName);
         return true;
       case 16: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setLocale(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setShopName(data.readString());
+        reply.writeNoException();
         return true;
       case 17: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        String shopId = getShopId();
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(shopId);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        String registrationId = getRegistrationId();
+        reply.writeNoException();
+        reply.writeString(registrationId);
         return true;
       case 18: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setShopId(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        openWebPage(data.readString());
+        reply.writeNoException();
         return true;
       case 19: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        String userId = getUserId();
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(userId);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        String email = getEmail();
+        reply.writeNoException();
+        reply.writeString(email);
         return true;
       case 20: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setUserId(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setPassword(data.readString());
+        reply.writeNoException();
         return true;
       case 21: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        sendComment(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setTwitterAccessKey(data.readString());
+        reply.writeNoException();
         return true;
       case 22: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        String sessionKey = getSessionKey();
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(sessionKey);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        String language = getLanguage();
+        reply.writeNoException();
+        reply.writeString(language);
         return true;
       case 23: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setSessionKey(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setEmail(data.readString());
+        reply.writeNoException();
         return true;
       case 24: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        String deviceId = getDeviceId();
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(deviceId);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        String password = getPassword();
+        reply.writeNoException();
+        reply.writeString(password);
         return true;
       case 25: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        boolean mute = isMute();
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        boolean tweetDialogShown = isTweetDialogShown();
+        reply.writeNoException();
         // Booleans travel as ints, true as 1 and false as 0. On the read side, any nonzero value
         // counts as true.
-        paramParcel2.writeInt(mute ? 1 : 0);
+        reply.writeInt(tweetDialogShown ? 1 : 0);
         return true;
       case 26: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setMute(paramParcel1.readInt() != 0);
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setPlayedTutorial(data.readInt() != 0);
+        reply.writeNoException();
         return true;
       case 27: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        boolean playing = isPlaying();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(playing ? 1 : 0);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        boolean cameraMode = isCameraMode();
+        reply.writeNoException();
+        reply.writeInt(cameraMode ? 1 : 0);
         return true;
       case 28: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setAutoPlay(paramParcel1.readInt() != 0);
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setCameraMode(data.readInt() != 0);
+        reply.writeNoException();
         return true;
       case 29: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        boolean online = isOnline();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(online ? 1 : 0);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        boolean connected = isConnected();
+        reply.writeNoException();
+        reply.writeInt(connected ? 1 : 0);
         return true;
       case 30: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setVibration(paramParcel1.readInt() != 0);
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setReviewDialogShown(data.readInt() != 0);
+        reply.writeNoException();
         return true;
       case 31: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        boolean spectating = isSpectating();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(spectating ? 1 : 0);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        boolean reviewDialogShown = isReviewDialogShown();
+        reply.writeNoException();
+        reply.writeInt(reviewDialogShown ? 1 : 0);
         return true;
       case 32: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setDebug(paramParcel1.readInt() != 0);
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setTweetDialogShown(data.readInt() != 0);
+        reply.writeNoException();
         return true;
       case 33: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int credit = getCredit();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(credit);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int userId = getUserId();
+        reply.writeNoException();
+        reply.writeInt(userId);
         return true;
       case 34: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        String appVersion = getAppVersion();
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(appVersion);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        String authKey = getAuthKey();
+        reply.writeNoException();
+        reply.writeString(authKey);
         return true;
       case 35: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setTimeout(paramParcel1.readInt());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        playStreamingBgm(data.readInt());
+        reply.writeNoException();
         return true;
       case 36: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        boolean recovering = isRecovering();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(recovering ? 1 : 0);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        boolean verified = verifyPurchases();
+        reply.writeNoException();
+        reply.writeInt(verified ? 1 : 0);
         return true;
       case 37: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int coinCount = getCoinCount();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(coinCount);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int collected = collectPresent();
+        reply.writeNoException();
+        reply.writeInt(collected);
         return true;
       case 38: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
         // writeTypedList sends the length, then each element. A null list is sent as length -1 and
         // comes back as null from createTypedArrayList.
-        List localList = getPurchaseList();
-        paramParcel2.writeNoException();
-        paramParcel2.writeTypedList(localList);
+        List<SPurchaseData> purchases = getPurchaseList();
+        reply.writeNoException();
+        reply.writeTypedList(purchases);
         return true;
       case 39: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
         // Elements are rebuilt through SPurchaseData.CREATOR, so their layout must match
         // SPurchaseData.writeToParcel.
-        setPurchaseList(paramParcel1.createTypedArrayList(SPurchaseData.CREATOR));
-        paramParcel2.writeNoException();
+        setPurchaseList(data.createTypedArrayList(SPurchaseData.CREATOR));
+        reply.writeNoException();
         return true;
       case 40: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        String[] arrayOfString = queryItems(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        String[] prices = fetchPrice(data.readString());
+        reply.writeNoException();
         // A null array is sent as length -1 and is read back as null.
-        paramParcel2.writeStringArray(arrayOfString);
+        reply.writeStringArray(prices);
         return true;
       case 41: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        reconnect();
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        updatePrices();
+        reply.writeNoException();
         return true;
       case 42: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        Bundle localBundle1 = getSlotBundle(paramParcel1.readInt());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        Bundle buyIntentByIndex = requestBuyIntentByIndex(data.readInt());
+        reply.writeNoException();
         // A nullable result is preceded by a marker: 1 means a Bundle follows and 0 means null.
-        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE.
-        if (localBundle1 != null)
+        if (buyIntentByIndex != null)
         {
-          paramParcel2.writeInt(1);
-          localBundle1.writeToParcel(paramParcel2, 1);
+          reply.writeInt(1);
+          buyIntentByIndex.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
         }
-        paramParcel2.writeInt(0);
+        reply.writeInt(0);
         return true;
       case 43: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        Bundle localBundle2 = fetchBundle(paramParcel1.readString());
-        paramParcel2.writeNoException();
-        if (localBundle2 != null)
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        Bundle buyIntentByProduct = requestBuyIntentByProduct(data.readString());
+        reply.writeNoException();
+        if (buyIntentByProduct != null)
         {
-          paramParcel2.writeInt(1);
-          localBundle2.writeToParcel(paramParcel2, 1);
+          reply.writeInt(1);
+          buyIntentByProduct.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
         }
-        paramParcel2.writeInt(0);
+        reply.writeInt(0);
         return true;
       case 44: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        boolean connected = isConnected();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(connected ? 1 : 0);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        boolean playedTutorial = isPlayedTutorial();
+        reply.writeNoException();
+        reply.writeInt(playedTutorial ? 1 : 0);
         return true;
       case 45: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
         // The two strings are read in call order, the first becoming the first argument.
-        setConfig(paramParcel1.readString(), paramParcel1.readString());
-        paramParcel2.writeNoException();
+        submitPurchase(data.readString(), data.readString());
+        reply.writeNoException();
         return true;
       case 46: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int gameState = getGameState();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(gameState);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int machineState = getMachineState();
+        reply.writeNoException();
+        reply.writeInt(machineState);
         return true;
       case 47: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int itemCount = getItemCount(paramParcel1.readInt());
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(itemCount);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int oldPlayState = swapPlayState(data.readInt());
+        reply.writeNoException();
+        reply.writeInt(oldPlayState);
         return true;
       case 48: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
         // The incoming binder is wrapped with asInterface. A same-process caller gets its own
         // object back, a remote one gets a proxy, and a null binder registers null.
-        registerSpectateListener(ISpectateActivity.SpectateActivityStub.asInterface(paramParcel1.readStrongBinder()));
-        paramParcel2.writeNoException();
+        registerSpectateListener(ISpectateActivity.SpectateActivityStub.asInterface(data.readStrongBinder()));
+        reply.writeNoException();
         return true;
       case 49: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
         // Same wrapping as above, through PlayActivity.Stub. A null binder registers null.
-        registerUpdateListener(PlayActivity.Stub.asInterface(paramParcel1.readStrongBinder()));
-        paramParcel2.writeNoException();
+        registerUpdateListener(PlayActivity.Stub.asInterface(data.readStrongBinder()));
+        reply.writeNoException();
         return true;
       case 50: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
         // Reads the same 1/0 marker used for replies. A 0 passes null to setServiceData without
         // reading further.
-        setServiceData(paramParcel1.readInt() != 0 ? SServiceData.CREATOR.createFromParcel(paramParcel1) : null);
-        paramParcel2.writeNoException();
+        setServiceData(data.readInt() != 0 ? SServiceData.CREATOR.createFromParcel(data) : null);
+        reply.writeNoException();
         return true;
       case 51: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        SServiceData localSServiceData = getServiceData();
-        paramParcel2.writeNoException();
-        if (localSServiceData != null)
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        SServiceData serviceData = getServiceData();
+        reply.writeNoException();
+        if (serviceData != null)
         {
-          paramParcel2.writeInt(1);
+          reply.writeInt(1);
           // Same marker scheme as the Bundle replies. Example: a null result writes only the int
           // 0.
-          localSServiceData.writeToParcel(paramParcel2, 1);
+          serviceData.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
         }
-        paramParcel2.writeInt(0);
+        reply.writeInt(0);
         return true;
       case 52: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int speed = getSpeed();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(speed);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int playState = getPlayState();
+        reply.writeNoException();
+        reply.writeInt(playState);
         return true;
       case 53: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setSpeed(paramParcel1.readInt());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setBonusCount(data.readInt());
+        reply.writeNoException();
         return true;
       case 54: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int queueSize = getQueueSize();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(queueSize);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int posX = getPosX();
+        reply.writeNoException();
+        reply.writeInt(posX);
         return true;
       case 55: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        disconnect();
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        stopBgm();
+        reply.writeNoException();
         return true;
       case 56: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        String status = getStatus();
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(status);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        String secretKey = getTwitterSecretKey();
+        reply.writeNoException();
+        reply.writeString(secretKey);
         return true;
       case 57: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        SLoginInfo localSLoginInfo = getLoginInfo();
-        paramParcel2.writeNoException();
-        if (localSLoginInfo != null)
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        SLoginInfo loginInfo = getLoginInfo();
+        reply.writeNoException();
+        if (loginInfo != null)
         {
-          paramParcel2.writeInt(1);
-          localSLoginInfo.writeToParcel(paramParcel2, 1);
+          reply.writeInt(1);
+          loginInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
         }
-        paramParcel2.writeInt(0);
+        reply.writeInt(0);
         return true;
       case 58: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int waitTime = getWaitTime();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(waitTime);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int versionCode = getVersionCode();
+        reply.writeNoException();
+        reply.writeInt(versionCode);
         return true;
       case 59: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        CraneService localSpeedListener = getSpeedListener();
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        CraneService craneService = getCraneService();
+        reply.writeNoException();
         // A null listener is sent as a null binder, so the caller must check before use.
-        paramParcel2.writeStrongBinder(localSpeedListener != null ? localSpeedListener.asBinder() : null);
+        reply.writeStrongBinder(craneService != null ? craneService.asBinder() : null);
         return true;
       case 60: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setTicketCode(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        setRegistrationId(data.readString());
+        reply.writeNoException();
         return true;
       case 61: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int rank = getRank();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(rank);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int coin = getCoin();
+        reply.writeNoException();
+        reply.writeInt(coin);
         return true;
       case 62: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int retryCount = getRetryCount();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(retryCount);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int stmOffset = getStmOffset();
+        reply.writeNoException();
+        reply.writeInt(stmOffset);
         return true;
       case 63: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int spectatorLimit = getSpectatorLimit();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(spectatorLimit);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int port = getPort();
+        reply.writeNoException();
+        reply.writeInt(port);
         return true;
       case 64: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
         // Sent as a 64-bit long, unlike the other numeric replies, which are 32-bit ints.
-        long serverTime = getServerTime();
-        paramParcel2.writeNoException();
-        paramParcel2.writeLong(serverTime);
+        long remainingTime = getRemainingTime();
+        reply.writeNoException();
+        reply.writeLong(remainingTime);
         return true;
       case 65: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        // The first int read becomes the first argument. Swapping the read order would swap the
-        // two bounds.
-        setRange(paramParcel1.readInt(), paramParcel1.readInt());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        // The first int read becomes the first argument. Swapping the read order would swap x and
+        // y.
+        setPosition(data.readInt(), data.readInt());
+        reply.writeNoException();
         return true;
       case 66: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int betAmount = getBetAmount();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(betAmount);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int spectatorCount = getSpectatorCount();
+        reply.writeNoException();
+        reply.writeInt(spectatorCount);
         return true;
       case 67: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        int maxBet = getMaxBet();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(maxBet);
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        int posY = getPosY();
+        reply.writeNoException();
+        reply.writeInt(posY);
         return true;
       case 68: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setBetAmount(paramParcel1.readInt());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        playBgm(data.readInt());
+        reply.writeNoException();
         return true;
       case 69: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        setMaxBet(paramParcel1.readInt());
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        onSessionEnd(data.readInt());
+        reply.writeNoException();
         return true;
       case 70: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ITorebaService");
-        clearSession();
-        paramParcel2.writeNoException();
+        data.enforceInterface("com.solnovik.toreba.service.ITorebaService");
+        disconnect();
+        reply.writeNoException();
         return true;
       }
     }

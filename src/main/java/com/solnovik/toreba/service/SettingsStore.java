@@ -18,9 +18,9 @@ public class SettingsStore implements BillingHelper.UserSettings {
 	private final SharedPreferences prefs;
 
 	private int coinCount;
-	private int ticketCount;
+	private int userId;
 	private int bonusCount;
-	private String sessionId;
+	private String authKey;
 	private String language = "ja";
 	private String email;
 	private String password;
@@ -44,12 +44,8 @@ public class SettingsStore implements BillingHelper.UserSettings {
 		this.coinCount = coinCount;
 	}
 
-	public int getTicketCount() {
-		return this.ticketCount;
-	}
-
-	public void setTicketCount(int ticketCount) {
-		this.ticketCount = ticketCount;
+	public void setUserId(int userId) {
+		this.userId = userId;
 	}
 
 	public String getEmail() {
@@ -70,12 +66,12 @@ public class SettingsStore implements BillingHelper.UserSettings {
 		prefs.edit().putString("password", this.password).apply();
 	}
 
-	public String getSessionId() {
-		return this.sessionId;
+	public String getAuthKey() {
+		return this.authKey;
 	}
 
-	public void setSessionId(String s) {
-		this.sessionId = s;
+	public void setAuthKey(String authKey) {
+		this.authKey = authKey;
 	}
 
 	public String getLanguage() {
@@ -203,9 +199,9 @@ public class SettingsStore implements BillingHelper.UserSettings {
 		return packageInfo != null ? packageInfo.versionName : null;
 	}
 
-	/** The user id the crane login (TorebaService.getMode) uses. */
+	/** The user id the crane login (TorebaService's login) uses. */
 	public int getUserId() {
-		return ticketCount;
+		return userId;
 	}
 
 	/**

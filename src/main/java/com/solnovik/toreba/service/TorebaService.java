@@ -31,129 +31,129 @@ public class TorebaService extends Service {
 
     /**
      * Each stub method forwards to the settings store, the controller, the billing helper or the
-     * player. Which value it reads or writes is set by its body, not by the method name.
+     * player.
      */
     private final ITorebaService.TorebaServiceStub binder = new ITorebaService.TorebaServiceStub() {
         @Override
-        public int getVolume() {
+        public int getCoinCount() {
             return session.getCoinCount();
         }
 
         @Override
-        public int getCoinCount() {
+        public int collectPresent() {
             return serviceManager.collectPresent();
         }
 
         @Override
-        public void clearSession() {
+        public void disconnect() {
             serviceManager.disconnect();
         }
 
         @Override
-        public void setRegion(String mode) {
-            session.setLanguage(mode);
+        public void setLanguage(String language) {
+            session.setLanguage(language);
         }
 
         @Override
-        public void setUserId(String password) {
+        public void setPassword(String password) {
             session.setPassword(password);
         }
 
         @Override
-        public void setSessionKey(String email) {
+        public void setEmail(String email) {
             session.setEmail(email);
         }
 
         @Override
-        public void setShopId(String apiKey) {
-            session.openWebPage(apiKey);
+        public void openWebPage(String path) {
+            session.openWebPage(path);
         }
 
         @Override
-        public void setRange(int posX, int posY) {
+        public void setPosition(int posX, int posY) {
             serviceManager.setPosition(posX, posY);
         }
 
         @Override
-        public void sendComment(String text) {
-            session.setTwitterAccessKey(text);
+        public void setTwitterAccessKey(String accessKey) {
+            session.setTwitterAccessKey(accessKey);
         }
 
         @Override
-        public void setSpeed(int speed) {
-            session.setBonusCount(speed);
+        public void setBonusCount(int bonusCount) {
+            session.setBonusCount(bonusCount);
         }
 
         @Override
-        public void setMode(int coin) {
+        public void setCoinCount(int coin) {
             session.setCoinCount(coin);
         }
 
         // The argument is ignored. The call only ends the current session on the controller.
         @Override
-        public void setMaxBet(int sessionId) {
+        public void onSessionEnd(int sessionId) {
             serviceManager.onSessionEnd();
         }
 
-        // idx is ignored. Only path is stored, as the session id.
+        // idx is ignored. Only authKey is stored.
         @Override
-        public void setError(int idx, String path) {
-            session.setSessionId(path);
+        public void setAuthKey(int idx, String authKey) {
+            session.setAuthKey(authKey);
         }
 
         @Override
-        public void setLocale(String text) {
-            session.setShopName(text);
+        public void setShopName(String shopName) {
+            session.setShopName(shopName);
         }
 
         @Override
-        public void setTicketCode(String locale) {
-            session.setRegistrationId(locale);
+        public void setRegistrationId(String registrationId) {
+            session.setRegistrationId(registrationId);
         }
 
         @Override
-        public void setAvatarUrl(String text) {
-            session.setTwitterSecretKey(text);
+        public void setTwitterSecretKey(String secretKey) {
+            session.setTwitterSecretKey(secretKey);
         }
 
         @Override
-        public void setMessage(String text) {
-            session.setLastMessage(text);
+        public void setLastMessage(String message) {
+            session.setLastMessage(message);
         }
 
         @Override
-        public void setVibration(boolean enabled) {
-            session.setReviewDialogShown(enabled);
+        public void setReviewDialogShown(boolean shown) {
+            session.setReviewDialogShown(shown);
         }
 
         @Override
-        public void setVolume(int ticket) {
-            session.setTicketCount(ticket);
+        public void setUserId(int userId) {
+            session.setUserId(userId);
         }
 
         @Override
-        public void setPrizeName(String text) {
-            session.setErrorMessage(text);
+        public void setErrorMessage(String message) {
+            session.setErrorMessage(message);
         }
 
         @Override
-        public void setAutoPlay(boolean auto) {
-            session.setCameraMode(auto);
+        public void setCameraMode(boolean cameraMode) {
+            session.setCameraMode(cameraMode);
         }
 
         @Override
-        public void setDebug(boolean debug) {
-            session.setTweetDialogShown(debug);
+        public void setTweetDialogShown(boolean shown) {
+            session.setTweetDialogShown(shown);
         }
 
         @Override
-        public void setMute(boolean sound) {
-            session.setPlayedTutorial(sound);
+        public void setPlayedTutorial(boolean playedTutorial) {
+            session.setPlayedTutorial(playedTutorial);
         }
 
         @Override
-        public void setConfig(String email, String password) {
-            int code = purchaseManager.submitPurchase(email, password);
+        public void submitPurchase(String purchaseData, String signature) {
+            int code = purchaseManager.submitPurchase(purchaseData, signature);
             // updateLogin runs only when the purchase submission returns 0.
             if( code == 0 ) {
                 serviceManager.getGameState().loginInfo.getService().updateLogin();
@@ -161,17 +161,17 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public String getUserId() {
+        public String getEmail() {
             return session.getEmail();
         }
 
         @Override
-        public String getDeviceId() {
+        public String getPassword() {
             return session.getPassword();
         }
 
         @Override
-        public String getStatus() {
+        public String getTwitterSecretKey() {
             return session.getTwitterSecretKey();
         }
 
@@ -181,166 +181,166 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public String getPrizeName() {
+        public String getTwitterAccessKey() {
             return session.getTwitterAccessKey();
         }
 
         @Override
-        public String getSessionKey() {
+        public String getLanguage() {
             return session.getLanguage();
         }
 
         @Override
-        public String getAppVersion() {
-            return session.getSessionId();
+        public String getAuthKey() {
+            return session.getAuthKey();
         }
 
         @Override
-        public String getLocale() {
+        public String getVersionName() {
             return session.getVersionName();
         }
 
         @Override
-        public String getShopId() {
+        public String getRegistrationId() {
             return session.getRegistrationId();
         }
 
         @Override
-        public String getMachineRegion() {
+        public String getErrorMessage() {
             return session.getErrorMessage();
         }
 
         @Override
-        public String getAvatarUrl() {
+        public String getShopName() {
             return session.getShopName();
         }
 
         @Override
-        public String getErrorCode() {
+        public String getServerAddress() {
             return serviceManager.getServerAddress();
         }
 
         @Override
-        public int getRank() {
+        public int getCoin() {
             // While the controller is connected, this returns the live coin value. Otherwise it
             // returns the stored bonus count.
-            return isOnline() ? serviceManager.getCoin() : session.getBonusCount();
+            return isConnected() ? serviceManager.getCoin() : session.getBonusCount();
         }
 
         @Override
-        public int getWaitTime() {
+        public int getVersionCode() {
             return session.getVersionCode();
         }
 
         @Override
-        public int getSpeed() {
+        public int getPlayState() {
             return serviceManager.getPlayState();
         }
 
         @Override
-        public int getQueueSize() {
+        public int getPosX() {
             return serviceManager.getPosX();
         }
 
         @Override
-        public int getSpectatorLimit() {
+        public int getPort() {
             return serviceManager.getPort();
         }
 
         @Override
-        public int getRetryCount() {
+        public int getStmOffset() {
             return serviceManager.getStmOffset();
         }
 
         @Override
-        public int getBetAmount() {
-            return serviceManager.getRemoteCount();
+        public int getSpectatorCount() {
+            return serviceManager.getSpectatorCount();
         }
 
         @Override
-        public int getMaxBet() {
+        public int getPosY() {
             return serviceManager.getPosY();
         }
 
         @Override
-        public int getItemCount(int itemId) {
-            return serviceManager.swapPlayState(itemId);
+        public int swapPlayState(int newState) {
+            return serviceManager.swapPlayState(newState);
         }
 
         @Override
-        public int getCredit() {
-            return session.getTicketCount();
+        public int getUserId() {
+            return session.getUserId();
         }
 
         @Override
-        public int getGameState() {
+        public int getMachineState() {
             return serviceManager.getMachineState();
         }
 
         @Override
-        public int getMode() {
-            // Each call makes a fresh login attempt with the stored ticket count, session id and
+        public int login() {
+            // Each call makes a fresh login attempt with the stored user id, auth key and
             // language, and returns the controller's result code.
-            return serviceManager.login(session.getTicketCount(), session.getSessionId(), session.getLanguage());
+            return serviceManager.login(session.getUserId(), session.getAuthKey(), session.getLanguage());
         }
 
         @Override
-        public long getServerTime() {
+        public long getRemainingTime() {
             return serviceManager.getRemainingTime();
         }
 
         @Override
-        public boolean isPlaying() {
+        public boolean isCameraMode() {
             return session.isCameraMode();
         }
 
         @Override
-        public boolean isConnected() {
+        public boolean isPlayedTutorial() {
             return session.isPlayedTutorial();
         }
 
         @Override
-        public boolean isMute() {
+        public boolean isTweetDialogShown() {
             return session.isTweetDialogShown();
         }
 
         @Override
-        public boolean isOnline() {
+        public boolean isConnected() {
             return serviceManager.isConnected();
         }
 
         @Override
-        public boolean isSpectating() {
+        public boolean isReviewDialogShown() {
             return session.isReviewDialogShown();
         }
 
         @Override
-        public boolean isRecovering() throws RemoteException {
+        public boolean verifyPurchases() throws RemoteException {
             return purchaseManager.verifyPurchases();
         }
 
         @Override
-        public Bundle getSlotBundle(final int index) throws RemoteException {
+        public Bundle requestBuyIntentByIndex(final int index) throws RemoteException {
             // The index is zero-based but the payload suffix is one-based. With a credit of 1234
             // and index 0, the payload is "toreba userID:1234, rm_1".
-            return purchaseManager.requestBuyIntentByIndex(index, "toreba userID:" + this.getCredit() + ", rm_" + (index + 1));
+            return purchaseManager.requestBuyIntentByIndex(index, "toreba userID:" + this.getUserId() + ", rm_" + (index + 1));
         }
 
         @Override
-        public Bundle fetchBundle(final String sku) throws RemoteException {
+        public Bundle requestBuyIntentByProduct(final String sku) throws RemoteException {
             // The sku is used verbatim. With a credit of 1234 and sku "abc", the payload is
             // "toreba userID:1234, rm_abc".
-            return purchaseManager.requestBuyIntentByProduct(sku, "toreba userID:" + this.getCredit() + ", rm_" + sku);
+            return purchaseManager.requestBuyIntentByProduct(sku, "toreba userID:" + this.getUserId() + ", rm_" + sku);
         }
 
         @Override
-        public void reconnect() throws RemoteException {
+        public void updatePrices() throws RemoteException {
             purchaseManager.updatePrices();
         }
 
         @Override
-        public String[] queryItems(final String key) throws RemoteException {
-            return purchaseManager.fetchPrice(key);
+        public String[] fetchPrice(final String productId) throws RemoteException {
+            return purchaseManager.fetchPrice(productId);
         }
 
         @Override
@@ -354,13 +354,13 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public void setBetAmount(int value) {
+        public void playBgm(int bgm) {
             // The service itself is passed as the Context for playback.
-            soundPlayer.playBgm(TorebaService.this, value);
+            soundPlayer.playBgm(TorebaService.this, bgm);
         }
 
         @Override
-        public void setTimeout(int index) {
+        public void playStreamingBgm(int index) {
             soundPlayer.playStreamingBgm(index);
         }
 
@@ -380,9 +380,9 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public void disconnect() {
+        public void stopBgm() {
             // This only stops background music. The controller connection is closed by
-            // clearSession or onDestroy.
+            // disconnect or onDestroy.
             soundPlayer.stopBgm();
         }
 
@@ -398,8 +398,8 @@ public class TorebaService extends Service {
         }
 
         @Override
-        public CraneService getSpeedListener() {
-            return serviceManager.getUfoCallback();
+        public CraneService getCraneService() {
+            return serviceManager.getCraneService();
         }
     };
 

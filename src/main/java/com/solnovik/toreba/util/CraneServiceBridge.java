@@ -12,7 +12,7 @@ import ocg.database.data.ItemData;
 
 /**
  * Gives the remote crane service of one login as the CraneService the play widgets call, built the
- * same way as CraneController's ufoCallback: every call goes to the remote service.
+ * same way as CraneController's craneService: every call goes to the remote service.
  */
 public class CraneServiceBridge
 {

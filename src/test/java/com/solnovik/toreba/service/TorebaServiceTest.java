@@ -81,18 +81,18 @@ public class TorebaServiceTest {
 		ServiceController<TorebaService> service = start();
 		IBinder binder = bind(service);
 		AppConfig.getInstance().initialize(RuntimeEnvironment.getApplication());
-		assertEquals(AppConfig.getInstance().isCameraMode() ? 1 : 0, call(binder, 27, d -> {}).readInt()); // isPlaying: camera mode
-		call(binder, 23, d -> d.writeString("player@example.com")); // setSessionKey: the account's e-mail
-		call(binder, 28, d -> d.writeInt(0));                      // setAutoPlay: camera mode off
-		assertEquals("player@example.com", call(binder, 19, d -> {}).readString()); // getUserId
+		assertEquals(AppConfig.getInstance().isCameraMode() ? 1 : 0, call(binder, 27, d -> {}).readInt()); // isCameraMode
+		call(binder, 23, d -> d.writeString("player@example.com")); // setEmail: the account's e-mail
+		call(binder, 28, d -> d.writeInt(0));                      // setCameraMode: off
+		assertEquals("player@example.com", call(binder, 19, d -> {}).readString()); // getEmail
 		service.destroy();
 
 		IBinder again = bind(start());
 		assertEquals("player@example.com", call(again, 19, d -> {}).readString());
-		assertEquals(0, call(again, 27, d -> {}).readInt());                        // isPlaying: camera mode
+		assertEquals(0, call(again, 27, d -> {}).readInt());                        // isCameraMode
 	}
 
-	/** J25: getMode logs in to the crane; reserve and credit through the CraneService; callbacks reach the client's binders. */
+	/** J25: login logs in to the crane; reserve and credit through the CraneService; callbacks reach the client's binders. */
 	@Test
 	public void craneLoginPlayAndCallbacksThroughBinder() throws Exception {
 		int user = StandIns.web.addUser("c" + System.nanoTime() + "@b.c", "pw");
@@ -122,8 +122,8 @@ public class TorebaServiceTest {
 		call(binder, 48, d -> d.writeStrongBinder(spectator));
 		call(binder, 49, d -> d.writeStrongBinder(player));
 
-		assertEquals(0, call(binder, 1, d -> {}).readInt());                                 // getMode: login
-		assertEquals(1, call(binder, 29, d -> {}).readInt());                                // isOnline
+		assertEquals(0, call(binder, 1, d -> {}).readInt());                                 // login
+		assertEquals(1, call(binder, 29, d -> {}).readInt());                                // isConnected
 		IBinder crane = call(binder, 59, d -> {}).readStrongBinder();                        // the CraneService
 		String craneToken = "com.solnovik.toreba.service.ICraneService";
 		assertEquals(0, call(crane, craneToken, CraneService.TRANSACTION_reserve, d -> d.writeInt(0)).readInt());
@@ -131,7 +131,7 @@ public class TorebaServiceTest {
 		assertEquals(0, call(crane, craneToken, CraneService.TRANSACTION_getUfoCredit, d -> {}).readInt());
 		StandIns.waitFor(() -> seen.contains("coins 9"));
 		assertEquals(9, StandIns.web.coins(user));
-		call(binder, 70, d -> {});                                                           // clearSession
+		call(binder, 70, d -> {});                                                           // disconnect
 		assertEquals(0, call(binder, 29, d -> {}).readInt());
 	}
 
@@ -153,7 +153,7 @@ public class TorebaServiceTest {
 				ShadowMediaPlayer.addException(DataSource.toDataSource(TorebaUrls.baseUrl + "data/crane/data/sound/BGM" + track + part + ".mp3"), new IOException("offline"));
 			}
 		}
-		call(bind(start()), 35, d -> d.writeInt(3));   // setTimeout: stream track 3
+		call(bind(start()), 35, d -> d.writeInt(3));   // playStreamingBgm: stream track 3
 	}
 
 	/** J26: prices, an unpaid buy intent, the purchase list, and a purchase submitted to the web API. */
@@ -168,12 +168,12 @@ public class TorebaServiceTest {
 		assertEquals("coin_500 600.0 JPY", products.get(1).getProduct().toString());
 		assertEquals("[JPY, ¥120]", Arrays.toString(call(binder, 40, d -> d.writeString("coin_100")).createStringArray()));
 
-		Parcel reply = call(binder, 42, d -> d.writeInt(0));                             // getSlotBundle: buy intent
+		Parcel reply = call(binder, 42, d -> d.writeInt(0));                             // requestBuyIntentByIndex: buy intent
 		assertEquals(1, reply.readInt());
 		Bundle buy = Bundle.CREATOR.createFromParcel(reply);
 		assertEquals(0, buy.getInt("RESPONSE_CODE"));
 		assertNotNull(buy.getParcelable("BUY_INTENT"));
-		assertEquals(1, call(binder, 36, d -> {}).readInt());                             // isRecovering: nothing paid
+		assertEquals(1, call(binder, 36, d -> {}).readInt());                             // verifyPurchases: nothing paid
 		assertEquals(10, StandIns.web.coins(user));
 
 		// Paid in the store (only a test can), the purchase goes to the web API from a binder thread.
@@ -195,7 +195,7 @@ public class TorebaServiceTest {
 		assertEquals(10, StandIns.web.coins(user));
 	}
 
-	/** setConfig: the purchase goes to the web API from a binder thread while the main looper runs. */
+	/** submitPurchase: the purchase goes to the web API from a binder thread while the main looper runs. */
 	private static void submit(IBinder binder, String purchaseData, String signature) throws InterruptedException {
 		Thread client = new Thread(() -> {
 			try {
