@@ -200,8 +200,8 @@ public interface CraneService extends IInterface {
 	public void ufoFront();
 	public void ufoDecide();
 	public void ufoButtonUp();
-	public void ufoMoveX(int num);
-	public void ufoMoveY(int num);
+	public void ufoMoveX(int x);
+	public void ufoMoveY(int y);
 	public void updateLogin() throws RemoteException;
 	public void notifyPlay() throws RemoteException;
 	public void stopReceiveSpectate();

@@ -16,7 +16,7 @@ public interface ISpectateActivity
   public abstract int getSpectatorCount()
     throws RemoteException;
   
-  public abstract void sendComment(String paramString)
+  public abstract void sendComment(String comment)
     throws RemoteException;
   
   public abstract void stopSpectate()
@@ -35,48 +35,48 @@ public interface ISpectateActivity
      * Returns the object itself when the binder lives in this process, so calls skip parceling.
      * Otherwise it wraps the binder in a proxy. A null binder gives null.
      */
-    public static ISpectateActivity asInterface(IBinder paramIBinder)
+    public static ISpectateActivity asInterface(IBinder binder)
     {
-      if (paramIBinder == null) {
+      if (binder == null) {
         return null;
       }
-      IInterface localIInterface = paramIBinder.queryLocalInterface("com.solnovik.toreba.service.ISpectateActivity");
-      if ((localIInterface != null) && ((localIInterface instanceof ISpectateActivity))) {
-        return (ISpectateActivity)localIInterface;
+      IInterface iface = binder.queryLocalInterface("com.solnovik.toreba.service.ISpectateActivity");
+      if ((iface != null) && ((iface instanceof ISpectateActivity))) {
+        return (ISpectateActivity)iface;
       }
-      return new SpectateActivityProxy(paramIBinder);
+      return new SpectateActivityProxy(binder);
     }
     
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      switch (paramInt1)
+      switch (code)
       {
       default: 
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
-      // Platform interface-descriptor query (IBinder.INTERFACE_TRANSACTION). The reply is only the
-      // descriptor, with no exception header.
-      case 1598968902: 
-        paramParcel2.writeString("com.solnovik.toreba.service.ISpectateActivity");
+        return super.onTransact(code, data, reply, flags);
+      // Platform interface-descriptor query. The reply is only the descriptor, with no exception
+      // header.
+      case INTERFACE_TRANSACTION: 
+        reply.writeString("com.solnovik.toreba.service.ISpectateActivity");
         return true;
       // Codes 1 to 3 must match the codes the proxy passes to transact. Renumbering only one side
       // sends calls to the wrong method.
       case 1: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ISpectateActivity");
+        data.enforceInterface("com.solnovik.toreba.service.ISpectateActivity");
         stopSpectate();
-        paramParcel2.writeNoException();
+        reply.writeNoException();
         return true;
       case 2: 
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ISpectateActivity");
-        int i = getSpectatorCount();
+        data.enforceInterface("com.solnovik.toreba.service.ISpectateActivity");
+        int count = getSpectatorCount();
         // The reply is the exception header, then the int, and the proxy reads them in that order.
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(i);
+        reply.writeNoException();
+        reply.writeInt(count);
         return true;
       case 3: 
         // one-way call: no reply is written
-        paramParcel1.enforceInterface("com.solnovik.toreba.service.ISpectateActivity");
-        sendComment(paramParcel1.readString());
+        data.enforceInterface("com.solnovik.toreba.service.ISpectateActivity");
+        sendComment(data.readString());
         return true;
       }
     }
@@ -90,9 +90,9 @@ public interface ISpectateActivity
     {
       private IBinder remote;
       
-      SpectateActivityProxy(IBinder paramIBinder)
+      SpectateActivityProxy(IBinder remote)
       {
-        this.remote = paramIBinder;
+        this.remote = remote;
       }
       
       public IBinder asBinder()
@@ -105,21 +105,20 @@ public interface ISpectateActivity
       {
         // Parcels come from a shared pool. The finally block returns both, even when transact or
         // readException throws.
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.solnovik.toreba.service.ISpectateActivity");
-          this.remote.transact(2, localParcel1, localParcel2, 0);
+          data.writeInterfaceToken("com.solnovik.toreba.service.ISpectateActivity");
+          this.remote.transact(2, data, reply, 0);
           // Rethrows an exception the remote side wrote before the result is read.
-          localParcel2.readException();
-          int i = localParcel2.readInt();
-          return i;
+          reply.readException();
+          return reply.readInt();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
@@ -127,40 +126,40 @@ public interface ISpectateActivity
        * Returns without waiting for the remote side to handle the comment. An exception thrown
        * there never reaches this caller.
        */
-      public void sendComment(String paramString)
+      public void sendComment(String comment)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.solnovik.toreba.service.ISpectateActivity");
-          localParcel1.writeString(paramString);
+          data.writeInterfaceToken("com.solnovik.toreba.service.ISpectateActivity");
+          data.writeString(comment);
           // one-way transaction, no reply parcel
-          this.remote.transact(3, localParcel1, null, 1);
+          this.remote.transact(3, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
         {
-          localParcel1.recycle();
+          data.recycle();
         }
       }
       
       public void stopSpectate()
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.solnovik.toreba.service.ISpectateActivity");
-          this.remote.transact(1, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          data.writeInterfaceToken("com.solnovik.toreba.service.ISpectateActivity");
+          this.remote.transact(1, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
     }

@@ -24,9 +24,9 @@ public class NoOpUfoCallback
   
   public void ufoDecide() {}
   
-  public void ufoMoveX(int paramInt) {}
+  public void ufoMoveX(int x) {}
   
-  public void ufoMoveY(int paramInt) {}
+  public void ufoMoveY(int y) {}
   
   public int ufoCredit1()
   {
@@ -43,7 +43,7 @@ public class NoOpUfoCallback
     return null;
   }
   
-  public int reserve(int paramInt)
+  public int reserve(int id)
   {
     return 0;
   }
@@ -60,9 +60,9 @@ public class NoOpUfoCallback
   
   public void updateLogin() {}
   
-  public void setPrizeID(int paramInt) {}
+  public void setPrizeID(int prizeId) {}
   
-  public void setUseTicket(String paramString, int paramInt) {}
+  public void setUseTicket(String ticketCode, int useTicket) {}
   
   public int purchaseStart()
   {

@@ -23,7 +23,7 @@ public interface PlayActivity extends IInterface {
 
 		/**
 		 * Returns null for a null binder. It returns the local object when one is registered in
-		 * this process under the descriptor, and otherwise a Proxy2 that marshals each call.
+		 * this process under the descriptor, and otherwise a Proxy that marshals each call.
 		 */
 		public static PlayActivity asInterface(IBinder binder) {
 			if(binder == null) return null;
@@ -33,14 +33,14 @@ public interface PlayActivity extends IInterface {
 			if (iface != null && (iface instanceof PlayActivity)) {
 				return (PlayActivity) iface;
 			} else {
-				return new Proxy2(binder);
+				return new Proxy(binder);
 			}
 		}
 
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply,
 				int flags) throws RemoteException {
-			// No case writes to reply, which matches the FLAG_ONEWAY calls in Proxy2 where reply
+			// No case writes to reply, which matches the FLAG_ONEWAY calls in Proxy where reply
 			// is null.
 			switch (code) {
 			case INTERFACE_TRANSACTION:
@@ -61,7 +61,7 @@ public interface PlayActivity extends IInterface {
 
 			case TRANSACTION_showPrizes:
 				data.enforceInterface("com.solnovik.toreba.service.IPlayActivity");
-				// Pairs with writeTypedList in Proxy2.showPrizes; both sides must use SItemData.
+				// Pairs with writeTypedList in Proxy.showPrizes; both sides must use SItemData.
 				List<SItemData> items = data.createTypedArrayList(SItemData.CREATOR);
 				this.showPrizes(items);
 				return true;
@@ -108,14 +108,14 @@ public interface PlayActivity extends IInterface {
 		 * Each call writes the token, then its arguments in the order onTransact reads them, and
 		 * sends with FLAG_ONEWAY.
 		 */
-		private static class Proxy2 implements PlayActivity {
+		private static class Proxy implements PlayActivity {
 			private IBinder binder;
 			public IBinder asBinder() {
 				return binder;
 			}
 			
-			Proxy2(IBinder b) {
-				binder = b;
+			Proxy(IBinder binder) {
+				this.binder = binder;
 			}
 
 			@Override
@@ -230,11 +230,11 @@ public interface PlayActivity extends IInterface {
 			}
 
 			@Override
-			public void setTicketData(String message) throws RemoteException {
+			public void setTicketData(String ticketData) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				try{
 					data.writeInterfaceToken("com.solnovik.toreba.service.IPlayActivity");
-					data.writeString(message);
+					data.writeString(ticketData);
 					binder.transact(TRANSACTION_setTicketData, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					data.recycle();
@@ -252,7 +252,7 @@ public interface PlayActivity extends IInterface {
 	public void setMachineStatus(int status) throws RemoteException;
 	public void endPlay() throws RemoteException;
 	public void showMessage(String message) throws RemoteException;
-	public void setTicketData(String message) throws RemoteException;
+	public void setTicketData(String ticketData) throws RemoteException;
 	/**
 	 * These codes must match on both sides. Each value is an offset from FIRST_CALL_TRANSACTION,
 	 * and changing one breaks the peer.
