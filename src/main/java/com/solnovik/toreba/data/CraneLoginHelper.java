@@ -21,7 +21,7 @@ public class CraneLoginHelper
 	 * a wrong password, and 5 for other crane user errors or any other Throwable. An ORB runtime
 	 * failure gives 6. loginInfo is replaced only on success.
 	 */
-	public int login(Object login, int loginType, String password, String gameType, TBCraneClient server) {
+	public int login(Object login, int userId, String authKey, String language, TBCraneClient client) {
 		Logger.logInfo("setCraneLoginInterface");
 		// This cast sits outside the try, so a non-CraneLoginInterface argument throws to the
 		// caller instead of returning a code.
@@ -31,7 +31,7 @@ public class CraneLoginHelper
 
 		int code = 2;
 		try {
-			this.loginInfo = this.craneLogin.androidLogin(loginType, password, 2, gameType, server);
+			this.loginInfo = this.craneLogin.androidLogin(userId, authKey, 2, language, client);
 			code = 0;
 		} catch (CraneLoginException.AuthExpireException e) {
 			// result stays 2

@@ -113,14 +113,14 @@ public class CraneController implements TBCraneClient {
 	public void setServiceData(TBServiceData svc) { serviceData = svc; }
 
 	/**
-	 * Returns 0 on success, 1 when uid is 0, 6 on an ORB runtime error, 5 on any other throwable,
+	 * Returns 0 on success, 1 when userId is 0, 6 on an ORB runtime error, 5 on any other throwable,
 	 * and otherwise whatever gameState.login reports.
 	 */
-	public int login(int uid, String pass, String randkey) {
+	public int login(int userId, String authKey, String language) {
 		int rc = 1;
 		// Drops any previous session first, so each login gets a fresh broker and tunnel.
 		disconnect();
-		if ( uid == 0) {
+		if ( userId == 0) {
 			Logger.logError("userID = 0");
 			return rc;
 		}
@@ -131,7 +131,7 @@ public class CraneController implements TBCraneClient {
 			// The login port is the configured server port plus 100. With server port 2000,
 			// getPort() gives 65 and this line uses 2100.
 			ObjectURL ufoUrl = new ObjectURL(String.format("%s:%d", getServerAddress(), getPort() + 2035), "login");
-			rc = gameState.login(orb.getObject(ufoUrl), uid, pass, randkey, this);
+			rc = gameState.login(orb.getObject(ufoUrl), userId, authKey, language, this);
 			if (rc == 0) {
 				Logger.logInfo("login successful");
 				
@@ -278,8 +278,8 @@ public class CraneController implements TBCraneClient {
 			// Only the second row of the room info is returned.
 			return roomInfo[1];
 		}
-		public int reserve(int i) {
-			return gameState.loginInfo.getService().reserve(i);
+		public int reserve(int id) {
+			return gameState.loginInfo.getService().reserve(id);
 		}
 		public void notifyPlay() {
 			gameState.loginInfo.getService().notifyPlay();

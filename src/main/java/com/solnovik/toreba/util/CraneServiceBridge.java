@@ -60,8 +60,8 @@ public class CraneServiceBridge
 		public String[] getSpectatorInfo() {
 			return service.startReceiveSpectate()[1];
 		}
-		public int reserve(int i) {
-			return service.reserve(i);
+		public int reserve(int id) {
+			return service.reserve(id);
 		}
 		public void notifyPlay() {
 			service.notifyPlay();
@@ -88,7 +88,7 @@ public class CraneServiceBridge
 		}
 	};
 
-	public CraneService getloginService() {
+	public CraneService getLoginService() {
 		return loginService;
 	}
 }

@@ -3,7 +3,6 @@ package com.solnovik.toreba.util;
 import lane.net.LaneManager;
 import lane.net.NetConfig;
 import lane.net.NetException;
-import lane.net.ObjectFactory;
 import remote.orb.ObjectRequestBroker;
 import remote.orb.ORBRuntimeException;
 import remote.orb.ObjectURL;
@@ -24,7 +23,7 @@ public class ServerConnection
     private ObjectRequestBroker orb = null;
     private LaneManager tunnel = null;
     private GameSession receiver = null;
-    private CraneServiceBridge loginService = null;
+    private CraneServiceBridge serviceBridge = null;
     private KeepAliveTimer timer = null;
 	
 	public ServerConnection()
@@ -32,14 +31,14 @@ public class ServerConnection
         loginStore = new CraneLoginHelper(defaultService);
 	}
 	
-	public int login(int user_id, String email, String password, String url) 
+	public int login(int userId, String authKey, String language, String url) 
 	{
 		int result;
     	
         //前のセッションが残っている場合はそのセッションを切断する
         disconnect();
         
-        if (user_id == 0)
+        if (userId == 0)
         {
         	Logger.logError("userID = 0");
     		result = 1;
@@ -52,10 +51,10 @@ public class ServerConnection
         	
             ObjectURL remoteUrl = new ObjectURL(url, "login");
             this.receiver = new GameSession();
-            result = loginStore.login(orb.<TBCraneService>getObject(remoteUrl), user_id, email, password, receiver);
+            result = loginStore.login(orb.<TBCraneService>getObject(remoteUrl), userId, authKey, language, receiver);
             if (result == 0) {
-            loginService = new CraneServiceBridge(loginStore.loginInfo.getService());
-            timer = new KeepAliveTimer(loginService.getloginService());
+            serviceBridge = new CraneServiceBridge(loginStore.loginInfo.getService());
+            timer = new KeepAliveTimer(serviceBridge.getLoginService());
             }
         }
         catch(ORBRuntimeException e)
@@ -100,7 +99,7 @@ public class ServerConnection
             orb = null;
             tunnel = null;
             this.receiver = null;
-            this.loginService = null;
+            this.serviceBridge = null;
             this.timer = null;
             loginStore.loginInfo.setService(defaultService);
         }
@@ -122,7 +121,7 @@ public class ServerConnection
                 config.setInt("PlainTunnel.RECEIVE_TIMEOUT", 1000 * 5);
                 config.setInt("TCPConnection.CONNECT_TIMEOUT", 1000 * 5);
                 config.setInt("TCPConnection.SOCKET_RETRY_CONNECT_COUNT", 5);
-                config.setTransportFactory((ObjectFactory)null);
+                config.setTransportFactory(null);
                 config.addTunnelFactory(new PlainTunnelConfigFactory());
                 config.set("Lane.defaultTunnelType", new CryptTunnelType());
 
@@ -163,6 +162,6 @@ public class ServerConnection
 	}
 	
 	public CraneService getLoginService() {
-    	return loginService != null ? loginService.getloginService() : null;
+    	return serviceBridge != null ? serviceBridge.getLoginService() : null;
     }
 }
