@@ -372,7 +372,7 @@ public class TBPlayActivity extends TBVideoActivity
         super.onDestroyed();
         // The connection is detached first, so no time callback reaches the cleared limitTimeView.
         appSession.getConnection().registerCameraCallback(null);
-        soundEffect.release2();
+        soundEffect.release();
         limitTimeView.stopCountdown();
         limitTimeView = null;
         appSession.playing = false;

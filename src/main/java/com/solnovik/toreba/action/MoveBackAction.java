@@ -28,7 +28,7 @@ public class MoveBackAction extends PlayAction {
 
 	@Override
 	public void onRelease(CraneService service,TorebaSoundEffect sound) {
-		sound.pause2(TorebaSoundEffect.seList.right);
+		sound.pause(TorebaSoundEffect.seList.right);
 		try {
 			service.ufoButtonUp();
 		} catch (Exception e) {

@@ -27,7 +27,7 @@ public class MoveRightAction extends PlayAction {
 
 	@Override
 	public void onRelease(CraneService service,TorebaSoundEffect sound) {
-		sound.pause2(TorebaSoundEffect.seList.right);
+		sound.pause(TorebaSoundEffect.seList.right);
 		// Both move actions end with the same ufoButtonUp call.
 		try {
 			service.ufoButtonUp();	

@@ -40,7 +40,7 @@ public class TorebaSoundEffect {
 		}
 	}
 
-	public void release2(){
+	public void release(){
 
 		pauseAll();
 
@@ -76,7 +76,7 @@ public class TorebaSoundEffect {
         }
 	}
 
-	public void pause2(seList se) {
+	public void pause(seList se) {
 		pauseSound(se.ordinal());
 	}
 
