@@ -164,12 +164,12 @@ public class ApiClient {
 		return ApiResponseParser.parse(sendRequest(request));
 	}
 
-	public static ApiResponseParser.ApiResult getServiceData(String hardwareId, String serviceId) throws IOException {
+	public static ApiResponseParser.ApiResult getServiceData(String hardwareId, String prizeId) throws IOException {
 		String url = TorebaUrls.baseUrl + AppConfig.getInstance().language + "/android_api/get_service_data";
 
 		ContentValues values = new ContentValues();
 		values.put("hardware_id", hardwareId);
-		values.put("prize_id", serviceId);
+		values.put("prize_id", prizeId);
 
 		ApiResponseParser.ApiRequest request = new ApiResponseParser.ApiRequest(url, values);
 
@@ -242,21 +242,21 @@ public class ApiClient {
 
 		return ApiResponseParser.parse(sendRequest(request));
 	}
-	public static ApiResponseParser.ApiResult getTicketData(String userId, String deviceId) throws IOException {
+	public static ApiResponseParser.ApiResult getTicketData(String userId, String authKey) throws IOException {
 		String url = TorebaUrls.baseUrl + AppConfig.getInstance().language + "/client_api/get_ticket_data/"
-			+ userId + "/" + deviceId;
+			+ userId + "/" + authKey;
 
 		ApiResponseParser.ApiRequest request = new ApiResponseParser.ApiRequest(url, null);
 
 		return ApiResponseParser.parse(sendRequest(request));
 	}
 
-	public static ApiResponseParser.ApiResult getPrizeInfo(String hardwareId, String prizeId, String houseId, String houseLavel) throws IOException {
+	public static ApiResponseParser.ApiResult getPrizeInfo(String hardwareId, String prizeId, String userId, String authKey) throws IOException {
 		String url = TorebaUrls.prizeInfoUrl;
 		if (prizeId.length() > 0) {
 			url += "prize/" + prizeId;
 		} else {
-			url += "prizes/" + hardwareId + "/" + houseId + "/" + houseLavel;
+			url += "prizes/" + hardwareId + "/" + userId + "/" + authKey;
 		}
 
 		ApiResponseParser.ApiRequest request = new ApiResponseParser.ApiRequest(url, null);
@@ -293,8 +293,8 @@ public class ApiClient {
 		return ApiResponseParser.parse(sendRequest(request));
 	}
 
-	public static ApiResponseParser.ApiResult getTutorialCount(String userId, String deviceId) throws IOException {
-		String url = TorebaUrls.baseUrl + "client_api/get_tutorial_count/" + userId + "/" + deviceId;
+	public static ApiResponseParser.ApiResult getTutorialCount(String userId, String authKey) throws IOException {
+		String url = TorebaUrls.baseUrl + "client_api/get_tutorial_count/" + userId + "/" + authKey;
 
 		ApiResponseParser.ApiRequest request = new ApiResponseParser.ApiRequest(url, null);
 
