@@ -61,13 +61,13 @@ public abstract class TBAccountActivity extends TBActivity {
 				
 				if (params[0].createAccount) {
 					try {
-						params[0].response = ApiClient.register(params[0].email, params[0].password, "" + session.getVersionCode(), session.userId, session.getRegistrationId(), "" + Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.DEVICE, session.sessionId, session.nickname, AppsFlyerLib.getInstance().getAppsFlyerUID(getApplicationContext()));
+						params[0].response = ApiClient.register(params[0].email, params[0].password, "" + session.getVersionCode(), session.userId, session.getRegistrationId(), "" + Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.DEVICE, session.advertisingId, session.macAddress, AppsFlyerLib.getInstance().getAppsFlyerUID(getApplicationContext()));
 					} catch (IOException e) {
 						Logger.logError("ERROR 01");
 					}
 				} else {
 					try {
-						params[0].response = ApiClient.login(params[0].email, params[0].password, "" + session.getVersionCode(), session.userId, session.getRegistrationId(), "" + Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.DEVICE, session.sessionId, session.nickname, AppsFlyerLib.getInstance().getAppsFlyerUID(getApplicationContext()));
+						params[0].response = ApiClient.login(params[0].email, params[0].password, "" + session.getVersionCode(), session.userId, session.getRegistrationId(), "" + Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.DEVICE, session.advertisingId, session.macAddress, AppsFlyerLib.getInstance().getAppsFlyerUID(getApplicationContext()));
 					} catch (IOException e) {
 						Logger.logError("ERROR 02");
 					}
@@ -102,7 +102,7 @@ public abstract class TBAccountActivity extends TBActivity {
 				this.session.setEmail(request.email);
 				this.session.setPassword(request.password);
 				this.session.level = data.getInt("user_id");
-				this.session.playerName = data.getString("auth_key");
+				this.session.authKey = data.getString("auth_key");
 
 				startActivity(new Intent(getApplicationContext(), TBServiceListActivity.class));
 				finish();

@@ -107,7 +107,7 @@ public class TBPlayActivity extends TBVideoActivity
         int orientation = this.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // 縦画面の場合は、画面幅の3/4の高さでビデオを表示します。
-            float videoHeight = 0.75f * appSession.coins;
+            float videoHeight = 0.75f * appSession.displayWidth;
             FrameLayout videoSize = findViewById(R.id.videoSize);
             videoSize.getLayoutParams().height = (int) videoHeight;
             videoSize.requestLayout();
@@ -123,7 +123,7 @@ public class TBPlayActivity extends TBVideoActivity
                                 serviceData.hardwareName,
                                 serviceData.hardwareInfo,
                                 "" + appSession.level,
-                                appSession.playerName
+                                appSession.authKey
         );
 
         // The player number returned here is passed to connectCamera in onStarted.
@@ -134,7 +134,7 @@ public class TBPlayActivity extends TBVideoActivity
         limitTimeView = new CountdownView(this, new android.os.Handler(getMainLooper()));
         // The value is divided by 1000 before the countdown starts. 45000 gives 45, and 45999 also
         // gives 45 because integer division drops the remainder.
-        limitTimeView.startCountdown(appSession.combo / 1000);
+        limitTimeView.startCountdown(appSession.limitTime / 1000);
         limitTimeView.setTextColor(Color.rgb(0,0,0));
         if (isTablet(this)) {
             limitTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -215,7 +215,7 @@ public class TBPlayActivity extends TBVideoActivity
         setupCheckTicketButton();
         setupWebViewButtons();
 
-        int coinNum = appSession.score;
+        int coinNum = appSession.coinCount;
         TextView purchaseView = findViewById(R.id.coinNum);
         purchaseView.setText(NumberFormat.getInstance().format(coinNum));
 
@@ -427,7 +427,7 @@ public class TBPlayActivity extends TBVideoActivity
         setContentView(R.layout.tb_play);
         bindViews();
 
-        float videoHeight = 0.75f * appSession.coins;
+        float videoHeight = 0.75f * appSession.displayWidth;
         FrameLayout videoSize1 = findViewById(R.id.videoSize);
         videoSize1.getLayoutParams().height = (int) videoHeight;
         videoSize1.requestLayout();
@@ -937,7 +937,7 @@ public class TBPlayActivity extends TBVideoActivity
                 try {
                     // An IOException leaves result null. The exception this causes in
                     // onPostExecute is caught and logged, and lives stay unchanged.
-                    result = ApiClient.getTutorialCount("" + appSession.level, appSession.playerName );
+                    result = ApiClient.getTutorialCount("" + appSession.level, appSession.authKey );
                 } catch (IOException e) {
                     // 無視
                 }
@@ -993,7 +993,7 @@ public class TBPlayActivity extends TBVideoActivity
                 try {
                     // As in onLeaveActivity, an IOException leaves result null, and the parse
                     // below fails and is only logged.
-                    result = ApiClient.getTicketData("" + appSession.level, appSession.playerName);
+                    result = ApiClient.getTicketData("" + appSession.level, appSession.authKey);
                 } catch (IOException e) {
                     // 無視
                 }

@@ -91,9 +91,9 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 		boolean isPortrait = getResources().getConfiguration().orientation ==
 				Configuration.ORIENTATION_PORTRAIT;
 		if(isPortrait){
-			// The portrait video frame height is 0.75 × session.coins, truncated to int. For
+			// The portrait video frame height is 0.75 × session.displayWidth, truncated to int. For
 			// example, 1080 gives 810. onPortrait repeats this after the layout is rebuilt.
-			float height = 0.75f*session.coins;
+			float height = 0.75f*session.displayWidth;
 			FrameLayout videoSize = (FrameLayout) findViewById(R.id.videoSize);
 			videoSize.getLayoutParams().height = (int)height;
 			videoSize.requestLayout();
@@ -106,7 +106,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 				serviceData.hardwareName,
 				serviceData.hardwareInfo,
 				"" + session.level,
-				session.playerName
+				session.authKey
 		);
 		// reserveView and prizeList are built once here and reused by every bindViews call,
 		// including the ones after rotation.
@@ -155,7 +155,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 		playNum.setText(NumberFormat.getInstance().format(coinCount));
 
 		TextView coinNum = (TextView) findViewById(R.id.coinNum);
-		coinNum.setText(NumberFormat.getInstance().format(session.score));
+		coinNum.setText(NumberFormat.getInstance().format(session.coinCount));
 
 		int waitCount = webSocket.getInfoInt(TorebaWebSocket.receiveInfoKeys.waiter_num);
 		TextView waitNum = (TextView) findViewById(R.id.waitNum);
@@ -439,7 +439,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 		}
 		setContentView(R.layout.tb_spectate);
 		bindViews();
-		float height = 0.75f*session.coins;
+		float height = 0.75f*session.displayWidth;
 		FrameLayout videoSize = (FrameLayout) findViewById(R.id.videoSize);
 		videoSize.getLayoutParams().height = (int)height;
 		videoSize.requestLayout();
@@ -731,7 +731,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 				try {
 					result = ApiClient.getCoin(
 							"" + session.level,
-							session.playerName,
+							session.authKey,
 							"1"
 					);
 				} catch (IOException e) {
@@ -748,8 +748,8 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 					// An IOException in the background leaves result null. The resulting
 					// NullPointerException is caught here and the coin text is cleared.
 					JSONObject data = result.body.getJSONObject("data");
-					session.score = data.getInt("coin");
-					setTextById(R.id.coinNum,NumberFormat.getInstance().format(session.score));
+					session.coinCount = data.getInt("coin");
+					setTextById(R.id.coinNum,NumberFormat.getInstance().format(session.coinCount));
 				} catch (JSONException|NullPointerException e) {
 					Logger.logError(e.toString());
 					setTextById(R.id.coinNum,"");
@@ -775,7 +775,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 				try {
 					result = ApiClient.getTutorialCount(
 							"" + session.level,
-							session.playerName
+							session.authKey
 					);
 				} catch (IOException e) {
 					//no-op
@@ -835,7 +835,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 				try {
 					result = ApiClient.getTicketData(
 							"" + session.level,
-							session.playerName
+							session.authKey
 					);
 				} catch (IOException e) {
 					//no-op

@@ -68,14 +68,14 @@ public class TBTitleActivity extends TBActivity {
     DisplayMetrics metrics = new DisplayMetrics();
     h.getMetrics(metrics);
     int orientation = getResources().getConfiguration().orientation;
-    // coins always gets the portrait width and gems the portrait height, whatever the current
-    // orientation. A 1920x1080 landscape display stores 1080 and 1920.
+    // displayWidth always gets the portrait width and displayHeight the portrait height, whatever
+    // the current orientation. A 1920x1080 landscape display stores 1080 and 1920.
     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-      session.coins = metrics.widthPixels;
-      session.gems =  metrics.heightPixels;
+      session.displayWidth = metrics.widthPixels;
+      session.displayHeight =  metrics.heightPixels;
     } else {
-      session.coins = metrics.heightPixels;
-      session.gems =  metrics.widthPixels;
+      session.displayWidth = metrics.heightPixels;
+      session.displayHeight =  metrics.widthPixels;
     }
 
     // The connect result is only logged. Startup continues either way.
@@ -193,7 +193,7 @@ public class TBTitleActivity extends TBActivity {
    */
   private void onStopped() {
 
-    // Fills deviceId (IMEI, else ANDROID_ID), sessionId (advertising ID) and nickname (MAC), each
+    // Fills imei (IMEI, else ANDROID_ID), advertisingId (advertising ID) and macAddress (MAC), each
     // made non-null. It then derives userId from the first non-empty one.
     Logger.logInfo("initDeviceID");
 
@@ -212,50 +212,50 @@ public class TBTitleActivity extends TBActivity {
       Logger.logError(e.toString());
     }
     if (imei != null) {
-      session.deviceId = imei;
+      session.imei = imei;
     } else { // IMEIが取得できない場合はandroid_idから取得する
-      session.deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+      session.imei = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
-    Logger.logDebug("imei : " + session.deviceId);
+    Logger.logDebug("imei : " + session.imei);
     // Non-null from here on, so the length() checks below need no null check.
-    if (session.deviceId == null) session.deviceId = "";
+    if (session.imei == null) session.imei = "";
 
     // IDFA の取得
     try {
       AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
-      session.sessionId = adInfo.getId();
-      Logger.logDebug("idfa : " + session.sessionId);
-      if (session.sessionId == null) session.sessionId = "";
+      session.advertisingId = adInfo.getId();
+      Logger.logDebug("idfa : " + session.advertisingId);
+      if (session.advertisingId == null) session.advertisingId = "";
     } catch (Exception e) {
       e.printStackTrace();
       Logger.logError(e.toString());
       // Any failure leaves an empty ID, so the fallback below skips it.
-      session.sessionId = "";
+      session.advertisingId = "";
     }
 
     // MACアドレスの取得
     WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-    session.nickname = wifi.getConnectionInfo().getMacAddress();
-    Logger.logDebug("mac : " + session.nickname);
-    if(session.nickname == null) session.nickname = "";
+    session.macAddress = wifi.getConnectionInfo().getMacAddress();
+    Logger.logDebug("mac : " + session.macAddress);
+    if(session.macAddress == null) session.macAddress = "";
 
     // This fixed address is what the platform reports when the real one is withheld. It counts as
     // no address and never becomes the fallback.
-    if("02:00:00:00:00:00".equals(session.nickname)) {
-      session.nickname = "";
+    if("02:00:00:00:00:00".equals(session.macAddress)) {
+      session.macAddress = "";
     }
 
     // Picks the first non-empty of IMEI/ANDROID_ID, advertising ID and MAC, tagging the source
     // with no suffix, "_IDFA" or "_MAC". If all three are empty, the digest covers only the prefix
     // and the suffix is still "_MAC".
     String suffix = "";
-    String deviceId = session.deviceId;
+    String deviceId = session.imei;
     if (deviceId.length() <= 0) {
-      deviceId = session.sessionId;
+      deviceId = session.advertisingId;
       suffix = "_IDFA";
       Logger.logDebug("device_id = " + deviceId);
       if (deviceId.length() <= 0) {
-        deviceId = session.nickname;
+        deviceId = session.macAddress;
         suffix = "_MAC";
       }
     }
@@ -264,9 +264,9 @@ public class TBTitleActivity extends TBActivity {
     session.userId = Hashing.digestHex("toreba_" + deviceId, "MD5") + suffix;
     Logger.logDebug("device_id = " + session.userId);
 
-    Logger.logDebug("idfa :" + session.sessionId);
-    Logger.logDebug("imei :" + session.deviceId);
-    Logger.logDebug("mac  :" + session.nickname);
+    Logger.logDebug("idfa :" + session.advertisingId);
+    Logger.logDebug("imei :" + session.imei);
+    Logger.logDebug("mac  :" + session.macAddress);
   }
 
   /**
@@ -347,8 +347,8 @@ public class TBTitleActivity extends TBActivity {
                   , "" + Build.VERSION.SDK_INT	 // android version code
                   , Build.VERSION.RELEASE	 // android version name
                   , Build.DEVICE	// model
-                  , session.sessionId // Advertising ID
-                  , session.nickname  // MAC Address
+                  , session.advertisingId // Advertising ID
+                  , session.macAddress  // MAC Address
                   , distributionSource
           );
         } catch (IOException e) {
@@ -401,12 +401,12 @@ public class TBTitleActivity extends TBActivity {
       } else {
         Logger.logInfo("auto login successful");
 
-        // level holds user_id and playerName holds auth_key. TBTutorialActivity posts level as
+        // level holds user_id and authKey holds auth_key. TBTutorialActivity posts level as
         // user_id.
         JSONObject jsonObj = responseBody.getJSONObject("data");
         // 共通情報をセッションスコープに保存
         session.level = jsonObj.getInt("user_id");
-        session.playerName = jsonObj.getString("auth_key");
+        session.authKey = jsonObj.getString("auth_key");
 
         // サービス一覧へ画面遷移
         Intent intent = new Intent(getApplicationContext(), TBServiceListActivity.class);

@@ -62,7 +62,7 @@ public class TBAccountActivityTest {
 		((CheckBox) a.findViewById(R.id.createAccountBox)).setChecked(true);
 		a.findViewById(R.id.nextButton).performClick();
 		assertEquals(TBServiceListActivity.class.getName(), next(a).getComponent().getClassName());
-		assertTrue(StandIns.web.checkAuth(AppConfig.getInstance().level, AppConfig.getInstance().playerName));
+		assertTrue(StandIns.web.checkAuth(AppConfig.getInstance().level, AppConfig.getInstance().authKey));
 		assertEquals("player.two@gmail.com", AppConfig.getInstance().getEmail());
 	}
 

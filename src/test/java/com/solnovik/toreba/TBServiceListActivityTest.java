@@ -67,7 +67,7 @@ public class TBServiceListActivityTest {
 		AppConfig session = AppConfig.getInstance();
 		session.initialize(RuntimeEnvironment.getApplication());
 		session.level = StandIns.web.addUser(email, "pw");
-		session.playerName = StandIns.web.authKey(session.level);
+		session.authKey = StandIns.web.authKey(session.level);
 		session.setTutorialServiceDialog(false);
 		session.setTutorialPlayDialog(false);
 		return session.level;

@@ -62,7 +62,7 @@ public class TBSpectateActivityTest {
 	static ActivityController<TBSpectateActivity> openSpectate(AppConfig session) throws Exception {
 		int user = StandIns.web.addUser("s" + System.nanoTime() + "@b.c", "pw");
 		session.level = user;
-		session.playerName = StandIns.web.authKey(user);
+		session.authKey = StandIns.web.authKey(user);
 		TBServiceData data = new TBServiceData(ApiClient.getServiceData("1", "11").body.getJSONObject("data").getJSONObject("service_data"));
 		TorebaWebSocket ws = TorebaWebSocket.getInstance();
 		ws.connect("1");
@@ -75,7 +75,7 @@ public class TBSpectateActivityTest {
 		StandIns.device();
 		AppConfig session = AppConfig.getInstance();
 		session.initialize(RuntimeEnvironment.getApplication());
-		session.coins = 320; // the display width, as the title screen stores it
+		session.displayWidth = 320; // the display width, as the title screen stores it
 		session.setCameraMode(true);
 		spectate = openSpectate(session);
 		surface = Shadow.extract(((ViewGroup) spectate.get().findViewById(R.id.videoBlock)).getChildAt(0));

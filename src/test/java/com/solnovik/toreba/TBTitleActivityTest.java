@@ -86,7 +86,7 @@ public class TBTitleActivityTest {
 		Intent next = next(Robolectric.buildActivity(TBTitleActivity.class).setup().get());
 		assertEquals(TBServiceListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(user, AppConfig.getInstance().level);
-		assertEquals(StandIns.web.authKey(user), AppConfig.getInstance().playerName);
+		assertEquals(StandIns.web.authKey(user), AppConfig.getInstance().authKey);
 
 		storeLogin("j2@example.com", "wrong");
 		next = next(Robolectric.buildActivity(TBTitleActivity.class).setup().get());
@@ -119,8 +119,8 @@ public class TBTitleActivityTest {
 			Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, null);
 			next(Robolectric.buildActivity(TBTitleActivity.class).setup().get());
 			AppConfig session = AppConfig.getInstance();
-			assertEquals(Hashing.digestHex("toreba_" + session.sessionId, "MD5") + "_IDFA", session.userId);
-			assertTrue(session.sessionId.length() > 0);
+			assertEquals(Hashing.digestHex("toreba_" + session.advertisingId, "MD5") + "_IDFA", session.userId);
+			assertTrue(session.advertisingId.length() > 0);
 		} finally {
 			phone.setReadPhoneStatePermission(true);
 		}

@@ -40,16 +40,16 @@ public class AppConfig {
 
 	public int level = 0;
 
-	public String playerName = "";
+	public String authKey = "";
 	public String language = "ja";
 	public String userId = "";
-	public String deviceId = "";
-	public String sessionId = "";
-	public String nickname = "";
-	public int coins = 0;
-	public int gems = 0;
-	public int score = 0;
-	public int combo = 0;
+	public String imei = "";
+	public String advertisingId = "";
+	public String macAddress = "";
+	public int displayWidth = 0;
+	public int displayHeight = 0;
+	public int coinCount = 0;
+	public int limitTime = 0;
 	public int lives = 0;
 	public boolean playing = false;
 

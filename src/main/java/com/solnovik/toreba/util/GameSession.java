@@ -71,14 +71,14 @@ public class GameSession implements TBCraneClient
 		Logger.logDebug("setCoinNum " + num);
 		handler.post(new Runnable() {
 			public void run() {
-				AppConfig.getInstance().score = num;
+				AppConfig.getInstance().coinCount = num;
 				if (player != null) { player.onCoinNumChanged(num); }
 			}
 		});
 	}
 
 	/**
-	 * The limit time is kept in AppConfig.combo, which the play screen reads when it opens.
+	 * The limit time is kept in AppConfig.limitTime, which the play screen reads when it opens.
 	 */
 	@Override
 	public void startPlayOneway(final int coins, final int limitTime) {
@@ -86,8 +86,8 @@ public class GameSession implements TBCraneClient
 		handler.post(new Runnable() {
 			public void run() {
 				AppConfig config = AppConfig.getInstance();
-				config.score = coins;
-				config.combo = limitTime;
+				config.coinCount = coins;
+				config.limitTime = limitTime;
 				if (reserver != null) { reserver.startPlay(); }
 			}
 		});

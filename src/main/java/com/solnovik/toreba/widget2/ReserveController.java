@@ -228,7 +228,7 @@ public class ReserveController extends HandlerButton implements GameSession.Rese
                 // While connecting is true, disconnect only clears reserved and returns without
                 // logging out.
                 connecting = true;
-                return serviceHub.getConnection().login(serviceHub.level, serviceHub.playerName,
+                return serviceHub.getConnection().login(serviceHub.level, serviceHub.authKey,
                         serviceHub.language, sessionId);
             }
 

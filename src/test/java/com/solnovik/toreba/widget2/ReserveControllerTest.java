@@ -63,7 +63,7 @@ public class ReserveControllerTest {
 
 	private static void login(int user) {
 		AppConfig.getInstance().level = user;
-		AppConfig.getInstance().playerName = StandIns.web.authKey(user);
+		AppConfig.getInstance().authKey = StandIns.web.authKey(user);
 	}
 
 	private static void tap(View v) throws InterruptedException {
