@@ -17,7 +17,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.TextView;
 
-import com.appsflyer.f;
+import com.appsflyer.AppsFlyerLib;
 import com.solnovik.toreba.util.ApiClient;
 import com.solnovik.toreba.util.ApiResponseParser.ApiResult;
 import com.solnovik.toreba.util.AppConfig;
@@ -28,6 +28,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.tapjoy.Tapjoy;
 
 import java.io.IOException;
@@ -67,14 +68,14 @@ public class TBTitleActivity extends TBActivity {
     DisplayMetrics metrics = new DisplayMetrics();
     display.getMetrics(metrics);
     int orientation = getResources().getConfiguration().orientation;
-    // coins always gets the portrait width and gems the portrait height, whatever the current
-    // orientation. A 1920x1080 landscape display stores 1080 and 1920.
+    // displayWidth always gets the portrait width and displayHeight the portrait height, whatever
+    // the current orientation. A 1920x1080 landscape display stores 1080 and 1920.
     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-      session.coins = metrics.widthPixels;
-      session.gems =  metrics.heightPixels;
+      session.displayWidth = metrics.widthPixels;
+      session.displayHeight =  metrics.heightPixels;
     } else {
-      session.coins = metrics.heightPixels;
-      session.gems =  metrics.widthPixels;
+      session.displayWidth = metrics.heightPixels;
+      session.displayHeight =  metrics.widthPixels;
     }
 
     // The connect result is only logged. Startup continues either way.
@@ -147,7 +148,7 @@ public class TBTitleActivity extends TBActivity {
         try {
           // The token must be in the session before the version check, which sends it. On any
           // failure an empty token is sent instead.
-          String regId = FirebaseInstanceId.a().d();
+          String regId = FirebaseInstanceId.getInstance().getToken();
           session.setRegistrationId(regId);
         } catch (Exception e) {
           e.printStackTrace();
@@ -192,7 +193,7 @@ public class TBTitleActivity extends TBActivity {
    */
   private void initDeviceId() {
 
-    // Fills deviceId (IMEI, else ANDROID_ID), sessionId (advertising ID) and nickname (MAC), each
+    // Fills imei (IMEI, else ANDROID_ID), advertisingId (advertising ID) and macAddress (MAC), each
     // made non-null. It then derives userId from the first non-empty one.
     Logger.logInfo("initDeviceID");
 
@@ -211,50 +212,50 @@ public class TBTitleActivity extends TBActivity {
       Logger.logError(e.toString());
     }
     if (imei != null) {
-      session.deviceId = imei;
+      session.imei = imei;
     } else { // IMEIが取得できない場合はandroid_idから取得する
-      session.deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+      session.imei = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
-    Logger.logDebug("imei : " + session.deviceId);
+    Logger.logDebug("imei : " + session.imei);
     // Non-null from here on, so the length() checks below need no null check.
-    if (session.deviceId == null) session.deviceId = "";
+    if (session.imei == null) session.imei = "";
 
     // IDFA の取得
     try {
       AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
-      session.sessionId = adInfo.getId();
-      Logger.logDebug("idfa : " + session.sessionId);
-      if (session.sessionId == null) session.sessionId = "";
+      session.advertisingId = adInfo.getId();
+      Logger.logDebug("idfa : " + session.advertisingId);
+      if (session.advertisingId == null) session.advertisingId = "";
     } catch (Exception e) {
       e.printStackTrace();
       Logger.logError(e.toString());
       // Any failure leaves an empty ID, so the fallback below skips it.
-      session.sessionId = "";
+      session.advertisingId = "";
     }
 
     // MACアドレスの取得
     WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-    session.nickname = wifi.getConnectionInfo().getMacAddress();
-    Logger.logDebug("mac : " + session.nickname);
-    if(session.nickname == null) session.nickname = "";
+    session.macAddress = wifi.getConnectionInfo().getMacAddress();
+    Logger.logDebug("mac : " + session.macAddress);
+    if(session.macAddress == null) session.macAddress = "";
 
     // This fixed address is what the platform reports when the real one is withheld. It counts as
     // no address and never becomes the fallback.
-    if("02:00:00:00:00:00".equals(session.nickname)) {
-      session.nickname = "";
+    if("02:00:00:00:00:00".equals(session.macAddress)) {
+      session.macAddress = "";
     }
 
     // Picks the first non-empty of IMEI/ANDROID_ID, advertising ID and MAC, tagging the source
     // with no suffix, "_IDFA" or "_MAC". If all three are empty, the digest covers only the prefix
     // and the suffix is still "_MAC".
     String suffix = "";
-    String deviceId = session.deviceId;
+    String deviceId = session.imei;
     if (deviceId.length() <= 0) {
-      deviceId = session.sessionId;
+      deviceId = session.advertisingId;
       suffix = "_IDFA";
       Logger.logDebug("device_id = " + deviceId);
       if (deviceId.length() <= 0) {
-        deviceId = session.nickname;
+        deviceId = session.macAddress;
         suffix = "_MAC";
       }
     }
@@ -263,9 +264,9 @@ public class TBTitleActivity extends TBActivity {
     session.userId = Hashing.digestHex("toreba_" + deviceId, "MD5") + suffix;
     Logger.logDebug("device_id = " + session.userId);
 
-    Logger.logDebug("idfa :" + session.sessionId);
-    Logger.logDebug("imei :" + session.deviceId);
-    Logger.logDebug("mac  :" + session.nickname);
+    Logger.logDebug("idfa :" + session.advertisingId);
+    Logger.logDebug("imei :" + session.imei);
+    Logger.logDebug("mac  :" + session.macAddress);
   }
 
   /**
@@ -336,7 +337,7 @@ public class TBTitleActivity extends TBActivity {
 
         ApiResult result = null;
         try {
-          String distributionSource = f.a().b(getApplicationContext());
+          String distributionSource = AppsFlyerLib.getInstance().getAppsFlyerUID(getApplicationContext());
           result = ApiClient.login(
                   session.getEmail()
                   , session.getPassword()
@@ -346,8 +347,8 @@ public class TBTitleActivity extends TBActivity {
                   , "" + Build.VERSION.SDK_INT	 // android version code
                   , Build.VERSION.RELEASE	 // android version name
                   , Build.DEVICE	// model
-                  , session.sessionId // Advertising ID
-                  , session.nickname  // MAC Address
+                  , session.advertisingId // Advertising ID
+                  , session.macAddress  // MAC Address
                   , distributionSource
           );
         } catch (IOException e) {
@@ -375,17 +376,17 @@ public class TBTitleActivity extends TBActivity {
       // one language's topics after a language change. This runs before the result is read, so it
       // also runs when login fails.
       for (String language : languages) {
-        com.google.firebase.messaging.a.a().b(language + "_test");
-        com.google.firebase.messaging.a.a().b(language + "_android_test");
-        com.google.firebase.messaging.a.a().b(language);
-        com.google.firebase.messaging.a.a().b(language + "_android");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(language + "_test");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(language + "_android_test");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(language);
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(language + "_android");
         Logger.logDebug("unsubscribed Topics: " + language);
       }
 
-      com.google.firebase.messaging.a.a().a(session.language);
+      FirebaseMessaging.getInstance().subscribeToTopic(session.language);
       Logger.logDebug("scribed topic: " + session.language);
 
-      com.google.firebase.messaging.a.a().a(session.language + "_android");
+      FirebaseMessaging.getInstance().subscribeToTopic(session.language + "_android");
       Logger.logDebug("scribed topic: " + session.language + "_android");
 
       JSONObject responseBody = result.body;
@@ -400,12 +401,12 @@ public class TBTitleActivity extends TBActivity {
       } else {
         Logger.logInfo("auto login successful");
 
-        // level holds user_id and playerName holds auth_key. TBTutorialActivity posts level as
+        // level holds user_id and authKey holds auth_key. TBTutorialActivity posts level as
         // user_id.
         JSONObject jsonObj = responseBody.getJSONObject("data");
         // 共通情報をセッションスコープに保存
         session.level = jsonObj.getInt("user_id");
-        session.playerName = jsonObj.getString("auth_key");
+        session.authKey = jsonObj.getString("auth_key");
 
         // サービス一覧へ画面遷移
         Intent intent = new Intent(getApplicationContext(), TBServiceListActivity.class);

@@ -12,7 +12,7 @@ import ocg.database.data.ItemData;
 
 /**
  * Gives the remote crane service of one login as the CraneService the play widgets call, built the
- * same way as CraneController's ufoCallback: every call goes to the remote service.
+ * same way as CraneController's craneService: every call goes to the remote service.
  */
 public class CraneServiceBridge
 {
@@ -60,8 +60,8 @@ public class CraneServiceBridge
 		public String[] getSpectatorInfo() {
 			return service.startReceiveSpectate()[1];
 		}
-		public int reserve(int i) {
-			return service.reserve(i);
+		public int reserve(int id) {
+			return service.reserve(id);
 		}
 		public void notifyPlay() {
 			service.notifyPlay();
@@ -88,7 +88,7 @@ public class CraneServiceBridge
 		}
 	};
 
-	public CraneService getloginService() {
+	public CraneService getLoginService() {
 		return loginService;
 	}
 }
