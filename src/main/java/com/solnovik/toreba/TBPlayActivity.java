@@ -463,7 +463,7 @@ public class TBPlayActivity extends TBVideoActivity
             DialogInterface.OnClickListener dialog_listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Same detaching as in onRestarted, then finish with result 1.
+                    // Same detaching as in onPlayEnded, then finish with result 1.
                     appSession.getConnection().registerCameraCallback(null);
                     socket.setInfoListener(null);
                     finishWithResult(1);
@@ -499,7 +499,7 @@ public class TBPlayActivity extends TBVideoActivity
     }
 
     @Override
-    public void onRestarted() {
+    public void onPlayEnded() {
         Logger.logInfo("endPlay");
         // Detaches this activity from the connection and the socket before finishing, so their
         // callbacks stop coming here.
@@ -507,13 +507,13 @@ public class TBPlayActivity extends TBVideoActivity
         socket.setInfoListener(null);
         // finishWithBundle carries prizeReceived under "key.prize".
         Bundle bundle = new Bundle();
-        // Tells the caller whether a prize was won during this play; onPaused sets it.
+        // Tells the caller whether a prize was won during this play; onPrizeWon sets it.
         bundle.putBoolean("key.prize", prizeReceived);
         finishWithBundle(RESULT_OK, bundle);
     }
 
     @Override
-    public void onError(int state) {
+    public void onMachineStateChanged(int state) {
         Logger.logInfo("changeMachineState");
         // Codes below 10 only switch the ticket check box, and only 0 enables it. Codes of 10 and
         // up go to the play button, which returns a video channel to switch to or -1 for none.
@@ -551,12 +551,12 @@ public class TBPlayActivity extends TBVideoActivity
     }
 
     @Override
-    public void onPaused() {
+    public void onPrizeWon() {
         Logger.logInfo("getPrize");
         Intent intent = new Intent(getApplicationContext(), TBGetPrizeActivity.class);
         intent.putExtra("SERVICE_NAME", serviceData.serviceInfo);
         startActivity(intent);
-        // Set after the prize screen is started; onRestarted reports it to the caller.
+        // Set after the prize screen is started; onPlayEnded reports it to the caller.
         prizeReceived = true;
     }
 
@@ -605,7 +605,7 @@ public class TBPlayActivity extends TBVideoActivity
                 e.printStackTrace();
                 Logger.logError(e.toString());
             }
-            onRestarted();
+            onPlayEnded();
         }
         hideSystemUi();
     }
@@ -917,7 +917,7 @@ public class TBPlayActivity extends TBVideoActivity
             @Override
             protected void onPostExecute(Integer stat) {
                 if (stat == 1) {
-                    onRestarted();
+                    onPlayEnded();
                     hideSystemUi();
                 }
             }

@@ -365,7 +365,7 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
      Toreba Web Socket 接続成功
      */
     @Override
-    public void onRestarted() {
+    public void onConnected() {
         Logger.logInfo("web socket successful");
 
         try {
@@ -383,7 +383,7 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
      Toreba Web Socket 接続失敗
     */
     @Override
-    public void onPaused() {
+    public void onDisconnected() {
         Logger.logInfo("web socket failed");
         TorebaWebSocket.getInstance().disconnect();
         loadingDialog.dismiss();
@@ -527,7 +527,7 @@ public class TBServiceListActivity extends TBActivity implements TorebaWebSocket
     }
 
     @Override
-    public void onStopped(){
+    public void onAuthCompleted(){
         Logger.logInfo("authExecute");
         getHandler().post(new Runnable() {
             @Override

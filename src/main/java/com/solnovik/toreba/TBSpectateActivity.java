@@ -871,7 +871,7 @@ public class TBSpectateActivity extends TBVideoActivity implements ReserveContro
 	 * This opens TBTwitterActivity with request code 7, the same request the tweet dialog uses.
 	 */
 	@Override
-	public void onStopped(){
+	public void onAuthCompleted(){
 		Intent intent = new Intent(getApplicationContext(), TBTwitterActivity.class);
 		intent.putExtra("service_data", serviceData);
 		startActivityForResult(intent, tweetCode);

@@ -31,13 +31,13 @@ public class GameSession implements TBCraneClient
 	 * The play screen.
 	 */
 	public interface Player {
-		void onError(int state);                                    // マシン状態の変化
+		void onMachineStateChanged(int state);                      // マシン状態の変化
 		void onCoinNumChanged(int coinNum);                         // コイン数
 		void onLimitTimeChanged(int time);                          // 制限時間(ミリ秒)
-		void onPaused();                                            // 景品獲得
+		void onPrizeWon();                                          // 景品獲得
 		void onMessageReceived(String message);                     // メッセージ
 		void onTicketDataReceived(HashMap<String, Integer> ticketData); // チケット数
-		void onRestarted();                                         // プレイ終了
+		void onPlayEnded();                                         // プレイ終了
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -61,7 +61,7 @@ public class GameSession implements TBCraneClient
 		}
 		handler.post(new Runnable() {
 			public void run() {
-				if (player != null) { player.onError(newState); }
+				if (player != null) { player.onMachineStateChanged(newState); }
 			}
 		});
 	}
@@ -98,7 +98,7 @@ public class GameSession implements TBCraneClient
 		Logger.logInfo("endPlay ");
 		handler.post(new Runnable() {
 			public void run() {
-				if (player != null) { player.onRestarted(); }
+				if (player != null) { player.onPlayEnded(); }
 			}
 		});
 	}
@@ -118,7 +118,7 @@ public class GameSession implements TBCraneClient
 		Logger.logDebug("getPrize " + code + " " + items);
 		handler.post(new Runnable() {
 			public void run() {
-				if (player != null) { player.onPaused(); }
+				if (player != null) { player.onPrizeWon(); }
 			}
 		});
 	}

@@ -69,7 +69,7 @@ public class TorebaWebSocket {
 				}
 				if(TorebaWebSocket.this.firstMessage) {
 					if (TorebaWebSocket.this.connectionListener != null) {
-						TorebaWebSocket.this.connectionListener.onRestarted();
+						TorebaWebSocket.this.connectionListener.onConnected();
 						TorebaWebSocket.this.connectionListener = null;
 					}
 					TorebaWebSocket.this.firstMessage = false;
@@ -86,7 +86,7 @@ public class TorebaWebSocket {
 				Logger.logError("webSocket error!");
 				Logger.logError(ex.toString());
 				if (TorebaWebSocket.this.connectionListener != null) {
-					TorebaWebSocket.this.connectionListener.onPaused();
+					TorebaWebSocket.this.connectionListener.onDisconnected();
 				}
 				close();
 			}
@@ -225,9 +225,9 @@ public class TorebaWebSocket {
 	 */
 	public interface ConnectionListener {
 		/** 再接続した **/
-		void onRestarted();
+		void onConnected();
 
 		/** 接続が切れた **/
-		void onPaused();
+		void onDisconnected();
 	}
 }

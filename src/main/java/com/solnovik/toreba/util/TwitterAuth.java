@@ -18,7 +18,7 @@ import twitter4j.auth.RequestToken;
 public class TwitterAuth {
 
 	public interface AuthCallback {
-		void onStopped();   // 認証完了時
+		void onAuthCompleted();   // 認証完了時
 	}
 
 	private static TwitterAuth instance = null;
@@ -100,7 +100,7 @@ public class TwitterAuth {
 				config.setTwitterAccessKey(token.getToken());
 				config.setTwitterSecretKey(token.getTokenSecret());
 				if (callback != null) {
-					callback.onStopped();
+					callback.onAuthCompleted();
 				}
 			}
 		}.execute();
