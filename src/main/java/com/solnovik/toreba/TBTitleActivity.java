@@ -193,7 +193,7 @@ public class TBTitleActivity extends TBActivity {
    */
   private void initDeviceId() {
 
-    // Fills imei (IMEI, else ANDROID_ID), advertisingId (advertising ID) and macAddress (MAC), each
+    // Fills deviceId (IMEI, else ANDROID_ID), advertisingId (advertising ID) and macAddress (MAC), each
     // made non-null. It then derives userId from the first non-empty one.
     Logger.logInfo("initDeviceID");
 
@@ -212,13 +212,13 @@ public class TBTitleActivity extends TBActivity {
       Logger.logError(e.toString());
     }
     if (imei != null) {
-      session.imei = imei;
+      session.deviceId = imei;
     } else { // IMEIが取得できない場合はandroid_idから取得する
-      session.imei = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+      session.deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
-    Logger.logDebug("imei : " + session.imei);
+    Logger.logDebug("imei : " + session.deviceId);
     // Non-null from here on, so the length() checks below need no null check.
-    if (session.imei == null) session.imei = "";
+    if (session.deviceId == null) session.deviceId = "";
 
     // IDFA の取得
     try {
@@ -249,7 +249,7 @@ public class TBTitleActivity extends TBActivity {
     // with no suffix, "_IDFA" or "_MAC". If all three are empty, the digest covers only the prefix
     // and the suffix is still "_MAC".
     String suffix = "";
-    String deviceId = session.imei;
+    String deviceId = session.deviceId;
     if (deviceId.length() <= 0) {
       deviceId = session.advertisingId;
       suffix = "_IDFA";
@@ -265,7 +265,7 @@ public class TBTitleActivity extends TBActivity {
     Logger.logDebug("device_id = " + session.userId);
 
     Logger.logDebug("idfa :" + session.advertisingId);
-    Logger.logDebug("imei :" + session.imei);
+    Logger.logDebug("imei :" + session.deviceId);
     Logger.logDebug("mac  :" + session.macAddress);
   }
 

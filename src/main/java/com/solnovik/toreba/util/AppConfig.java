@@ -43,7 +43,7 @@ public class AppConfig {
 	public String authKey = "";
 	public String language = "ja";
 	public String userId = "";
-	public String imei = "";
+	public String deviceId = "";
 	public String advertisingId = "";
 	public String macAddress = "";
 	public int displayWidth = 0;
