@@ -60,17 +60,17 @@ public class Externalizer{
 	
 	static
 	{
-		String edfc=System.getProperty("onix.util.externalizer.DefaultExtenalizer");
-		if(edfc!=null){
-			Externalizer edf;
+		String className=System.getProperty("onix.util.externalizer.DefaultExtenalizer");
+		if(className!=null){
+			Externalizer externalizer;
 			try{
-				edf=(Externalizer)Class
-					.forName(edfc
+				externalizer=(Externalizer)Class
+					.forName(className
 						,true
 						,Thread.currentThread().getContextClassLoader()
 					).newInstance();
 
-				setInstance(edf);
+				setInstance(externalizer);
 			}
 			catch(Exception e){e.printStackTrace();}
 		}
@@ -101,10 +101,10 @@ public class Externalizer{
 		final Codec codec;
 		final Class type;
 
-		Registration( int i, Codec codec, Class cla ){
-			this.id=i;
+		Registration( int id, Codec codec, Class type ){
+			this.id=id;
 			this.codec=codec;
-			this.type=cla;
+			this.type=type;
 		}
 	}
 	
@@ -112,19 +112,19 @@ public class Externalizer{
 	final Inttable registrationsById=new Inttable();// id -> Registration
 	
 
-	protected void register( int id, Class type, Codec c ){
+	protected void register( int id, Class type, Codec codec ){
 		if(!(id >= 0 && id <= 254))
 			throw new IndexOutOfBoundsException( "0<=id<=254 :" + id );
 
 		if( registrationsById.get( id ) != null || registrationsByClass.get( type ) != null )
 			throw new RuntimeException( "duplicated Class :"+ type + '-' + id );
 
-		if( c == null )
-			c = new ExternalizableExternalizer( type );
+		if( codec == null )
+			codec = new ExternalizableExternalizer( type );
 
-		Registration r=new Registration( id, c, type );
-		registrationsByClass.put(type,r);
-		registrationsById.put( id, r );
+		Registration registration=new Registration( id, codec, type );
+		registrationsByClass.put(type,registration);
+		registrationsById.put( id, registration );
 	}
 	
 
@@ -157,31 +157,31 @@ public class Externalizer{
 
 		int add( Object obj )
 		{
-			Handle h=new Handle();
-			h.id=nextId++;
-			h.value=obj;
-			table.put( obj.hashCode(), h );
-			return h.id;
+			Handle handle=new Handle();
+			handle.id=nextId++;
+			handle.value=obj;
+			table.put( obj.hashCode(), handle );
+			return handle.id;
 		}
 
 		int put( int id, Object obj )
 		{
-			Handle h=new Handle();
-			h.id=id;
-			h.value=obj;
-			table.put( id, h );
+			Handle handle=new Handle();
+			handle.id=id;
+			handle.value=obj;
+			table.put( id, handle );
 			return id;
 		}
 	}
 
-	public static synchronized HandleTable handleTableFor( Object ois )
+	public static synchronized HandleTable handleTableFor( Object stream )
 	{
-		HandleTable t=(HandleTable)handleTables.get(ois);
-		if(t==null){
-			t=new HandleTable();
-			handleTables.put(ois,t);
+		HandleTable table=(HandleTable)handleTables.get(stream);
+		if(table==null){
+			table=new HandleTable();
+			handleTables.put(stream,table);
 		}
-		return t;
+		return table;
 	}
 
 
@@ -196,14 +196,14 @@ public class Externalizer{
 		}
 		else
 		{
-			HandleTable t=handleTableFor(output);
-			Handle h=t.lookup(obj);
-			if(h!=null)// possible hit!
+			HandleTable table=handleTableFor(output);
+			Handle handle=table.lookup(obj);
+			if(handle!=null)// possible hit!
 			{
-				if(h.value.equals(obj))
+				if(handle.value.equals(obj))
 				{
 					output.writeByte(252);
-					StreamTool.writePackedInt( h.id, output );
+					StreamTool.writePackedInt( handle.id, output );
 				}
 				else//hashcode conflicted. 
 				{
@@ -212,7 +212,7 @@ public class Externalizer{
 			}
 			else//hash miss..
 			{
-				int id=t.add(obj);
+				int id=table.add(obj);
 				output.writeByte(253);
 				StreamTool.writePackedInt( id, output );
 				writeValue(obj, output);
@@ -249,29 +249,29 @@ public class Externalizer{
 		}
 		else if(value instanceof Object[])
 		{
-			Object[] objs=(Object[])value;
-			Class claC=value.getClass().getComponentType();
-			Registration registration=(Registration)registrationsByClass.get(claC);
+			Object[] array=(Object[])value;
+			Class componentType=value.getClass().getComponentType();
+			Registration registration=(Registration)registrationsByClass.get(componentType);
 
 			output.writeByte(254);
 			if(registration!=null)
 			{
 				output.writeByte(registration.id);
 			}
-			else if(claC.equals(Object.class))
+			else if(componentType.equals(Object.class))
 			{
 				output.writeByte(254);
 			}
 			else
 			{
 				output.writeByte(255);
-				output.writeObject(claC);
+				output.writeObject(componentType);
 			}
 
-			StreamTool.writePackedInt(objs.length,output);
-			for(int i=0;i<objs.length;i++)
+			StreamTool.writePackedInt(array.length,output);
+			for(int i=0;i<array.length;i++)
 			{
-				writeValue(objs[i],output);
+				writeValue(array[i],output);
 			}
 		}
 		else if(fallback)
@@ -297,8 +297,8 @@ public class Externalizer{
 	public Object readBody( ObjectInput input, boolean fallback ) throws IOException, ClassNotFoundException
 	{
 		Object ret;
-		int clsid=input.readByte()&0xff;
-		switch(clsid)
+		int tag=input.readByte()&0xff;
+		switch(tag)
 		{
 			case 0:
 				ret=null;
@@ -311,9 +311,9 @@ public class Externalizer{
 			case 252:
 				{
 					int id=StreamTool.readPackedInt(input);
-					HandleTable t=handleTableFor(input);
-					Handle h=t.lookupById(id);
-					ret=h.value;
+					HandleTable table=handleTableFor(input);
+					Handle handle=table.lookupById(id);
+					ret=handle.value;
 				}
 				break;
 			case 253:
@@ -335,42 +335,42 @@ public class Externalizer{
 				
 			case 254://Object Array
 				{
-					Class elz;
+					Class componentType;
 
-					int cid=input.readByte()&0xff;
-					if(cid==255)
+					int componentId=input.readByte()&0xff;
+					if(componentId==255)
 					{
-						elz=(Class)input.readObject();
+						componentType=(Class)input.readObject();
 					}
 					else
-					if(cid==254)
+					if(componentId==254)
 					{
-						elz=Object.class;
+						componentType=Object.class;
 					}
 					else
 					{
-						Registration r=(Registration)(registrationsById.get(cid));
-						elz=r.type;
+						Registration registration=(Registration)registrationsById.get(componentId);
+						componentType=registration.type;
 					}
 					int len=StreamTool.readPackedInt(input);
 					
-					Object[] objs=(Object[])Array.newInstance(elz,len);
-					ret=objs;
+					Object[] array=(Object[])Array.newInstance(componentType,len);
+					ret=array;
 					
 					int i=0;
 					while(i<len)
 					{
-						objs[i]=readObject(input);
+						array[i]=readObject(input);
 						i++;
 					}
 				}
 				break;
 			default:
 				{
-					Registration r=(Registration)registrationsById.get(clsid);
-					if(r==null)
-						throw new IOException("IOUnit for id["+clsid+"] not found.");
-					else ret=r.codec.read(input);
+					Registration registration=(Registration)registrationsById.get(tag);
+					if(registration==null)
+						throw new IOException("IOUnit for id["+tag+"] not found.");
+					else ret=registration.codec.read(input);
 				}
 		}
 		
@@ -421,23 +421,23 @@ public class Externalizer{
 	{
 		public void write(Object value, ObjectOutput output) throws IOException
 		{
-			boolean[] b8t=(boolean[])value;
-			StreamTool.writePackedInt(b8t.length,output);
-			for(int i=0;i<b8t.length;i++)
+			boolean[] array=(boolean[])value;
+			StreamTool.writePackedInt(array.length,output);
+			for(int i=0;i<array.length;i++)
 			{
-				output.writeBoolean(b8t[i]);
+				output.writeBoolean(array[i]);
 			}
 		}
 
 		public Object read(ObjectInput input) throws IOException
 		{
 			int len = StreamTool.readPackedInt(input);
-			boolean[] bt=new boolean[len];
-			for(int i=0;i<bt.length;i++)
+			boolean[] array=new boolean[len];
+			for(int i=0;i<array.length;i++)
 			{
-				bt[i]=input.readBoolean();
+				array[i]=input.readBoolean();
 			}
-			return bt;
+			return array;
 		}
 	}
 	
@@ -445,23 +445,23 @@ public class Externalizer{
 	{
 		public void write(Object value, ObjectOutput output) throws IOException
 		{
-			byte[] b8t=(byte[])value;
-			StreamTool.writePackedInt(b8t.length,output);
-			for(int i=0;i<b8t.length;i++)
+			byte[] array=(byte[])value;
+			StreamTool.writePackedInt(array.length,output);
+			for(int i=0;i<array.length;i++)
 			{
-				output.writeByte(b8t[i]);
+				output.writeByte(array[i]);
 			}
 		}
 
 		public Object read(ObjectInput input) throws IOException
 		{
 			int len = StreamTool.readPackedInt(input);
-			byte[] bt=new byte[len];
-			for(int i=0;i<bt.length;i++)
+			byte[] array=new byte[len];
+			for(int i=0;i<array.length;i++)
 			{
-				bt[i]=input.readByte();
+				array[i]=input.readByte();
 			}
-			return bt;
+			return array;
 		}
 	}
 	
@@ -469,23 +469,23 @@ public class Externalizer{
 	{
 		public void write(Object value, ObjectOutput output) throws IOException
 		{
-			short[] b8t=(short[])value;
-			StreamTool.writePackedInt(b8t.length,output);
-			for(int i=0;i<b8t.length;i++)
+			short[] array=(short[])value;
+			StreamTool.writePackedInt(array.length,output);
+			for(int i=0;i<array.length;i++)
 			{
-				output.writeShort(b8t[i]);
+				output.writeShort(array[i]);
 			}
 		}
 
 		public Object read(ObjectInput input) throws IOException
 		{
 			int len = StreamTool.readPackedInt(input);
-			short[] bt=new short[len];
-			for(int i=0;i<bt.length;i++)
+			short[] array=new short[len];
+			for(int i=0;i<array.length;i++)
 			{
-				bt[i]=input.readShort();
+				array[i]=input.readShort();
 			}
-			return bt;
+			return array;
 		}
 	}
 
@@ -506,23 +506,23 @@ public class Externalizer{
 	{
 		public void write(Object value, ObjectOutput output) throws IOException
 		{
-			int[] b8t=(int[])value;
-			StreamTool.writePackedInt(b8t.length,output);
-			for(int i=0;i<b8t.length;i++)
+			int[] array=(int[])value;
+			StreamTool.writePackedInt(array.length,output);
+			for(int i=0;i<array.length;i++)
 			{
-				StreamTool.writeSignedPackedInt(b8t[i],output);
+				StreamTool.writeSignedPackedInt(array[i],output);
 			}
 		}
 
 		public Object read(ObjectInput input) throws IOException
 		{
 			int len = StreamTool.readPackedInt(input);
-			int[] bt=new int[len];
-			for(int i=0;i<bt.length;i++)
+			int[] array=new int[len];
+			for(int i=0;i<array.length;i++)
 			{
-				bt[i]=StreamTool.readSignedPackedInt(input);
+				array[i]=StreamTool.readSignedPackedInt(input);
 			}
-			return bt;
+			return array;
 		}
 	}
 
@@ -530,23 +530,23 @@ public class Externalizer{
 	{
 		public void write(Object value, ObjectOutput output) throws IOException
 		{
-			long[] b8t=(long[])value;
-			StreamTool.writePackedInt(b8t.length,output);
-			for(int i=0;i<b8t.length;i++)
+			long[] array=(long[])value;
+			StreamTool.writePackedInt(array.length,output);
+			for(int i=0;i<array.length;i++)
 			{
-				StreamTool.writePackedLong(b8t[i],output);
+				StreamTool.writePackedLong(array[i],output);
 			}
 		}
 
 		public Object read(ObjectInput input) throws IOException
 		{
 			int len = StreamTool.readPackedInt(input);
-			long[] bt=new long[len];
-			for(int i=0;i<bt.length;i++)
+			long[] array=new long[len];
+			for(int i=0;i<array.length;i++)
 			{
-				bt[i]=StreamTool.readPackedLong(input);
+				array[i]=StreamTool.readPackedLong(input);
 			}
-			return bt;
+			return array;
 		}
 	}
 	
@@ -554,23 +554,23 @@ public class Externalizer{
 	{
 		public void write(Object value, ObjectOutput output) throws IOException
 		{
-			float[] b8t=(float[])value;
-			StreamTool.writePackedInt(b8t.length,output);
-			for(int i=0;i<b8t.length;i++)
+			float[] array=(float[])value;
+			StreamTool.writePackedInt(array.length,output);
+			for(int i=0;i<array.length;i++)
 			{
-				output.writeFloat(b8t[i]);
+				output.writeFloat(array[i]);
 			}
 		}
 
 		public Object read(ObjectInput input) throws IOException
 		{
 			int len = StreamTool.readPackedInt(input);
-			float[] bt=new float[len];
-			for(int i=0;i<bt.length;i++)
+			float[] array=new float[len];
+			for(int i=0;i<array.length;i++)
 			{
-				bt[i]=input.readFloat();
+				array[i]=input.readFloat();
 			}
-			return bt;
+			return array;
 		}
 	}
 	
@@ -578,9 +578,9 @@ public class Externalizer{
 	{
 		public void write(Object value, ObjectOutput output) throws IOException
 		{
-			Hashtable ht=(Hashtable)value;
+			Hashtable table=(Hashtable)value;
 
-			Map.Entry[] entries=(Map.Entry[])ht.entrySet().toArray(new Map.Entry[0]);
+			Map.Entry[] entries=(Map.Entry[])table.entrySet().toArray(new Map.Entry[0]);
 			
 			output.writeShort(entries.length);
 			for(int i=0;i<entries.length;i++)
@@ -592,15 +592,15 @@ public class Externalizer{
 
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
-			Hashtable ht=new Hashtable();
+			Hashtable table=new Hashtable();
 			int size=input.readUnsignedShort();
 			for(int i=0;i<size;i++)
 			{
-				Object k=readObject(input);
-				Object v=readObject(input);
-				ht.put(k,v);
+				Object key=readObject(input);
+				Object value=readObject(input);
+				table.put(key,value);
 			}
-			return ht;
+			return table;
 		}
 	}
 	
@@ -608,8 +608,8 @@ public class Externalizer{
 	{
 		public void write(Object value, ObjectOutput output) throws IOException
 		{
-			HashMap ht=(HashMap)value;
-			Map.Entry[] entries=(Map.Entry[])ht.entrySet().toArray(new Map.Entry[0]);
+			HashMap map=(HashMap)value;
+			Map.Entry[] entries=(Map.Entry[])map.entrySet().toArray(new Map.Entry[0]);
 			output.writeShort(entries.length);
 			for(int i=0;i<entries.length;i++)
 			{
@@ -620,15 +620,15 @@ public class Externalizer{
 
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
-			HashMap ht=new HashMap();
+			HashMap map=new HashMap();
 			int size=input.readUnsignedShort();
 			for(int i=0;i<size;i++)
 			{
-				Object k=readObject(input);
-				Object v=readObject(input);
-				ht.put(k,v);
+				Object key=readObject(input);
+				Object value=readObject(input);
+				map.put(key,value);
 			}
-			return ht;
+			return map;
 		}
 	}
 	
@@ -650,8 +650,7 @@ public class Externalizer{
 			ArrayList list=new ArrayList(size);
 			for(int i=0;i<size;i++)
 			{
-				Object e=readObject(input);
-				list.add(e);
+				list.add(readObject(input));
 			}
 			return list;
 		}
@@ -662,11 +661,11 @@ public class Externalizer{
 		public void write(Object value, ObjectOutput output) throws IOException {
 			BitSet bitSet = (BitSet) value;
 
-			final int l=bitSet.length();
-			StreamTool.writePackedInt(l,output);
+			final int length=bitSet.length();
+			StreamTool.writePackedInt(length,output);
 			
 			int index=0;
-			for(int i=0;i<=l/32;i++){
+			for(int i=0;i<=length/32;i++){
 				int bits=0;
 				for(int bit=0;bit<32;bit++)
 					bits |= (bitSet.get(index++)?1:0)<<bit;
@@ -676,26 +675,26 @@ public class Externalizer{
 		}
 
 		public Object read(ObjectInput input) throws IOException {
-			int l = StreamTool.readPackedInt(input);
-			BitSet bs=new BitSet(l);
+			int length = StreamTool.readPackedInt(input);
+			BitSet bitSet=new BitSet(length);
 
 			int index=0;
-			for(int i=0;i<=l/32;i++){
+			for(int i=0;i<=length/32;i++){
 				int bits=input.readInt();
 				for(int bit=0;bit<32;bit++)
-					bs.set(index++,(bits&(1<<bit))!=0);
+					bitSet.set(index++,(bits&(1<<bit))!=0);
 			}
 			
-			return bs;
+			return bitSet;
 		}
 	}
 
 	class InetSocketAddressExternalizer extends Codec
 	{
 		public void write(Object value, ObjectOutput output) throws IOException {
-			InetSocketAddress isa = (InetSocketAddress) value;
-			output.writeUTF(isa.getHostName());
-			output.writeInt(isa.getPort());
+			InetSocketAddress address = (InetSocketAddress) value;
+			output.writeUTF(address.getHostName());
+			output.writeInt(address.getPort());
 		}
 
 		public Object read(ObjectInput input) throws IOException {
@@ -723,66 +722,66 @@ public class Externalizer{
 	{
 		public void write(Object value, ObjectOutput output) throws IOException
 		{
-			Object[] objs=(Object[])value;
-			Class claC=value.getClass().getComponentType();
+			Object[] array=(Object[])value;
+			Class componentType=value.getClass().getComponentType();
 			Externalizer ext=Externalizer.getInstance();
 			
-			Registration registration=(Registration)ext.registrationsByClass.get(claC);
+			Registration registration=(Registration)ext.registrationsByClass.get(componentType);
 			
 			output.writeByte(254);
 			if(registration!=null)
 			{
 				output.writeByte(registration.id);
 			}
-			else if(claC.equals(Object.class))
+			else if(componentType.equals(Object.class))
 			{
 				output.writeByte(254);
 			}
 			else
 			{
 				output.writeByte(255);
-				output.writeObject(claC);
+				output.writeObject(componentType);
 			}
 
-			StreamTool.writePackedInt(objs.length,output);
-			for(int i=0;i<objs.length;i++)
+			StreamTool.writePackedInt(array.length,output);
+			for(int i=0;i<array.length;i++)
 			{
-				ext.writeValue(objs[i],output);
+				ext.writeValue(array[i],output);
 			}
 		}
 
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
-			Class elz;
+			Class componentType;
 
 			int id=input.readByte()&0xff;
 			if(id==255)
 			{
-				elz=(Class)input.readObject();
+				componentType=(Class)input.readObject();
 			}
 			else
 			if(id==254)
 			{
-				elz=Object.class;
+				componentType=Object.class;
 			}
 			else
 			{
 				Externalizer ext=Externalizer.getInstance();
-				Registration r=(Registration)(ext.registrationsById.get(id));
+				Registration registration=(Registration)ext.registrationsById.get(id);
 
-				elz=r.type;
+				componentType=registration.type;
 			}
 			int len=StreamTool.readPackedInt(input);
 			
-			Object[] objs=(Object[])Array.newInstance(elz,len);
+			Object[] array=(Object[])Array.newInstance(componentType,len);
 			int i=0;
 			while(i<len)
 			{
-				objs[i]=Externalizer.getInstance().readObject(input);
+				array[i]=Externalizer.getInstance().readObject(input);
 				i++;
 			}
 
-			return objs;
+			return array;
 		}
 	}
 	
@@ -803,15 +802,15 @@ public class Externalizer{
 
 		public Object read(ObjectInput input) throws IOException, ClassNotFoundException
 		{
-			Externalizable el;
-			try{el=(Externalizable)type.newInstance();}
+			Externalizable object;
+			try{object=(Externalizable)type.newInstance();}
 			catch(Exception e)
 			{
 				throw new IOException( "newInstance() error:" + e );
 			}
 			
-			el.readExternal(input);
-			return el;
+			object.readExternal(input);
+			return object;
 		}
 	}
 }
