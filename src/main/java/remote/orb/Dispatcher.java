@@ -22,9 +22,9 @@ final class Dispatcher{
 				lane.setProperty("ObjectName",url.getBindName());
 				lane.open();
 				lane.setTimeout(20000);
-				Message m=readReply(lane);
+				Message message=readMessage(lane);
 				lane.setTimeout(0);
-				int found=m.readInt();
+				int found=message.readInt();
 				if(found==0){
 					lane.close();
 					throw new ORBException("Object Not Found: "+url);
@@ -34,23 +34,23 @@ final class Dispatcher{
 			}catch(IOException e){
 				throw new ORBException(e.toString());
 			}
-		}catch(Throwable rethrow){
-			throw rethrow(rethrow);
+		}catch(Throwable e){
+			throw rethrow(e);
 		}
 	}
 	void acceptConnect(Lane lane,ThreadPool threadPool){
 		String objectName=lane.getProperty("ObjectName");
 		ObjectRegistry.Binding binding=orb.findBinding(objectName);
 		try{
-			Message m=new Message(4,orb,true);
+			Message message=new Message(4,orb,true);
 			if(binding!=null){
-				RequestHandler listener=new RequestHandler(binding,lane,orb,threadPool);
-				orb.addListener(listener);
-				m.writeInt(1);
+				RequestHandler handler=new RequestHandler(binding,lane,orb,threadPool);
+				orb.addHandler(handler);
+				message.writeInt(1);
 			}else{
-				m.writeInt(0);
+				message.writeInt(0);
 			}
-			lane.subscribe(m);
+			lane.subscribe(message);
 		}catch(Exception e){
 			if(LOG.isWarnEnabled()){
 				LOG.warn("[acceptConnect] error at sending accept info:  ",e);
@@ -68,7 +68,7 @@ final class Dispatcher{
 			}
 			Message message=new Message(5,orb,true);
 			lane.subscribe(message);
-			Message response=readReply(lane);
+			Message response=readMessage(lane);
 			String[] interfaceNames=(String[])response.readValue();
 			Class[] interfaces=new Class[interfaceNames.length];
 			for(int i=0;i<interfaceNames.length;i++){
@@ -84,53 +84,53 @@ final class Dispatcher{
 		}
 	}
 	void sendInterfaces(Class[] interfaces,Lane lane){
-		Message m=new Message(6,orb,false);
+		Message message=new Message(6,orb,false);
 		String[] interfaceNames=new String[interfaces.length];
 		for(int i=0;i<interfaces.length;i++){
 			interfaceNames[i]=interfaces[i].getName();
 		}
-		m.writeValue(interfaceNames);
-		lane.subscribe(m);
+		message.writeValue(interfaceNames);
+		lane.subscribe(message);
 	}
 	void sendInvoke(MethodInfo info,Params params,Lane lane){
 		boolean oniOnly=info.isNoArgs()||info.isOniParams();
-		Message m=new Message(0,orb,oniOnly);
-		m.writeInt(info.getId());
+		Message message=new Message(0,orb,oniOnly);
+		message.writeInt(info.getId());
 		if(!info.isNoArgs()){
 			try{
-				m.writeValue(params);
+				message.writeValue(params);
 			}catch(RuntimeException enotserial){
-				m=new Message(0,orb,false);
-				m.writeInt(info.getId());
-				m.writeValue(params);
+				message=new Message(0,orb,false);
+				message.writeInt(info.getId());
+				message.writeValue(params);
 			}
 		}
-		lane.subscribe(m);
+		lane.subscribe(message);
 	}
-	void sendOneway(MethodInfo info,Params params,Lane lane){
+	void sendResult(MethodInfo info,Params params,Lane lane){
 		boolean oniOnly=info.isVoid()||info.isOniReturn();
-		Message m=new Message(2,orb,oniOnly);
+		Message message=new Message(2,orb,oniOnly);
 		if(!info.isVoid()){
 			try{
-				m.writeValue(params);
+				message.writeValue(params);
 			}catch(RuntimeException enotserial){
-				m=new Message(2,orb,false);
-				m.writeValue(params);
+				message=new Message(2,orb,false);
+				message.writeValue(params);
 			}
 		}
-		lane.subscribe(m);
+		lane.subscribe(message);
 	}
 	void sendError(Throwable error,Lane lane){
-		Message m=new Message(3,orb,false);
-		m.writeValue(error);
-		lane.subscribe(m);
+		Message message=new Message(3,orb,false);
+		message.writeValue(error);
+		lane.subscribe(message);
 	}
-	Message readReply(Lane lane){
-		lane.net.Message reply=lane.receive();
-		if(reply!=null){
-			Message m=new Message(orb,lane.getInetPoint());
-			m.readFrom(new ByteArrayInputStream(reply.toBytes()));
-			return m;
+	Message readMessage(Lane lane){
+		lane.net.Message received=lane.receive();
+		if(received!=null){
+			Message message=new Message(orb,lane.getInetPoint());
+			message.readFrom(new ByteArrayInputStream(received.toBytes()));
+			return message;
 		}
 		return null;
 	}

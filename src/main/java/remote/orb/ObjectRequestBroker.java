@@ -26,13 +26,13 @@ public class ObjectRequestBroker{
 	private final ThreadPool threadPool;
 	private final ObjectRegistry objectRegistry;
 	private final Hashtable proxyCache=new Hashtable();
-	private final Set connections=Collections.synchronizedSet(new HashSet());
+	private final Set handlers=Collections.synchronizedSet(new HashSet());
 	private final Vector errorHandlers=new Vector();
-	private final Hashtable stubCache=new Hashtable();
+	private final Hashtable methodTables=new Hashtable();
 	private final ThreadLocal currentPoint=new ThreadLocal();
 	private final LinkedList pendingRequests=new LinkedList();
-	private final ConnectionChecker connectionChecker;
-	private final ReplyWorker replyWorker;
+	private final BindingPruner bindingPruner;
+	private final LaneCloser laneCloser;
 	public ObjectRequestBroker(LaneManager laneManager,String bindName,
 			ThreadPool threadPool)throws NetException{
 		if(laneManager==null){
@@ -54,17 +54,17 @@ public class ObjectRequestBroker{
 				dispatcher.acceptConnect(lane,ObjectRequestBroker.this.threadPool);
 			}
 		});
-		connectionChecker=new ConnectionChecker(objectRegistry);
-		connectionChecker.start();
-		replyWorker=new ReplyWorker();
-		replyWorker.start();
+		bindingPruner=new BindingPruner(objectRegistry);
+		bindingPruner.start();
+		laneCloser=new LaneCloser();
+		laneCloser.start();
 	}
 	public ObjectRequestBroker(LaneManager laneManager)throws NetException{
 		this(laneManager,"_ORB_",null);
 	}
 	public void shutdown(){
-		replyWorker.stop();
-		connectionChecker.stop();
+		laneCloser.stop();
+		bindingPruner.stop();
 		threadPool.shutdown();
 	}
 	public Object getObject(ObjectURL objectURL)throws ORBException{
@@ -101,10 +101,7 @@ public class ObjectRequestBroker{
 			target=ref.get();
 			if(target==null){
 				proxyCache.remove(objectURL);
-				target=null;
 			}
-		}else{
-			target=null;
 		}
 		return target;
 	}
@@ -132,15 +129,15 @@ public class ObjectRequestBroker{
 			}
 		}
 		try{
-			LaneAddress la=new LaneAddress("localhost:"+laneManager.getPort(),bindName);
-			ObjectURL ou=new ObjectURL(la,objectName);
-			Requester requester=new Requester(ou,this);
+			LaneAddress laneAddress=new LaneAddress("localhost:"+laneManager.getPort(),bindName);
+			ObjectURL objectURL=new ObjectURL(laneAddress,objectName);
+			Requester requester=new Requester(objectURL,this);
 			requester.setTargetInterfaces(interfaces);
 			Proxy proxy=proxyFactory.createProxy(requester);
 			requester.setRemoteObject((RemoteObject)proxy);
 			return proxy;
-		}catch(Exception se){
-			throw new ORBRuntimeException(se,"attach failed");
+		}catch(Exception e){
+			throw new ORBRuntimeException(e,"attach failed");
 		}
 	}
 	public ErrorHandler[] getErrorHandlers(){
@@ -152,17 +149,17 @@ public class ObjectRequestBroker{
 	void clearCurrentPoint(){
 		currentPoint.set(null);
 	}
-	void addListener(RequestHandler l){
-		connections.add(l);
+	void addHandler(RequestHandler handler){
+		handlers.add(handler);
 	}
-	void removeListener(RequestHandler l){
-		connections.remove(l);
+	void removeHandler(RequestHandler handler){
+		handlers.remove(handler);
 	}
 	public LaneManager getLaneManager(){
 		return laneManager;
 	}
-	void addPending(Requester.LaneBag bag){
-		replyWorker.enqueue(bag);
+	void closeLater(Requester.LaneBag bag){
+		laneCloser.enqueue(bag);
 	}
 	void addPending(RequestHandler.PendingCall pendingCall){
 		synchronized(pendingRequests){
@@ -181,10 +178,10 @@ public class ObjectRequestBroker{
 	}
 	MethodTable getMethodTable(Class[] classes){
 		ClassArrayKey key=new ClassArrayKey(classes);
-		MethodTable methodTable=(MethodTable)stubCache.get(key);
+		MethodTable methodTable=(MethodTable)methodTables.get(key);
 		if(methodTable==null){
 			methodTable=new MethodTable(key);
-			stubCache.put(key,methodTable);
+			methodTables.put(key,methodTable);
 		}
 		return methodTable;
 	}
@@ -193,7 +190,7 @@ public class ObjectRequestBroker{
 			Requester requester=(Requester)Proxy.getInvocationHandler((Proxy)object);
 			Requester.LaneBag.Entry entry=requester.laneBag.current();
 			if(entry!=null){
-				entry.tunnel.close();
+				entry.lane.close();
 			}
 		}catch(Exception e){
 			System.err.println("[ORB#disconenctTunnel] error");
@@ -207,11 +204,11 @@ public class ObjectRequestBroker{
 			super.finalize();
 		}
 	}
-	private static class ReplyWorker implements Runnable{
+	private static class LaneCloser implements Runnable{
 		private Thread thread;
 		private volatile boolean stopped;
 		private final LinkedList queue=new LinkedList();
-		ReplyWorker(){
+		LaneCloser(){
 		}
 		void start(){
 			thread=new Thread(this,"ORBLBDThread");
@@ -247,12 +244,12 @@ public class ObjectRequestBroker{
 			}
 		}
 	}
-	private static class ConnectionChecker implements Runnable{
+	private static class BindingPruner implements Runnable{
 		private volatile boolean stopped;
 		private Thread thread;
 		private final ObjectRegistry objectRegistry;
 		private final int checkInterval;
-		ConnectionChecker(ObjectRegistry objectRegistry){
+		BindingPruner(ObjectRegistry objectRegistry){
 			this.checkInterval=60000;
 			this.objectRegistry=objectRegistry;
 		}

@@ -31,29 +31,29 @@ class RequestHandler implements Runnable {
 
 	private final Class[] interfaces;
 	private TargetInvoker target;
-	private final Dispatcher responder;
+	private final Dispatcher dispatcher;
 	private final MethodTable callTable;
 	private final TypeCache typeCache;
 	private final Lane connection;
 	private volatile boolean running;
-	private final ObjectRequestBroker dispatcher;
+	private final ObjectRequestBroker orb;
 
 	RequestHandler(ObjectRegistry.Binding binding, 
 			Lane connection,
-			ObjectRequestBroker mainThread,
+			ObjectRequestBroker orb,
 			ThreadPool executor) {		
 		this.executor = executor;
-		this.dispatcher = mainThread;
+		this.orb = orb;
 		this.connection = connection;
 		this.interfaces = binding.getTypes();
 		this.target = new TargetInvoker(binding.get());
-		this.responder = new Dispatcher(dispatcher);
-		this.callTable = dispatcher.getMethodTable(interfaces);
+		this.dispatcher = new Dispatcher(orb);
+		this.callTable = orb.getMethodTable(interfaces);
 		this.typeCache = new TypeCache();
-		this.connection.setOptions(new ConnectionListener());
+		this.connection.setOptions(new HandlerMailbox());
 	}
 
-	public void shutdown() {
+	public void schedule() {
 		synchronized (lock) {
 			if (!running) {
 				this.running = true;
@@ -70,7 +70,7 @@ class RequestHandler implements Runnable {
 			synchronized (lock) {
 				try {
 					try {
-						message = responder.readReply(connection);
+						message = dispatcher.readMessage(connection);
 					} catch (InterruptedNetException ex) {
 						// interrupted: stop without closing the connection
 					} catch (NetException ex) {
@@ -102,7 +102,7 @@ class RequestHandler implements Runnable {
 		try {
 			switch (message.getKind()) {
 			case 5: {
-				responder.sendInterfaces(interfaces, connection);
+				dispatcher.sendInterfaces(interfaces, connection);
 				break;
 			}
 			case 0: {
@@ -145,18 +145,18 @@ class RequestHandler implements Runnable {
 			}
 
 			try {
-			    paramHolder = (Params) message.readInto(paramHolder);
+			    message.readInto(paramHolder);
 				parameters = paramHolder.getParams();
-			} catch (Throwable ex2) {
-				FatalRemoteException fatal = new FatalRemoteException(ex2);
-				responder.sendError(fatal, connection);
+			} catch (Throwable ex) {
+				FatalRemoteException fatal = new FatalRemoteException(ex);
+				dispatcher.sendError(fatal, connection);
 				return;
 			}
 			
 		}
 		if (theCall.isInvokeLater()) {
 			PendingCall pending = new PendingCall(theCall, parameters);
-			dispatcher.addPending(pending);
+			orb.addPending(pending);
 		} else {
 			invokeMethod(theCall, parameters);
 		}
@@ -168,12 +168,12 @@ class RequestHandler implements Runnable {
 			Throwable err = null;
 			Params retHolder = null;
 			
-			dispatcher.setCurrentPoint(connection.getInetPoint());
+			orb.setCurrentPoint(connection.getInetPoint());
 			try {
 				Method theMethod = theCall.getMethod();
 				ret = target.invoke(theMethod, parameters);
 				if (ret != null) {
-					ret = responder.wrapRemote(theMethod.getReturnType(), ret);
+					ret = dispatcher.wrapRemote(theMethod.getReturnType(), ret);
 				}
 			} catch (Error ex) {
 				err = new RemoteException(ex);
@@ -182,12 +182,12 @@ class RequestHandler implements Runnable {
 			} catch (Throwable e) {
 				err = e;
 			} finally {
-				dispatcher.clearCurrentPoint();
+				orb.clearCurrentPoint();
 			}
 			
 			if (!theCall.isOneway()) {
 				if (err != null) {
-					responder.sendError(err, connection);
+					dispatcher.sendError(err, connection);
 				} else {
 					if (!theCall.isVoid()) {
 						if (theCall.isCompress()) {
@@ -202,18 +202,18 @@ class RequestHandler implements Runnable {
 						}
 					}
 					try {
-						responder.sendOneway(theCall, retHolder, connection);					
+						dispatcher.sendResult(theCall, retHolder, connection);					
 					} catch(NetException e) {
 					  throw e;
 					} catch (Throwable e) {
 						RemoteException error = new RemoteException(e);
-						responder.sendError(error, connection);
+						dispatcher.sendError(error, connection);
 					}
 				} 
 			} else if(err != null) {
 				if(log.isErrorEnabled())
 				   log.error("[RequestHandler#invokeMethodCall] oneway method ocuured exception: ", err);
-				ObjectRequestBroker.ErrorHandler[] handlers = dispatcher.getErrorHandlers();
+				ObjectRequestBroker.ErrorHandler[] handlers = orb.getErrorHandlers();
 				for (int i = 0; i < handlers.length; i++) {
 					handlers[i].handleError(err, target.getTarget());
 				}
@@ -226,7 +226,7 @@ class RequestHandler implements Runnable {
 	void close() {
 		connection.close();
 		this.target = null;
-		dispatcher.removeListener(this);
+		orb.removeHandler(this);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -235,9 +235,9 @@ class RequestHandler implements Runnable {
 		throw (T) t;
 	}
 
-	private class ConnectionListener extends Mailbox {
+	private class HandlerMailbox extends Mailbox {
 
-		ConnectionListener() {
+		HandlerMailbox() {
 			super(lock);
 			setClosed(true);
 		}
@@ -245,7 +245,7 @@ class RequestHandler implements Runnable {
 		@Override
 		public void put(lane.net.Message packet) {
 			super.put(packet);
-			RequestHandler.this.shutdown();
+			RequestHandler.this.schedule();
 		}
 
 		@Override

@@ -80,11 +80,11 @@ class Requester implements InvocationHandler,Serializable{
 			}
 			LaneBag.Entry entry=laneBag.current();
 			synchronized(entry){
-				dispatcher.sendInvoke(info,params,entry.tunnel);
+				dispatcher.sendInvoke(info,params,entry.lane);
 				if(info.isOneway()){
 					return null;
 				}
-				reply=dispatcher.readReply(entry.tunnel);
+				reply=dispatcher.readMessage(entry.lane);
 			}
 		}catch(NetException e){
 			throw new ORBRuntimeException(e,"call failed: "+method.getName()+" "+objectURL);
@@ -105,7 +105,7 @@ class Requester implements InvocationHandler,Serializable{
 	protected void finalize()throws Throwable{
 		try{
 			if(orb!=null){
-				orb.addPending(laneBag);
+				orb.closeLater(laneBag);
 			}
 		}finally{
 			super.finalize();
@@ -116,9 +116,9 @@ class Requester implements InvocationHandler,Serializable{
 	 */
 	static class LaneBag{
 		static class Entry{
-			final Lane tunnel;
-			Entry(Lane tunnel){
-				this.tunnel=tunnel;
+			final Lane lane;
+			Entry(Lane lane){
+				this.lane=lane;
 			}
 		}
 		private Entry current;
@@ -132,7 +132,7 @@ class Requester implements InvocationHandler,Serializable{
 		void process(){
 			Entry entry=current();
 			if(entry!=null){
-				entry.tunnel.close();
+				entry.lane.close();
 			}
 		}
 	}
