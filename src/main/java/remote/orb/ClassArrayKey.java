@@ -13,29 +13,29 @@ public class ClassArrayKey{
 			tree.put(classes[i].toString(),classes[i]);
 		}
 		this.classes=(Class[]) tree.values().toArray(new Class[0]);
-		int thash=0;
+		int sum=0;
 		for(int i=0;i<this.classes.length;i++){
-			thash+=this.classes[i].hashCode();
+			sum+=this.classes[i].hashCode();
 		}
-		this.hash=thash;
+		this.hash=sum;
 	}
 	public int hashCode(){
 		return hash;
 	}
 	public boolean equals(Object obj){
-		boolean b=false;
+		boolean equal=false;
 		if(classes!=null){
 			if(obj instanceof ClassArrayKey){
-				ClassArrayKey cak=(ClassArrayKey) obj;
-				if(cak.classes!=null){
-					b=Arrays.equals(classes,cak.classes);
+				ClassArrayKey other=(ClassArrayKey) obj;
+				if(other.classes!=null){
+					equal=Arrays.equals(classes,other.classes);
 				}
 			}
 		}else{
 			if(obj==null){
-				b=true;
+				equal=true;
 			}
 		}
-		return b;
+		return equal;
 	}
 }

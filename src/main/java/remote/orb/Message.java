@@ -39,8 +39,8 @@ class Message extends lane.net.Message{
 				buffer.write((category<<5)|kind);
 				output=new ProxyObjectOutputStream(buffer,orb);
 			}
-		}catch(Throwable rethrow){
-			rethrow(rethrow);
+		}catch(Throwable e){
+			rethrow(e);
 		}
 	}
 	Message(ObjectRequestBroker orb,InetPoint address){
@@ -58,15 +58,15 @@ class Message extends lane.net.Message{
 			}else{
 				input=new ProxyInputStream(in,address,orb);
 			}
-		}catch(Throwable rethrow){
-			rethrow(rethrow);
+		}catch(Throwable e){
+			rethrow(e);
 		}
 	}
 	int getKind(){
 		return kind;
 	}
-	void writeInt(int i){
-		StreamTool.writePackedInt(i,output);
+	void writeInt(int value){
+		StreamTool.writePackedInt(value,output);
 	}
 	int readInt()throws IOException{
 		return StreamTool.readPackedInt(input);
@@ -78,15 +78,15 @@ class Message extends lane.net.Message{
 			}else{
 				output.writeObject(value);
 			}
-		}catch(Throwable rethrow){
-			rethrow(rethrow);
+		}catch(Throwable e){
+			rethrow(e);
 		}
 	}
 	Object readValue(){
 		try{
 			return input.readObject();
-		}catch(Throwable rethrow){
-			rethrow(rethrow);
+		}catch(Throwable e){
+			rethrow(e);
 			return null;
 		}
 	}
@@ -94,8 +94,8 @@ class Message extends lane.net.Message{
 		try{
 			value.readExternal(input);
 			return value;
-		}catch(Throwable rethrow){
-			rethrow(rethrow);
+		}catch(Throwable e){
+			rethrow(e);
 			return null;
 		}
 	}
@@ -106,8 +106,8 @@ class Message extends lane.net.Message{
 				bytes=buffer.toByteArray();
 			}
 			return bytes;
-		}catch(Throwable rethrow){
-			rethrow(rethrow);
+		}catch(Throwable e){
+			rethrow(e);
 			return null;
 		}
 	}

@@ -15,12 +15,12 @@ final class MethodTable{
 		Class[] classes=key.classes;
 		int index=0;
 		for(int i=0;i<classes.length;i++){
-			Method[] ms=classes[i].getMethods();
-			Object[] objs=sortByName(ms);
-			for(int j=0;j<objs.length;j++){
-				MethodInfo mi=new MethodInfo(index,(Method)objs[j]);
-				methodsById.put(index,mi);
-				methodsByMethod.put(objs[j],mi);
+			Method[] methods=classes[i].getMethods();
+			Object[] sorted=sortByName(methods);
+			for(int j=0;j<sorted.length;j++){
+				MethodInfo info=new MethodInfo(index,(Method)sorted[j]);
+				methodsById.put(index,info);
+				methodsByMethod.put(sorted[j],info);
 				index++;
 			}
 		}

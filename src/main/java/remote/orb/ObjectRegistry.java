@@ -46,12 +46,12 @@ class ObjectRegistry{
 		}
 	}
 	void pruneStale(){
-		Map.Entry[] es=snapshotEntries();
-		for(int i=0;i<es.length&&es[i]!=null;i++){
-			if(!((Binding)es[i].getValue()).isAlive()){
-				unbind((String)es[i].getKey());
+		Map.Entry[] entries=snapshotEntries();
+		for(int i=0;i<entries.length&&entries[i]!=null;i++){
+			if(!((Binding)entries[i].getValue()).isAlive()){
+				unbind((String)entries[i].getKey());
 			}
-			es[i]=null;
+			entries[i]=null;
 		}
 	}
 	static class Binding{
@@ -61,7 +61,7 @@ class ObjectRegistry{
 		private final boolean weak;
 		Binding(Object target,Class[] types,boolean weak){
 			this.strongRef=target;
-			this.types=(Class[])types.clone();
+			this.types=types.clone();
 			Arrays.sort(this.types,comparator);
 			this.weak=weak;
 		}

@@ -12,11 +12,9 @@ class ProxyFactory {
 		for (int i=0; i<requesterInterfaces.length; i++) {
 			combinedInterfaces[i + 1] = requesterInterfaces[i];
 		}
-		Proxy theProxy = (Proxy) Proxy.newProxyInstance(
+		return (Proxy) Proxy.newProxyInstance(
 				combinedInterfaces[0].getClassLoader(),
 				combinedInterfaces,
 				requester);
-		
-		return theProxy;
 	}
 }

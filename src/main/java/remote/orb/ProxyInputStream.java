@@ -20,8 +20,8 @@ class ProxyInputStream extends CompatObjectInputStream{
 	}
 	protected Object resolveObject(Object obj)throws IOException{
 		if(obj!=null&&Proxy.isProxyClass(obj.getClass())){
-			InvocationHandler ih=Proxy.getInvocationHandler((Proxy)obj);
-			if(ih instanceof Requester){
+			InvocationHandler handler=Proxy.getInvocationHandler((Proxy)obj);
+			if(handler instanceof Requester){
 				return resolveProxy((Proxy)obj,address);
 			}else{
 				return obj;
@@ -34,22 +34,22 @@ class ProxyInputStream extends CompatObjectInputStream{
 		Object ret=proxy;
 		try{
 			Requester requester=(Requester)Proxy.getInvocationHandler(proxy);
-			LaneAddress org=requester.objectURL.getLaneAddress();
-			InetPoint point=org.getInetPoint();
+			LaneAddress original=requester.objectURL.getLaneAddress();
+			InetPoint point=original.getInetPoint();
 			// a loopback or not yet copied address is rewritten to the sender's host
 			if(point.getHostName().equals("127.0.0.1")){
-				LaneAddress address=requester.objectURL.getLaneAddress();
-				point=new InetPoint(thisSideIP.getHostName(),address.getInetPoint().getPort());
-				requester.objectURL.setLaneAddress(new LaneAddress(point,address.getName()));
+				LaneAddress laneAddress=requester.objectURL.getLaneAddress();
+				point=new InetPoint(thisSideIP.getHostName(),laneAddress.getInetPoint().getPort());
+				requester.objectURL.setLaneAddress(new LaneAddress(point,laneAddress.getName()));
 				requester.isCopied=true;
 			}else{
 				if(!requester.isCopied){
-					LaneAddress address=requester.objectURL.getLaneAddress();
-					requester.objectURL.setLaneAddress(new LaneAddress(thisSideIP,address.getName()));
+					LaneAddress laneAddress=requester.objectURL.getLaneAddress();
+					requester.objectURL.setLaneAddress(new LaneAddress(thisSideIP,laneAddress.getName()));
 					requester.isCopied=true;
 					point=thisSideIP;
 				}else{
-					point=org.getInetPoint();
+					point=original.getInetPoint();
 				}
 			}
 			if(point.equals(orb.getLaneManager().getLoopbackPoint())
