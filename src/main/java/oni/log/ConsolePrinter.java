@@ -8,8 +8,8 @@ public final class ConsolePrinter implements Log.Printer {
     /**
      * Synchronized so that concurrent callers of one instance print whole lines.
      */
-    synchronized public void print(Object obj) {
-        System.err.println(obj);
+    synchronized public void print(Object record) {
+        System.err.println(record);
     }
     
 }

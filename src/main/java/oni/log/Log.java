@@ -86,8 +86,8 @@ public class Log {
      */
     public void log(Level level, Object message, Throwable throwable) {
         if (getLevel().isInclude(level)) {
-            Object obj = getFormatter().format(this, level, message, throwable);
-            getPrinter().print(obj);
+            Object record = getFormatter().format(this, level, message, throwable);
+            getPrinter().print(record);
         }
     }
 
@@ -151,7 +151,7 @@ public class Log {
     }
 
     public interface Printer {
-        public void print(Object obj);
+        public void print(Object record);
 
         public void configure(String keyPrefix);
     }

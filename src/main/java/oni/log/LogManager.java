@@ -65,9 +65,9 @@ public class LogManager {
         thread.start();
     }
 
-    private static void configureLog(Log l, Properties p) {
+    private static void configureLog(Log log, Properties props) {
         {
-            String levelProp = p.getProperty(getPropertyKey(l, "level"));
+            String levelProp = props.getProperty(getPropertyKey(log, "level"));
             if (levelProp != null) {
                 // An unrecognised level name falls through to TRACE, so everything is logged.
                 Log.Level level = Log.TRACE;
@@ -77,33 +77,33 @@ public class LogManager {
                         break;
                     }
                 }
-                l.setLevel(level);
+                log.setLevel(level);
             }
         }
         {
-            String key = getPropertyKey(l, "formatter");
-            String formatterName = p.getProperty(key);
+            String key = getPropertyKey(log, "formatter");
+            String formatterName = props.getProperty(key);
             if (formatterName != null) {
                 try {
-                    Class c = Class.forName(formatterName, true, Thread.currentThread().getContextClassLoader());
-                    Log.Formatter formatter = (Log.Formatter) c.newInstance();
+                    Class formatterClass = Class.forName(formatterName, true, Thread.currentThread().getContextClassLoader());
+                    Log.Formatter formatter = (Log.Formatter) formatterClass.newInstance();
                     // Example prefix: "oni.log.a.b.formatter." for the logger "a.b".
                     formatter.configure(key + ".");
-                    l.setFormatter(formatter);
+                    log.setFormatter(formatter);
                 } catch (Exception e) {
                     rootLog.fatal("Cannot create specified System Formatter", e);
                 }
             }
         }
         {
-            String key = getPropertyKey(l, "printer");
-            String printerName = p.getProperty(key);
+            String key = getPropertyKey(log, "printer");
+            String printerName = props.getProperty(key);
             if (printerName != null) {
                 try {
-                    Class c = Class.forName(printerName, true, Thread.currentThread().getContextClassLoader());
-                    Log.Printer printer = (Log.Printer) c.newInstance();
+                    Class printerClass = Class.forName(printerName, true, Thread.currentThread().getContextClassLoader());
+                    Log.Printer printer = (Log.Printer) printerClass.newInstance();
                     printer.configure(key + ".");
-                    l.setPrinter(printer);
+                    log.setPrinter(printer);
                 } catch (Exception e) {
                     rootLog.fatal("Cannot create specified System Printer", e);
                 }
@@ -111,9 +111,9 @@ public class LogManager {
         }
     }
 
-    private static String getPropertyKey(Log l, String s) {
+    private static String getPropertyKey(Log log, String suffix) {
         // The root uses "oni.log.level", and the logger "a.b" uses "oni.log.a.b.level".
-        return l.getName().length() == 0 ? "oni.log." + s : "oni.log." + l.getName() + "." + s;
+        return log.getName().length() == 0 ? "oni.log." + suffix : "oni.log." + log.getName() + "." + suffix;
     }
 
     public static String getProperty(String key) {
@@ -132,15 +132,15 @@ public class LogManager {
      */
     public static Log getLogger(String name) {
         synchronized (loggers) {
-            Log l = (Log) loggers.get(name);
-            if (l == null) {
+            Log log = (Log) loggers.get(name);
+            if (log == null) {
                 int index = name.lastIndexOf('.');
-                l = getLogger(index>0 ? name.substring(0, index) : "");
-                l = new Log(name, l);
-                configureLog(l, properties);
-                loggers.put(name, l);
+                log = getLogger(index>0 ? name.substring(0, index) : "");
+                log = new Log(name, log);
+                configureLog(log, properties);
+                loggers.put(name, log);
             }
-            return l;
+            return log;
         }
     }
 
