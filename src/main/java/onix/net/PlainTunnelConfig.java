@@ -25,14 +25,14 @@ public class PlainTunnelConfig implements TunnelManager {
 	}
 
 	@Override
-	public Tunnel createTunnel(Connection context, InetPoint connectPoint) {
-		return new CryptTunnel(context, connectPoint, receiveTimeout, idleTimeout, 
+	public Tunnel createTunnel(Connection connection, InetPoint connectPoint) {
+		return new CryptTunnel(connection, connectPoint, receiveTimeout, idleTimeout, 
 				doKeepAlive, keepAlivePeriod, statsSizeEnabled);
 	}
 
 	@Override
-	public Tunnel openTunnel(Connection context, InetPoint connectPoint) {
-		return new CryptTunnel(context, connectPoint, receiveTimeout, idleTimeout, 
+	public Tunnel openTunnel(Connection connection, InetPoint connectPoint) {
+		return new CryptTunnel(connection, connectPoint, receiveTimeout, idleTimeout, 
 					doKeepAlive, keepAlivePeriod, statsSizeEnabled);
 	}
 

@@ -7,8 +7,7 @@ public class PlainTunnelConfigFactory implements ObjectFactory {
 
 	@Override
 	public Object createFromConfig(NetConfig config) {
-		PlainTunnelConfig ret = new PlainTunnelConfig(config);
-		return ret;
+		return new PlainTunnelConfig(config);
 	}
 
 }

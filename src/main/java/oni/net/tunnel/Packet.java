@@ -15,9 +15,9 @@ public class Packet {
 	 * The slot is cleared when taken, so a pooled instance is never handed out twice.
 	 */
 	static Packet obtainPooled() {
-		Packet p = (Packet)pool.get();
+		Packet pooled = (Packet)pool.get();
 		pool.set(null);
-		return p;
+		return pooled;
 	}
 
 	static void recycle(Packet packet) {
@@ -81,8 +81,8 @@ public class Packet {
 	public boolean equals(Object o) {
 		if(!(o instanceof Packet))
 			return false;
-		Packet p = (Packet)o;
-		return this.type.equals(p.type);
+		Packet other = (Packet)o;
+		return this.type.equals(other.type);
 	}
 
 	public String toString() {
