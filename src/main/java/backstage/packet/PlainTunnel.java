@@ -352,7 +352,7 @@ public class PlainTunnel implements Tunnel {
 	}
 
 	@Override
-	public NameKey getLane() {
+	public NameKey getType() {
 		return new PlainTunnelType();
 	}
 

@@ -34,7 +34,7 @@ class TunnelManager2 {
 	}
 
 	/**
-	 * The first tunnel becomes main; later ones are keyed by getLane(). The listener is set only
+	 * The first tunnel becomes main; later ones are keyed by getType(). The listener is set only
 	 * after connect.
 	 */
 	void addTunnel(Tunnel t) throws TunnelException {
@@ -42,7 +42,7 @@ class TunnelManager2 {
 			if(mainTunnel == null ) {
 				mainTunnel = t;
 			} else {
-				tunnels.put(t.getLane(), t);
+				tunnels.put(t.getType(), t);
 			}
 			t.connect();
 			t.setListener(listener);
@@ -140,7 +140,7 @@ class TunnelManager2 {
 						mainTunnel = t;
 					} else {
 						Tunnel oldMain = mainTunnel;
-						tunnels.put(oldMain.getLane(), oldMain);
+						tunnels.put(oldMain.getType(), oldMain);
 						mainTunnel = t;
 					}
 				}
@@ -189,7 +189,7 @@ class TunnelManager2 {
 		// The main tunnel is left in place; a true result makes the hub remove itself.
 		if (tunnel == mainTunnel) return true;
 
-		tunnels.remove(tunnel.getLane());
+		tunnels.remove(tunnel.getType());
 
 		return false;
 	}

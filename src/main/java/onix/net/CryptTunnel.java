@@ -35,7 +35,7 @@ public class CryptTunnel extends PlainTunnel implements Tunnel {
 
 
 	@Override
-	public NameKey getLane() {
+	public NameKey getType() {
 		return new CryptTunnelType();
 	}
 

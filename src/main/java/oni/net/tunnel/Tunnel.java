@@ -22,5 +22,5 @@ public interface Tunnel {
 
 	boolean isConnected();
 
-	NameKey getLane();
+	NameKey getType();
 }
