@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J27: a client built like the app's ServerConnection.createOrb talks to a server over loopback TCP. */
+/** A client built like the app's ServerConnection.createOrb talks to a server over loopback TCP. */
 public class ObjectRequestBrokerTest {
 
 	public interface Game {
