@@ -203,7 +203,7 @@ public class Lane {
   /**
    * 通信路のQueueの設定
    */
-  public void setOptions(MessageQueue queue) {
+  public void setQueue(MessageQueue queue) {
     channel.setQueue(queue);
   }
   

@@ -50,7 +50,7 @@ class RequestHandler implements Runnable {
 		this.dispatcher = new Dispatcher(orb);
 		this.callTable = orb.getMethodTable(interfaces);
 		this.typeCache = new TypeCache();
-		this.connection.setOptions(new HandlerQueue());
+		this.connection.setQueue(new HandlerQueue());
 	}
 
 	public void schedule() {

@@ -108,7 +108,7 @@ public class LaneTunnelTest {
 		});
 		while (reader.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);
 		Thread change = daemon(new Runnable() {
-			public void run() { lane.setOptions(new MessageQueue()); }
+			public void run() { lane.setQueue(new MessageQueue()); }
 		});
 		while (change.getState() != Thread.State.BLOCKED) Thread.sleep(10);
 		final ByteArrayData message = new ByteArrayData();
