@@ -74,8 +74,7 @@ public class PlainTunnel implements Tunnel {
 	protected PlainTunnel(Connection connection, InetPoint remoteAddress, int timeout, int idleTimeout, boolean keepAlive, int keepAlivePeriod, boolean statsEnabled) {
 		this.connection = connection;
 		this.remoteAddress = remoteAddress;
-		// A non-positive timeout becomes 200 ms. The value goes to setBufferSize, which
-		// TcpConnection applies as the socket read timeout.
+		// A non-positive timeout becomes 200 ms. The value goes to setReadTimeout.
 		this.soTimeout = (timeout <= 0) ? 200 : timeout;
 		this.idleTimeout = idleTimeout;
 		this.keepAlive = keepAlive;
@@ -99,9 +98,9 @@ public class PlainTunnel implements Tunnel {
 			return;
 			
 		try {
-			// For TcpConnection, setBufferSize sets the read timeout: 60000 ms while the streams
-			// are fetched, then 0 (no limit) in the finally, even on failure.
-			this.connection.setBufferSize(60000);
+			// The read timeout is 60000 ms while the streams are fetched, then 0 (no limit) in the
+			// finally, even on failure.
+			this.connection.setReadTimeout(60000);
 			OutputStream outputStream = connection.getOutputStream();
 			InputStream inputStream = connection.getInputStream();
 
@@ -119,7 +118,7 @@ public class PlainTunnel implements Tunnel {
 		} catch(Exception e){
 			throw new TunnelException(e.toString());
 		}finally{
-			this.connection.setBufferSize(0);
+			this.connection.setReadTimeout(0);
 		}
 
 		// A Handler2 connection reads only the bytes already available and is then closed. No
@@ -136,7 +135,7 @@ public class PlainTunnel implements Tunnel {
 				throw new TunnelException(e.toString());
 			}
 		} else {
-			connection.setBufferSize(soTimeout);
+			connection.setReadTimeout(soTimeout);
 			ConsumerHandler ch = new ConsumerHandler();
 			consumer = new WorkerThread(ch, "PlainTunnel@"+hashCode());
 			consumer.start();
@@ -218,14 +217,14 @@ public class PlainTunnel implements Tunnel {
 		if (PacketTypes.isReserved(type) == false) {
 			// The packet body is read with no timeout, and the timeout is restored afterwards.
 			// A body error is printed and ends the reading, as the stream is then mid-packet.
-			connection.setBufferSize(0);
+			connection.setReadTimeout(0);
 			try {
 				dispatchPacket(Packet.read(input, type));
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new IOException(e.toString());
 			}
-			connection.setBufferSize(soTimeout);
+			connection.setReadTimeout(soTimeout);
 		} else {
 			// 予約済みの型は制御用バイトとなる
 			handleControlByte(type);

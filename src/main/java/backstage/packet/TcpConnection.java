@@ -49,27 +49,27 @@ public class TcpConnection implements Connection {
 	@Override
 	public void connect() throws ConnectionException {
 		// A timeout of 0 means one attempt, and its failure throws at once.
-		setTimeout(0);
+		connect(0);
 	}
 
 	@Override
-	public void setTimeout(int timeout) throws ConnectionException {
+	public void connect(int retryCount) throws ConnectionException {
 		//Socket
 		if(socket==null){
-			// With timeout N > 0, a failed attempt is retried after 200 ms, and each pass
+			// With retryCount N > 0, a failed attempt is retried after 200 ms, and each pass
 			// decrements N. Once N reaches 0, the next failure throws.
 			while(true){
 				long last=0;
-				if(timeout!=0){	last=System.currentTimeMillis(); }
+				if(retryCount!=0){	last=System.currentTimeMillis(); }
 
 				try {
 					socket=openSocket(host, port, connectTimeout);
 				} catch(IOException e){
-					long now=(timeout!=0)?System.currentTimeMillis():0;
+					long now=(retryCount!=0)?System.currentTimeMillis():0;
 					// An attempt that fails after more than retry ms throws at once. Example:
 					// connectTimeout 5000 gives retry max(50, 200) = 200 ms.
-					long retry=(timeout!=0)?Math.max(connectTimeout/100, 200):200;
-					if(timeout==0 || now>last+retry){
+					long retry=(retryCount!=0)?Math.max(connectTimeout/100, 200):200;
+					if(retryCount==0 || now>last+retry){
 						throw new ConnectionException("can't open socket. host="+host+",port="+port+",connectTimeout="+connectTimeout+",os="+System.getProperty("os.name"), e);
 					}
 				}
@@ -84,7 +84,7 @@ public class TcpConnection implements Connection {
 					// Clears the interrupt status, so an interrupt does not end the retry loop.
 					Thread.interrupted();
 				}
-				--timeout;
+				--retryCount;
 			}
 		}
 
@@ -176,9 +176,9 @@ public class TcpConnection implements Connection {
 	}
 
 	@Override
-	public void setBufferSize(int size){
+	public void setReadTimeout(int millis){
 		try{
-			socket.setSoTimeout(size);
+			socket.setSoTimeout(millis);
 		} catch(Exception e){
 		}
 	}

@@ -119,7 +119,7 @@ public class TcpConnectionServer implements Channel {
 	}
 
 	@Override
-	public int getState() {
+	public int getPort() {
 		// Returns the bound port, which is 0 before connect.
 		return boundPort;
 	}

@@ -127,7 +127,7 @@ class ConnectionAcceptor {
    */
   public int getPort() {
     // -1 when no server was opened.
-    return (server != null) ? server.getState() : -1;
+    return (server != null) ? server.getPort() : -1;
   }
 
   // ----------------------------------------------------
@@ -148,7 +148,7 @@ class ConnectionAcceptor {
         int localLane = resolveRemoteId(remote);
         Connection conn = findConnectorByName(remote.getProtocolName()).open(remote);
         try {
-          conn.setTimeout(retryCount);
+          conn.connect(retryCount);
           // The first byte selects the branch in the peer's acceptConnection, so it must precede
           // anything the tunnel writes.
           conn.getOutputStream().write(TUNNEL_CONNECT);
@@ -268,8 +268,8 @@ class ConnectionAcceptor {
     IdPair idPair = remoteIds.get(remote);
     Connection conn = findConnectorByName(remote.getProtocolName()).open(remote);
     try {
-      conn.setTimeout(retryCount);
-      conn.setBufferSize(60000);
+      conn.connect(retryCount);
+      conn.setReadTimeout(60000);
 
 
       DataInputStream input = new DataInputStream(conn.getInputStream());
@@ -278,11 +278,11 @@ class ConnectionAcceptor {
       if (idPair == null && server != null) {
         // 初回接続時
         output.writeUTF(server.getInfo().getTypeName());
-        output.writeInt(server.getState());
+        output.writeInt(server.getPort());
         output.flush();
         int remoteId = input.readInt();
         boolean hasRemoteId = input.readBoolean();
-        int localId = hasRemoteId ? input.readInt() : server.getState();
+        int localId = hasRemoteId ? input.readInt() : server.getPort();
         idPair = new IdPair(localId, remoteId);
         remoteIds.put(remote, idPair);
       } else {

@@ -13,7 +13,7 @@ public interface Channel {
 
 	public void close();
 
-	public int getState();
+	public int getPort();
 
 	public ClassKey getInfo();
 }

@@ -14,9 +14,9 @@ public interface Connection {
 	public void connect() throws ConnectionException;
 
 	/**
-	 * コネクションの読み込み時のタイムアウト値をミリ秒で指定する．
+	 * Opens the connection, retrying a failed attempt while retryCount lasts.
 	 */
-	public void setTimeout(int timeout) throws ConnectionException;
+	public void connect(int retryCount) throws ConnectionException;
 
 	/**
 	 * コネクションをクローズする．
@@ -24,9 +24,9 @@ public interface Connection {
 	public void disconnect();
 
 	/**
-	 * 読み込み書き込み時に使用するバッファのサイズをバイトで指定する．
+	 * コネクションの読み込み時のタイムアウト値をミリ秒で指定する．
 	 */
-	public void setBufferSize(int size);
+	public void setReadTimeout(int millis);
 
 	/**
 	 * コネクションからデータを受信するためのInputStreamを取得する．
