@@ -22,13 +22,13 @@ class TunnelManager2 {
 	private final Hashtable tunnels = new Hashtable();
 	private Object lock = new Object();
 
-	private final InetPoint localPoint;
+	private final InetPoint remotePoint;
 	private final LaneHubManager hubManager;
 	private final TunnelEventListener listener;
 
 
-	TunnelManager2(InetPoint localPoint, LaneHubManager hubManager, TunnelEventListener listener) {
-		this.localPoint = localPoint;
+	TunnelManager2(InetPoint remotePoint, LaneHubManager hubManager, TunnelEventListener listener) {
+		this.remotePoint = remotePoint;
 		this.hubManager = hubManager;
 		this.listener = listener;
 	}
@@ -69,7 +69,7 @@ class TunnelManager2 {
 		} catch(java.io.NotSerializableException x) {
 			throw new NetException(x);
 		} catch(NetException x) {
-			if(log.isDebugEnabled()) log.debug("[LHTunnelManager:" + localPoint + "#send] ", x);
+			if(log.isDebugEnabled()) log.debug("[LHTunnelManager:" + remotePoint + "#send] ", x);
 			tunnel.close();
 			throw x;
 		}
@@ -149,7 +149,7 @@ class TunnelManager2 {
 	}
 
 	void acceptTunnel(Tunnel tunnel) throws TunnelException {
-		if (log.isDebugEnabled()) log.debug("[LHTunnelManager:" + localPoint + "#acceptTunnel] : " + tunnel);
+		if (log.isDebugEnabled()) log.debug("[LHTunnelManager:" + remotePoint + "#acceptTunnel] : " + tunnel);
 
 		tunnel.connect();
 
@@ -162,10 +162,9 @@ class TunnelManager2 {
 	 * outbound tunnnel connection.
 	 */
 	private Tunnel connectTunnel(NameKey tunnelName) throws TunnelException {
-		if (log.isDebugEnabled()) log.debug("[LHTunnelManager:" + localPoint + "] : connectTunnel");
+		if (log.isDebugEnabled()) log.debug("[LHTunnelManager:" + remotePoint + "] : connectTunnel");
 
-		// localPoint is the peer point the hub passed in, so the tunnel opens toward the peer.
-		Tunnel tunnel = hubManager.createTunnel(tunnelName, localPoint);
+		Tunnel tunnel = hubManager.createTunnel(tunnelName, remotePoint);
 
 		tunnel.connect();
 
@@ -177,7 +176,7 @@ class TunnelManager2 {
 	void close() {
 		closed = true;
 
-		if (log.isDebugEnabled()) log.debug("[LHTunnelManager:" + localPoint + "] : close");
+		if (log.isDebugEnabled()) log.debug("[LHTunnelManager:" + remotePoint + "] : close");
 
 		closeAll();
 	}
