@@ -76,7 +76,7 @@ public class TBPlayActivity extends TBVideoActivity
     private FreePlayCheckBox        ticketCheckButton = null;
     private TutorialCounterView     tutorialView    = null;
 
-    private int     playerNumber        = 0;
+    private int     cameraEnable        = 0;
     private boolean prizeReceived       = false;
     private boolean endPlayRequested    = false;
 
@@ -126,8 +126,8 @@ public class TBPlayActivity extends TBVideoActivity
                                 appSession.authKey
         );
 
-        // The player number returned here is passed to connectCamera in onStarted.
-        this.playerNumber = appSession.getConnection().registerCameraCallback(this);
+        // The camera mask returned here is passed to connectCamera in onStarted.
+        this.cameraEnable = appSession.getConnection().registerCameraCallback(this);
         playService = appSession.getConnection().getLoginService();
         // its own handler: restarting the countdown clears every post on it, which must not drop
         // the screen's other pending updates
@@ -193,12 +193,12 @@ public class TBPlayActivity extends TBVideoActivity
         try {
             int coin1;
             coin1 = socket.getInfoInt(TorebaWebSocket.receiveInfoKeys.coin1);
-            TextView playTime = findViewById(R.id.playNum);
-            playTime.setText(NumberFormat.getInstance().format(coin1));
+            TextView playNum = findViewById(R.id.playNum);
+            playNum.setText(NumberFormat.getInstance().format(coin1));
         }
         catch (NullPointerException e) {
-            TextView playTime = findViewById(R.id.playNum);
-            playTime.setText("");
+            TextView playNum = findViewById(R.id.playNum);
+            playNum.setText("");
         }
 
         // The shown count is one less than the socket's waiter_num, so 3 shows as 2, here and in
@@ -216,8 +216,8 @@ public class TBPlayActivity extends TBVideoActivity
         setupWebViewButtons();
 
         int coinNum = appSession.coinCount;
-        TextView purchaseView = findViewById(R.id.coinNum);
-        purchaseView.setText(NumberFormat.getInstance().format(coinNum));
+        TextView coinNumView = findViewById(R.id.coinNum);
+        coinNumView.setText(NumberFormat.getInstance().format(coinNum));
 
         ((RelativeLayout) findViewById(R.id.limitTimeNum)).addView(limitTimeView);
 
@@ -357,7 +357,7 @@ public class TBPlayActivity extends TBVideoActivity
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                connectCamera(serviceData.serverAddress, serviceData.playVideoPort, 0, playerNumber);
+                connectCamera(serviceData.serverAddress, serviceData.playVideoPort, 0, cameraEnable);
                 selectChannel(1);
                 return null;
             }

@@ -34,9 +34,9 @@ public class CraneLoginHelper
 			this.loginInfo = this.craneLogin.androidLogin(userId, authKey, 2, language, client);
 			code = 0;
 		} catch (CraneLoginException.AuthExpireException e) {
-			// result stays 2
+			// code stays 2
 		} catch (CraneLoginException.AlreadyLoginException e) {
-			// result stays 2
+			// code stays 2
 		} catch (CraneLoginException.UnknownUserException e) {
 			code = 3;
 		} catch (CraneLoginException.InvalidPasswordException e) {

@@ -38,7 +38,7 @@ public class CraneController implements TBCraneClient {
 	 * Shared placeholder service. Being this exact object is the only test for "not connected", so
 	 * disconnect and every failure path store it back instead of null.
 	 */
-	private static final TBCraneService dummyService = new NoOpUfoCallback();
+	private static final TBCraneService dummyService = new NoOpCraneService();
 	private final CraneLoginHelper gameState;
 
 	public CraneController() {
@@ -459,9 +459,9 @@ public class CraneController implements TBCraneClient {
 	}
 
 	@Override
-	public void startPlayOneway(int cost, int duration) {
+	public void startPlayOneway(int coins, int limitTime) {
 		Logger.logInfo("startPlay ");
-		gameState.loginInfo.userCoin = cost;
+		gameState.loginInfo.userCoin = coins;
 		try {
 			serviceCallback.stopSpectate();
 		} catch (RemoteException e) {

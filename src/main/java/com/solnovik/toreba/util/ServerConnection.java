@@ -14,11 +14,11 @@ import onix.net.PlainTunnelConfigFactory;
 import com.solnovik.toreba.data.CraneLoginHelper;
 import com.solnovik.toreba.data.TBCraneService;
 import com.solnovik.toreba.service.CraneService;
-import com.solnovik.toreba.service.NoOpUfoCallback;
+import com.solnovik.toreba.service.NoOpCraneService;
 
 public class ServerConnection 
 {
-	private final TBCraneService defaultService = new NoOpUfoCallback();	
+	private final TBCraneService defaultService = new NoOpCraneService();	
     private CraneLoginHelper loginStore = null;
     private ObjectRequestBroker orb = null;
     private LaneManager tunnel = null;

@@ -45,7 +45,7 @@ public class ReserveController extends HandlerButton implements GameSession.Rese
     private Callback callback = null;
 
     private AppConfig serviceHub = null;
-    private String sessionId = null;
+    private String serverUrl = null;
     private Context context = null;
     // 連続クリックとみなす間隔(ミリ秒)
     private long debounceMillis = 350L;
@@ -56,13 +56,13 @@ public class ReserveController extends HandlerButton implements GameSession.Rese
      * The connection is captured once here; the login below fetches serviceHub.getConnection()
      * again.
      */
-    public ReserveController(Context context, Handler handler, Callback callback, String sessionId) {
+    public ReserveController(Context context, Handler handler, Callback callback, String serverUrl) {
 
         super(context, handler);
         serviceHub = AppConfig.getInstance();
         reservation = serviceHub.getConnection();
         this.callback = callback;
-        this.sessionId = sessionId;
+        this.serverUrl = serverUrl;
         this.context = context;
     }
 
@@ -229,7 +229,7 @@ public class ReserveController extends HandlerButton implements GameSession.Rese
                 // logging out.
                 connecting = true;
                 return serviceHub.getConnection().login(serviceHub.level, serviceHub.authKey,
-                        serviceHub.language, sessionId);
+                        serviceHub.language, serverUrl);
             }
 
             // ログイン認証後処理

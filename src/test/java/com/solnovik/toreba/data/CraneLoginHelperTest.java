@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 import asa.server.crane.android.CraneLoginException;
 import asa.server.crane.android.CraneLoginInterface;
 
-import com.solnovik.toreba.service.NoOpUfoCallback;
+import com.solnovik.toreba.service.NoOpCraneService;
 import com.solnovik.toreba.util.ServerConnection;
 
 import host.StandIns;
@@ -22,7 +22,7 @@ import remote.orb.ORBRuntimeException;
 public class CraneLoginHelperTest {
 
 	private static int code(Throwable refusal) {
-		CraneLoginHelper helper = new CraneLoginHelper(new NoOpUfoCallback());
+		CraneLoginHelper helper = new CraneLoginHelper(new NoOpCraneService());
 		CraneLoginInterface.LoginInfo before = helper.loginInfo;
 		int code = helper.login((CraneLoginInterface) (user, key, type, language, client) -> {
 			if (refusal instanceof RuntimeException) throw (RuntimeException) refusal;

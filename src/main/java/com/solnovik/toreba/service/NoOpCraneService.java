@@ -9,7 +9,7 @@ import ocg.database.data.ItemData;
  * TBCraneService implementation in which every action does nothing. Number queries return 0, and
  * list or array queries return null, so callers must handle null.
  */
-public class NoOpUfoCallback
+public class NoOpCraneService
   implements TBCraneService
 {
   public void ufoRight() {}
