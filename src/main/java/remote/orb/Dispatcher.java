@@ -59,13 +59,6 @@ final class Dispatcher{
 	}
 	Class[] fetchInterfaces(Lane lane)throws ORBException{
 		try{
-			// keeps the IOException and NetException handlers below legal for the compiler
-			if(false){
-				throw (IOException)null;
-			}
-			if(false){
-				throw (NetException)null;
-			}
 			Message message=new Message(5,orb,true);
 			lane.subscribe(message);
 			Message response=readMessage(lane);
@@ -75,8 +68,6 @@ final class Dispatcher{
 				interfaces[i]=Class.forName(interfaceNames[i]);
 			}
 			return interfaces;
-		}catch(IOException e){
-			throw new ORBException(e.toString());
 		}catch(ClassNotFoundException e){
 			throw new ORBException(e.toString());
 		}catch(NetException e){
