@@ -45,7 +45,7 @@ public class PlainTunnelFactory implements TunnelManager {
 	}
 
 	@Override
-	public NameKey getDefault() {
+	public NameKey getType() {
 		return new PlainTunnelType();
 	}
 

@@ -48,7 +48,7 @@ public class TcpConnection implements Connection {
 
 	@Override
 	public void connect() throws ConnectionException {
-		// A timeout of 0 means one attempt, and its failure throws at once.
+		// A retry count of 0 means one attempt, and its failure throws at once.
 		connect(0);
 	}
 

@@ -29,7 +29,7 @@ public class TcpConnectionFactory implements TunnelProvider {
 	}
 
 	@Override
-	public ClassKey getLocal(){
+	public ClassKey getType(){
 		return new TCPConnectionType();
 	}
 }

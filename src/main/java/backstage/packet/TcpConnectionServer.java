@@ -140,7 +140,7 @@ public class TcpConnectionServer implements Channel {
 	}
 
 	@Override
-	public ClassKey getInfo() {
+	public ClassKey getType() {
 		return new TCPConnectionType();
 	}
 

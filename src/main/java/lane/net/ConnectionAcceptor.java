@@ -96,7 +96,7 @@ class ConnectionAcceptor {
     // one.
     TunnelProvider[] chconn = config.getChannels();
     for (int i = 0; i < chconn.length; i++) {
-      connectors.put(chconn[i].getLocal(), chconn[i]);
+      connectors.put(chconn[i].getType(), chconn[i]);
     }
 
     // tunnel builder
@@ -145,14 +145,14 @@ class ConnectionAcceptor {
       TimerTask task = new InterruptTask(Thread.currentThread());
       timer.schedule(task, 5 * 60 * 1000);
       try {
-        int localLane = resolveRemoteId(remote);
+        int localId = resolveRemoteId(remote);
         Connection conn = findConnectorByName(remote.getProtocolName()).open(remote);
         try {
           conn.connect(retryCount);
           // The first byte selects the branch in the peer's acceptConnection, so it must precede
           // anything the tunnel writes.
           conn.getOutputStream().write(TUNNEL_CONNECT);
-          return tunnelBuilder.createTunnel(key, conn, remote, localLane);
+          return tunnelBuilder.createTunnel(key, conn, remote, localId);
         } catch (IOException | RuntimeException e) {
           conn.disconnect();
           throw e;
@@ -277,7 +277,7 @@ class ConnectionAcceptor {
       output.writeByte(CHECK_PRIVATE);
       if (idPair == null && server != null) {
         // 初回接続時
-        output.writeUTF(server.getInfo().getTypeName());
+        output.writeUTF(server.getType().getTypeName());
         output.writeInt(server.getPort());
         output.flush();
         int remoteId = input.readInt();
@@ -348,12 +348,12 @@ class ConnectionAcceptor {
       log.debug("check private start: " + conn.getName());
     DataInputStream input = new DataInputStream(conn.getInputStream());
     DataOutputStream output = new DataOutputStream(conn.getOutputStream());
-    String serverName = input.readUTF();
+    String protocolName = input.readUTF();
     int port = input.readInt();
     if (log.isDebugEnabled())
-      log.debug("check private protocol=" + serverName + " port=" + port);
+      log.debug("check private protocol=" + protocolName + " port=" + port);
     boolean isPrivate = false;
-    if (!serverName.equals("")) {
+    if (!protocolName.equals("")) {
       String name = conn.getName();
       if (log.isDebugEnabled())
         log.debug("check private 1 hostName=" + name);
@@ -362,7 +362,7 @@ class ConnectionAcceptor {
         // 問題ないか確認する
         if (log.isDebugEnabled())
           log.debug("check private 2 open connection start hostName=" + name);
-        check = findConnectorByName(serverName).open(new InetPoint(name, port));
+        check = findConnectorByName(protocolName).open(new InetPoint(name, port));
         check.connect();
         if (log.isDebugEnabled())
           log.debug("check private 3 open connection end and write hostName=" + name);

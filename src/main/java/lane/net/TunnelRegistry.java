@@ -36,8 +36,8 @@ class TunnelRegistry {
   }
   
   public void registerTunnel(TunnelManager tuntype) {
-    // Keyed by getDefault(), so a second manager with an equal key replaces the first.
-    tunnelsByType.put(tuntype.getDefault(), tuntype);
+    // Keyed by getType(), so a second manager with an equal key replaces the first.
+    tunnelsByType.put(tuntype.getType(), tuntype);
   }
   
   public Tunnel createTunnel(NameKey type, Connection connection, InetPoint end, int peerid) throws TunnelException {

@@ -37,7 +37,7 @@ public class PlainTunnelConfig implements TunnelManager {
 	}
 
 	@Override
-	public NameKey getDefault() {
+	public NameKey getType() {
 
 		return new CryptTunnelType();
 	}

@@ -15,5 +15,5 @@ public interface Channel {
 
 	public int getPort();
 
-	public ClassKey getInfo();
+	public ClassKey getType();
 }

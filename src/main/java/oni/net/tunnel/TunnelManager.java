@@ -8,7 +8,7 @@ import lane.net.NameKey;
  */
 public interface TunnelManager {
 
-	NameKey getDefault();
+	NameKey getType();
 
 	Tunnel createTunnel(Connection connection, InetPoint point);
 

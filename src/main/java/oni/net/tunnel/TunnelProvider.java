@@ -7,7 +7,7 @@ import lane.net.InetPoint;
  * Hands out a Connection for a given InetPoint.
  */
 public interface TunnelProvider {
-	ClassKey getLocal();
+	ClassKey getType();
 
 	/**
 	 * 指定された InetPoint に対し Connection インスタンスを得る．
