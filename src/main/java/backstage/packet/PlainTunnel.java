@@ -313,7 +313,7 @@ public class PlainTunnel implements Tunnel {
 			@Override
 			public void run() {
 				if (handler != null)
-					handler.onTunnel(PlainTunnel.this);
+					handler.onTunnelClosed(PlainTunnel.this);
 
 				try {
 					if (keepAliveTask != null) keepAliveTask.wake();

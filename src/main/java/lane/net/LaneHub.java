@@ -382,7 +382,7 @@ class LaneHub {
 	/**
 	 * Closes every tunnel but leaves the manager open, unlike close.
 	 */
-	void resume() {
+	void closeTunnels() {
 		tunnelManager.closeAll();
 	}
 	
@@ -390,10 +390,10 @@ class LaneHub {
 	 * Run by the manager's periodic check. Afterwards, a hub with no tunnels left is stopped and
 	 * dropped.
 	 */
-	void shutdown() {
+	void check() {
 		lanes.checkCores();
 		
-		tunnelManager.closeTunnels();
+		tunnelManager.closeIdleTunnels();
 	}
 	
 	int getTunnelCount() {

@@ -146,7 +146,7 @@ class LaneHubManager {
 	}
 	
 
-	void resumeLane(InetPoint beyond) {
+	void closeTunnels(InetPoint beyond) {
 		LaneHub lane;
 
 		synchronized(lanes) {
@@ -154,7 +154,7 @@ class LaneHubManager {
 		}
 
 		if (lane != null) {
-			lane.resume();
+			lane.closeTunnels();
 		}
 	}
 	
@@ -236,7 +236,7 @@ class LaneHubManager {
 			LaneHub lane = hubs[i];
 			
 			if (lane == null) break;
-			lane.shutdown();
+			lane.check();
 		}
 		
 		synchronized(lanes) {
@@ -246,7 +246,7 @@ class LaneHubManager {
 				
 				if (lane == null) break;
 				
-				// A hub left without any tunnel after shutdown is stopped and removed.
+				// A hub left without any tunnel after the check is stopped and removed.
 				if (lane.getTunnelCount() == 0) {
 					lane.stopLanes();
 					lanes.remove(lane.getPoint());

@@ -79,7 +79,7 @@ class LaneHubTunnelListener implements TunnelEventListener {
 	}
 
 	@Override
-	public void onTunnel(Tunnel tunnel) {
+	public void onTunnelClosed(Tunnel tunnel) {
 		hub.onTunnelClosed(tunnel);
 	}
 

@@ -115,7 +115,7 @@ public class LaneManager {
 	 * @param point server listener point.
 	 */
 	public void addPoint(InetPoint point) {
-		laneRouter.resumeLane(point);
+		laneRouter.closeTunnels(point);
 	}
 
 

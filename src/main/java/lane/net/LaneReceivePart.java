@@ -111,7 +111,7 @@ class LaneReceivePart {
 		// Set before the interrupt so the woken take reports closure.
 		this.closed = true;
 		synchronized(this.receiveLock) {
-			this.queue.setListener(this.lane);
+			this.queue.onLaneClosed(this.lane);
 			this.queue.interrupt();
 		}
 	}

@@ -22,7 +22,7 @@ public class MessageQueue {
 	}
 
 	
-	public void setListener(Lane lane) {
+	public void onLaneClosed(Lane lane) {
 	}
 	
 	public void put(Message msg) {

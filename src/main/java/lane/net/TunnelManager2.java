@@ -79,18 +79,17 @@ class TunnelManager2 {
 	/**
 	 * 死んでいるチューネルの clean up を行う
 	 */
-	void closeTunnels() {
-		// Despite the name, this closes only tunnels whose idle check fails; the rest stay open.
+	void closeIdleTunnels() {
 		Tunnel main = mainTunnel;
-		if(main != null) closeTunnelQuietly(main);
+		if(main != null) closeIfIdle(main);
 
 		Tunnel[] conns = (Tunnel[])tunnels.values().toArray(new Tunnel[0]);
 		for(int i=0;i<conns.length;i++) {
-			closeTunnelQuietly(conns[i]);
+			closeIfIdle(conns[i]);
 		}
 	}
 
-	private void closeTunnelQuietly(Tunnel tunnel) {
+	private void closeIfIdle(Tunnel tunnel) {
 		try { tunnel.checkIdle(); }
 		catch(IdleTimeoutException x) {
 			if(log.isWarnEnabled()) log.warn("tunnel close: " + x.getMessage());

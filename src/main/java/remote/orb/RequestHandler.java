@@ -249,7 +249,7 @@ class RequestHandler implements Runnable {
 		}
 
 		@Override
-		public void setListener(Lane listener) {
+		public void onLaneClosed(Lane lane) {
 			RequestHandler.this.close();
 		}
 	}

@@ -47,7 +47,7 @@ public class LaneTunnelTest {
 
 	private static final TunnelEventListener IGNORING = new TunnelEventListener() {
 		public void onPacket(Packet packet) {}
-		public void onTunnel(Tunnel tunnel) {}
+		public void onTunnelClosed(Tunnel tunnel) {}
 	};
 
 	@Test(timeout = 10000)

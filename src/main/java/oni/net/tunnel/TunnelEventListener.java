@@ -1,11 +1,11 @@
 package oni.net.tunnel;
 
 /**
- * Receives the packets and tunnels reported by a Tunnel.
+ * Receives the packets a Tunnel reports, and its closing.
  */
 public interface TunnelEventListener {
 
 	void onPacket(Packet packet);
 
-	void onTunnel(Tunnel tunnel);
+	void onTunnelClosed(Tunnel tunnel);
 }
