@@ -9,7 +9,7 @@ public class PacketTypes {
 	/**
 	 * Indexed by packet id 0 to 127. Registering an existing id replaces the earlier type.
 	 */
-	private static final PacketType[] types = new PacketType[128];
+	private static final PacketType[] types = new PacketType[PacketId.MAX_ID + 1];
 
 	public static void register(PacketType type) {
 		types[type.getTypeId().getId()] = type;
